@@ -1,0 +1,133 @@
+package com.taotao.tools.salarycalculator.utils;
+
+import android.util.Log;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class LogUtil {
+    /** Common simpledateformat */
+    public static String DEFAULT_SIMPLE_TIME_FORMAT2 = "HH:mm:ss";
+    private static String className;// class's name
+    private static String methodName;// method's name
+    private static int lineNumber;// error's line number
+    /**
+     * Setting this to false makes every logging method a no-op, including the stack capture.
+     */
+    public static boolean isDebug = true; // debug log power
+    /**
+     * format method
+     *
+     * @param time
+     */
+    public static String getDateTime(long time) {
+        // Zero or negative times give an empty string instead of a 1970 time.
+        if (time <= 0) {
+            return "";
+        }
+        Date date = new Date();
+        date.setTime(time);
+        // Formats in the device time zone, e.g. 13:05:09. A new formatter is made on each call.
+        SimpleDateFormat sdf2 = new SimpleDateFormat(
+                DEFAULT_SIMPLE_TIME_FORMAT2);
+        return sdf2.format(date);
+    }
+    /**
+     * creat log data method
+     *
+     * @param log
+     */
+    private static String createLog(String log) {
+        // Produces e.g. "Log [13:05:09]:[onCreate:42]message". The message follows the closing
+        // bracket with no separator.
+        StringBuffer buffer = new StringBuffer();
+        buffer.append("Log [" + getDateTime(System.currentTimeMillis()) + "]:");
+        buffer.append("[");
+        buffer.append(methodName);
+        buffer.append(":");
+        buffer.append(lineNumber);
+        buffer.append("]");
+        buffer.append(log);
+        return buffer.toString();
+    }
+    /**
+     * get file name, method name and code number
+     *
+     * @param sElements
+     */
+    private static void getMethodNames(StackTraceElement[] sElements) {
+        // Index 0 is the LogUtil method that created the Throwable and index 1 is its caller. So
+        // the Throwable must be created directly in the public method, not in a helper. The tag is
+        // the caller's file name.
+        className = sElements[1].getFileName();
+        methodName = sElements[1].getMethodName();
+        lineNumber = sElements[1].getLineNumber();
+    }
+    /**
+     * error print method
+     *
+     * @param msg
+     */
+    public static void e(String msg) {
+        if (!isDebug)
+            return;
+        // Fills the shared static fields that createLog and the tag read just below.
+        getMethodNames(new Throwable().getStackTrace());
+        Log.e(className, createLog(msg));
+    }
+    public static void e(Exception e) {
+        if (!isDebug)
+            return;
+        StringWriter sw = new StringWriter();
+        e.printStackTrace(new PrintWriter(sw, true));
+        String str = sw.toString();
+        e(str);
+    }
+    /**
+     * info print method
+     *
+     * @param msg
+     */
+    public static void i(String msg) {
+        if (!isDebug)
+            return;
+        getMethodNames(new Throwable().getStackTrace());
+        Log.i(className, createLog(msg));
+    }
+    /**
+     * debug print method
+     *
+     * @param msg
+     */
+    public static void d(String msg) {
+        if (!isDebug)
+            return;
+        getMethodNames(new Throwable().getStackTrace());
+        Log.d(className, createLog(msg));
+    }
+    /**
+     * verbose print method
+     *
+     * @param msg
+     */
+    public static void v(String msg) {
+        if (!isDebug)
+            return;
+        getMethodNames(new Throwable().getStackTrace());
+        Log.v(className, createLog(msg));
+    }
+    /**
+     * warn print method
+     *
+     * @param msg
+     */
+    public static void w(String msg) {
+        if (!isDebug)
+            return;
+        getMethodNames(new Throwable().getStackTrace());
+        Log.w(className, createLog(msg));
+    }
+
+}

@@ -1,0 +1,32 @@
+package com.taotao.tools.unit.ui;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.taotao.base.BaseActivity;
+import com.taotao.calculator.R;
+import com.taotao.tools.env.AdEnv;
+import com.taotao.tools.unit.ui.fragment.AreaFragment;
+
+/**
+ * Screen that holds AreaFragment under a toolbar, plus a banner ad.
+ */
+public class AreaActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_area);
+        showToolbar("面积计算器");
+
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction transaction = fm.beginTransaction();
+        AreaFragment areaFragment = new AreaFragment();
+        // Runs on every onCreate, so after recreation a new fragment replaces any restored one.
+        transaction.replace(R.id.fragment_wraper, areaFragment);
+        transaction.commit();
+        AdEnv.initBannerAd(this);
+    }
+}

@@ -1,0 +1,40 @@
+package com.taotao.tools.unit.ui;
+
+import android.os.Bundle;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.taotao.base.BaseActivity;
+import com.taotao.calculator.R;
+import com.taotao.tools.env.AdEnv;
+import com.taotao.tools.unit.ui.fragment.StorageFragment;
+
+/**
+ * Screen that holds StorageFragment under the toolbar title "字节计算器", plus a banner ad.
+ */
+public class StorageActivity extends BaseActivity {
+
+    private FrameLayout fl_ad_layout;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_storage);
+
+        showToolbar("字节计算器");
+
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction transaction = fm.beginTransaction();
+        StorageFragment fragment = new StorageFragment();
+        // Runs on every onCreate, so after recreation a new fragment replaces any restored one.
+        transaction.replace(R.id.fragment_wraper, fragment);
+        transaction.commit();
+
+        fl_ad_layout = (FrameLayout)findViewById(R.id.fl_ad_layout);
+
+        // 加载Banner广告
+        AdEnv.initBannerAd(this);
+    }
+}

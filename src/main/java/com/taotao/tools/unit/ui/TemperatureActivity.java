@@ -1,0 +1,38 @@
+package com.taotao.tools.unit.ui;
+
+import android.os.Bundle;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.taotao.base.BaseActivity;
+import com.taotao.calculator.R;
+import com.taotao.tools.env.AdEnv;
+import com.taotao.tools.unit.ui.fragment.TemperatureFragment;
+
+/**
+ * Screen that holds TemperatureFragment under the toolbar title "温度计算器", plus a banner ad.
+ */
+public class TemperatureActivity extends BaseActivity {
+
+    private FrameLayout fl_ad_layout;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_tempurate);
+        showToolbar("温度计算器");
+
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction transaction = fm.beginTransaction();
+        TemperatureFragment fragment = new TemperatureFragment();
+        // Runs on every onCreate, so after recreation a new fragment replaces any restored one.
+        transaction.replace(R.id.fragment_wraper, fragment);
+        transaction.commit();
+
+        fl_ad_layout = (FrameLayout) findViewById(R.id.fl_ad_layout);
+
+        AdEnv.initBannerAd(this);
+    }
+}
