@@ -27,7 +27,7 @@ import com.taotao.tools.home.WebActivity;
 import com.taotao.tools.salarycalculator.model.MainCitySocialSecurityManager;
 import com.taotao.tools.utils.AppUtil;
 import com.taotao.utils.ContextHolder;
-import com.taotao.utils.LogUtil;
+import com.taotao.tools.salarycalculator.utils.LogUtil;
 import com.taotao.utils.PhoneUtils;
 import com.taotao.utils.http.AppManager;
 import com.taotao.utils.http.ComplianceManager;

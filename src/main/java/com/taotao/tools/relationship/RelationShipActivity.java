@@ -13,7 +13,7 @@ import com.taotao.tools.calculator.voice.AppVoice;
 import com.taotao.tools.calculator.voice.VoicePrefs;
 import com.taotao.tools.env.AdEnv;
 import com.taotao.tools.relationship.utils.Utils;
-import com.taotao.utils.LogUtil;
+import com.taotao.tools.salarycalculator.utils.LogUtil;
 import com.taotao.utils.toast.ToastUtils;
 
 import java.util.ArrayList;

@@ -12,7 +12,7 @@ import com.taotao.ads.common.listener.ISplashListener;
 import com.taotao.ads.gdt.env.GDTEnv;
 import com.taotao.ads.gdt.utils.GDTParamsChecker;
 import com.taotao.ads.gdt.widget.DownloadApkConfirmDialogWebView;
-import com.taotao.utils.LogUtil;
+import com.taotao.tools.salarycalculator.utils.LogUtil;
 
 /**
  * Fetches a splash ad and shows it in the given container once it has loaded. Dismissal and

@@ -2,7 +2,7 @@ package com.taotao.tools.houseloans.bean;
 
 import android.text.TextUtils;
 
-import com.taotao.utils.LogUtil;
+import com.taotao.tools.salarycalculator.utils.LogUtil;
 
 import java.util.Date;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 
 import com.taotao.tools.houseloans.bean.RateBean;
-import com.taotao.utils.LogUtil;
+import com.taotao.tools.salarycalculator.utils.LogUtil;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -13,7 +13,7 @@ import com.taotao.base.BaseActivity;
 import com.taotao.calculator.R;
 import com.taotao.tools.houseloans.bean.RateBean;
 import com.taotao.tools.houseloans.model.RateHistoryManager;
-import com.taotao.utils.LogUtil;
+import com.taotao.tools.salarycalculator.utils.LogUtil;
 
 import java.util.List;
 

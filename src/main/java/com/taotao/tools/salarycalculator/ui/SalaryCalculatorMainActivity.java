@@ -30,8 +30,8 @@ import com.taotao.tools.env.AdEnv;
 import com.taotao.tools.salarycalculator.bean.CitySocialSecurityBean;
 import com.taotao.tools.salarycalculator.model.MainCitySocialSecurityManager;
 import com.taotao.tools.salarycalculator.model.RateRuleManager;
-import com.taotao.utils.KeyboardUtil;
-import com.taotao.utils.LogUtil;
+import com.taotao.tools.salarycalculator.utils.KeyboardUtil;
+import com.taotao.tools.salarycalculator.utils.LogUtil;
 
 import java.util.Arrays;
 import java.util.List;

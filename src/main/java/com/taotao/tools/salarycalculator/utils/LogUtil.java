@@ -17,6 +17,12 @@ public class LogUtil {
      * Setting this to false makes every logging method a no-op, including the stack capture.
      */
     public static boolean isDebug = true; // debug log power
+    /** Lowest android.util.Log priority that is printed. */
+    private static int level = Log.VERBOSE;
+
+    public static void setLevel(int priority) {
+        level = priority;
+    }
     /**
      * format method
      *
@@ -71,7 +77,7 @@ public class LogUtil {
      * @param msg
      */
     public static void e(String msg) {
-        if (!isDebug)
+        if (!isDebug || Log.ERROR < level)
             return;
         // Fills the shared static fields that createLog and the tag read just below.
         getMethodNames(new Throwable().getStackTrace());
@@ -91,7 +97,7 @@ public class LogUtil {
      * @param msg
      */
     public static void i(String msg) {
-        if (!isDebug)
+        if (!isDebug || Log.INFO < level)
             return;
         getMethodNames(new Throwable().getStackTrace());
         Log.i(className, createLog(msg));
@@ -102,7 +108,7 @@ public class LogUtil {
      * @param msg
      */
     public static void d(String msg) {
-        if (!isDebug)
+        if (!isDebug || Log.DEBUG < level)
             return;
         getMethodNames(new Throwable().getStackTrace());
         Log.d(className, createLog(msg));
@@ -113,7 +119,7 @@ public class LogUtil {
      * @param msg
      */
     public static void v(String msg) {
-        if (!isDebug)
+        if (!isDebug || Log.VERBOSE < level)
             return;
         getMethodNames(new Throwable().getStackTrace());
         Log.v(className, createLog(msg));
@@ -124,7 +130,7 @@ public class LogUtil {
      * @param msg
      */
     public static void w(String msg) {
-        if (!isDebug)
+        if (!isDebug || Log.WARN < level)
             return;
         getMethodNames(new Throwable().getStackTrace());
         Log.w(className, createLog(msg));

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import com.taotao.calculator.R;
 import com.taotao.tools.unit.utils.NumConverUtil;
 import com.taotao.tools.unit.utils.UnitCopyHelper;
-import com.taotao.utils.LogUtil;
+import com.taotao.tools.salarycalculator.utils.LogUtil;
 
 /**
  * 数字转换
