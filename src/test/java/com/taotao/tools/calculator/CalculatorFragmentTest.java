@@ -2,7 +2,9 @@ package com.taotao.tools.calculator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.speech.tts.TextToSpeech;
 import android.widget.Button;
 import android.widget.GridLayout;
 import android.widget.ListView;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** The calculator tab, keyed as a user would on the main screen's first page. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +59,8 @@ public class CalculatorFragmentTest {
     public void evaluatesWithPrecedenceAndFactorialAndKeepsHistory() {
         press("1", "+", "2", "×", "3", "=");
         assertEquals("7", result());
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertEquals("等于7", shadowOf(tts).getLastSpokenText());
         press("C", "(", "2", "+", "3", ")", "!", "=");
         assertEquals("120", result());
 
