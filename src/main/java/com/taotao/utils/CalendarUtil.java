@@ -25,4 +25,12 @@ public final class CalendarUtil {
             return new Date();
         }
     }
+
+    /** Whole days from today to the date's day: positive ahead, negative past, 0 today. */
+    public static int daysFromToday(Date date) {
+        Date today = strToDate(convertDateToString(new Date()));
+        Date day = strToDate(convertDateToString(date));
+        // Math.round absorbs the 23- or 25-hour days of a daylight-saving change.
+        return (int) Math.round((day.getTime() - today.getTime()) / 86_400_000.0);
+    }
 }
