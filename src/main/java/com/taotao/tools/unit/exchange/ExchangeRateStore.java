@@ -30,6 +30,8 @@ public final class ExchangeRateStore {
     private static final String KEY_DATE = "fx_rates_date";
     private static final String API =
             "https://api.frankfurter.app/latest?from=CNY&to=USD,EUR,JPY,HKD,GBP";
+    /** Preference holding the rates address; unset means API. A run here points it at a stub. */
+    public static final String KEY_API = "fx_rates_api";
 
     public static final String[] CODES = {"CNY", "USD", "EUR", "JPY", "HKD", "GBP"};
 
@@ -81,7 +83,7 @@ public final class ExchangeRateStore {
                 deliver(callback, bundledRatesToCny(), "内置近似汇率", false);
             }
 
-            FetchResult net = fetchNetwork();
+            FetchResult net = fetchNetwork(PreferenceUtils.getString(app, KEY_API, API));
             // On a failed fetch there is no second callback, and the first result stays.
             if (net != null && net.rates.size() > 1) {
                 saveCache(app, net.rates, net.date);
@@ -178,10 +180,10 @@ public final class ExchangeRateStore {
         }
     }
 
-    private static FetchResult fetchNetwork() {
+    private static FetchResult fetchNetwork(String api) {
         HttpURLConnection conn = null;
         try {
-            URL url = new URL(API);
+            URL url = new URL(api);
             conn = (HttpURLConnection) url.openConnection();
             // 8 s connect and 8 s read limits keep the executor thread from blocking indefinitely.
             conn.setConnectTimeout(8000);

@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.taotao.calculator.R;
-import com.taotao.tools.unit.utils.InputUtil;
+import com.taotao.tools.utils.InputUtil;
 import com.taotao.tools.unit.utils.NumUtil;
 import com.taotao.tools.unit.utils.UnitCopyHelper;
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.taotao.calculator.R;
-import com.taotao.tools.unit.utils.InputUtil;
+import com.taotao.tools.utils.InputUtil;
 import com.taotao.tools.unit.utils.NumUtil;
 import com.taotao.tools.unit.utils.UnitCopyHelper;
 
