@@ -1,0 +1,49 @@
+package com.taotao.tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.taotao.tools.home.MainActivity;
+import com.taotao.tools.home.manager.Function;
+import com.taotao.tools.home.manager.FunctionManager;
+
+import org.robolectric.Robolectric;
+
+/** Opens a tool the way the home screen does, and types into and reads its views. */
+public final class ToolScreens {
+
+    private ToolScreens() {
+    }
+
+    /** The screen FunctionManager opens for the tool named {@code name}, created and resumed. */
+    public static <T extends Activity> T open(String name, Class<T> screen) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FunctionManager mgr = FunctionManager.getMgr(main);
+        Function tool = null;
+        for (Function f : mgr.getAllFunctions()) {
+            if (name.equals(f.getName())) {
+                tool = f;
+            }
+        }
+        mgr.open(main, tool);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Types each text into the EditText of the id before it: type(a, id1, "1", id2, "2"). */
+    public static void type(Activity a, Object... idsAndTexts) {
+        for (int i = 0; i < idsAndTexts.length; i += 2) {
+            ((EditText) a.findViewById((Integer) idsAndTexts[i])).setText((String) idsAndTexts[i + 1]);
+        }
+    }
+
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+}
