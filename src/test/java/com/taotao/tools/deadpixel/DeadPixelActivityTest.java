@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.taotao.calculator.R;
-import com.taotao.tools.home.ToolScreens;
+import com.taotao.tools.ToolScreens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
