@@ -428,7 +428,9 @@ public class DecisionActivity extends BaseActivity {
             DecisionTemplate saved = DecisionStore.addCustom(this, title, workingOptions);
             Toast.makeText(this, R.string.decision_saved, Toast.LENGTH_SHORT).show();
             dialog.dismiss();
-            // Reloads from the store and selects the new template by its id.
+            // Reloads from the store, then selects the new template by its id.
+            templates.clear();
+            templates.addAll(DecisionStore.loadAll(this));
             reloadTemplates(indexOfId(saved.id));
         });
 
