@@ -21,7 +21,7 @@ import com.taotao.tools.calculator.voice.AppVoice;
 import com.taotao.tools.calculator.voice.VoicePrefs;
 import com.taotao.tools.env.AdEnv;
 import com.taotao.tools.env.Constants;
-//import com.taotao.tools.eyecare.EyeCareActivity;
+import com.taotao.tools.eyecare.EyeCareActivity;
 import com.taotao.tools.home.AboutActivity;
 import com.taotao.tools.home.FeedbackPageActivity;
 import com.taotao.tools.home.LaunchTabPrefs;
@@ -112,7 +112,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 openAppMarket();
                 break;
             case R.id.rl_eye_care:
-//                startActivity(new Intent(getContext(), EyeCareActivity.class));
+                startActivity(new Intent(getContext(), EyeCareActivity.class));
                 break;
             case R.id.rl_feedback:
                 FeedbackPageActivity.start(getContext());

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.taotao.calculator.R;
 //import com.taotao.tools.answerbook.AnswerBookActivity;
-//import com.taotao.tools.antisickness.AntiSicknessActivity;
+import com.taotao.tools.antisickness.AntiSicknessActivity;
 import com.taotao.tools.bmi.ui.BmiActivity;
 //import com.taotao.tools.cameradetect.CameraDetectActivity;
 import com.taotao.tools.capitalamount.CapitalamountActivity;
@@ -20,22 +20,22 @@ import com.taotao.tools.consumerloan.ConsumerLoanActivity;
 //import com.taotao.tools.danmaku.DanmakuActivity;
 import com.taotao.tools.datecalc.DateCalcActivity;
 import com.taotao.tools.daysmatter.DaysMatterActivity;
-//import com.taotao.tools.dbmeter.DbMeterActivity;
+import com.taotao.tools.dbmeter.DbMeterActivity;
 import com.taotao.tools.deadpixel.DeadPixelActivity;
 import com.taotao.tools.decision.DecisionActivity;
 import com.taotao.tools.deposit.DepositActivity;
 //import com.taotao.tools.deviceinfo.DeviceInfoActivity;
-//import com.taotao.tools.eyecare.EyeCareActivity;
+import com.taotao.tools.eyecare.EyeCareActivity;
 import com.taotao.tools.flipclock.FlipClockActivity;
 //import com.taotao.tools.gifedit.GifEditActivity;
 //import com.taotao.tools.gifmaker.GifMakerActivity;
 //import com.taotao.tools.gifsplit.GifSplitActivity;
-//import com.taotao.tools.gridsplit.GridSplitActivity;
+import com.taotao.tools.gridsplit.GridSplitActivity;
 //import com.taotao.tools.heartrate.HeartRateActivity;
 import com.taotao.tools.home.viewmodel.entity.Icon;
 //import com.taotao.tools.houseloans.ui.HouseLoansMainActivity;
 //import com.taotao.tools.idphoto.IdPhotoActivity;
-//import com.taotao.tools.imagecrop.ImageCropActivity;
+import com.taotao.tools.imagecrop.ImageCropActivity;
 //import com.taotao.tools.imagerotate.ImageRotateActivity;
 //import com.taotao.tools.imgcompress.ImageCompressActivity;
 //import com.taotao.tools.imgconvert.ImageConvertActivity;
@@ -52,7 +52,7 @@ import com.taotao.tools.programmer.ProgrammerActivity;
 //import com.taotao.tools.salarycalculator.ui.SalaryCalculatorMainActivity;
 //import com.taotao.tools.screenorient.ScreenOrientActivity;
 import com.taotao.tools.tip.TipSplitActivity;
-//import com.taotao.tools.unit.ui.CompressActivity;
+import com.taotao.tools.unit.ui.CompressActivity;
 import com.taotao.tools.unit.ui.UnitActivity;
 //import com.taotao.tools.videogif.VideoGifActivity;
 //import com.taotao.tools.watermark.WatermarkActivity;
@@ -114,7 +114,7 @@ public class FunctionManager {
      */
     private void init() {
         mFunctionsOfFirstScreen = new ArrayList<>();
-//        addFirstScreen(new Function("指南针", CompressActivity.class, R.drawable.ic_tool_compass, 0, CAT_LIFE));
+        addFirstScreen(new Function("指南针", CompressActivity.class, R.drawable.ic_tool_compass, 0, CAT_LIFE));
 //        addFirstScreen(new Function("工资计算器", SalaryCalculatorMainActivity.class, R.drawable.ic_tool_salary, 1, CAT_CALC));
         addFirstScreen(new Function("肥胖计算器", BmiActivity.class, R.drawable.ic_tool_bmi, 2, CAT_CALC));
 //        addFirstScreen(new Function("房贷计算器", HouseLoansMainActivity.class, R.drawable.ic_tool_mortgage, 4, CAT_CALC));
@@ -130,8 +130,8 @@ public class FunctionManager {
         addFirstScreen(new Function("单位换算", UnitActivity.class, R.drawable.ic_tool_unit, 16, CAT_CALC));
         addFirstScreen(new Function("日期计算", DateCalcActivity.class, R.drawable.ic_tool_date, 17, CAT_CALC));
 //        addFirstScreen(new Function("屏幕尺子", RulerActivity.class, R.drawable.ic_tool_ruler, 18, CAT_EFFICIENCY));
-//        addFirstScreen(new Function("护眼模式", EyeCareActivity.class, R.drawable.ic_set_eye, 19, CAT_EFFICIENCY));
-//        addFirstScreen(new Function("防晕车", AntiSicknessActivity.class, R.drawable.ic_tool_anti_sickness, 20, CAT_FUN));
+        addFirstScreen(new Function("护眼模式", EyeCareActivity.class, R.drawable.ic_set_eye, 19, CAT_EFFICIENCY));
+        addFirstScreen(new Function("防晕车", AntiSicknessActivity.class, R.drawable.ic_tool_anti_sickness, 20, CAT_FUN));
         addFirstScreen(new Function("小决定", DecisionActivity.class, R.drawable.ic_tool_decision, 21, CAT_FUN));
 //        addFirstScreen(new Function("手持弹幕", DanmakuActivity.class, R.drawable.ic_tool_danmaku, 22, CAT_FUN));
         addFirstScreen(new Function("抛硬币", CoinFlipActivity.class, R.drawable.ic_tool_coin, 23, CAT_FUN));
@@ -149,10 +149,10 @@ public class FunctionManager {
 //        addFirstScreen(new Function("合成 GIF", GifMakerActivity.class, R.drawable.ic_tool_gif_maker, 35, CAT_IMAGE));
 //        addFirstScreen(new Function("压缩图片", ImageCompressActivity.class, R.drawable.ic_tool_image_compress, 36, CAT_IMAGE));
 //        addFirstScreen(new Function("加水印", WatermarkActivity.class, R.drawable.ic_tool_watermark, 37, CAT_IMAGE));
-//        addFirstScreen(new Function("九宫格切图", GridSplitActivity.class, R.drawable.ic_tool_grid_split, 38, CAT_IMAGE));
+        addFirstScreen(new Function("九宫格切图", GridSplitActivity.class, R.drawable.ic_tool_grid_split, 38, CAT_IMAGE));
 //        addFirstScreen(new Function("GIF拆帧", GifSplitActivity.class, R.drawable.ic_tool_gif_split, 39, CAT_IMAGE));
 //        addFirstScreen(new Function("旋转镜像", ImageRotateActivity.class, R.drawable.ic_tool_image_rotate, 40, CAT_IMAGE));
-//        addFirstScreen(new Function("裁剪头像", ImageCropActivity.class, R.drawable.ic_tool_image_crop, 41, CAT_IMAGE));
+        addFirstScreen(new Function("裁剪头像", ImageCropActivity.class, R.drawable.ic_tool_image_crop, 41, CAT_IMAGE));
 //        addFirstScreen(new Function("拼图", CollageActivity.class, R.drawable.ic_tool_collage, 42, CAT_IMAGE));
 //        addFirstScreen(new Function("GIF调速", GifEditActivity.class, R.drawable.ic_tool_gif_edit, 43, CAT_IMAGE));
 //        addFirstScreen(new Function("图片信息", ImageInfoActivity.class, R.drawable.ic_tool_image_info, 44, CAT_IMAGE));
@@ -162,7 +162,7 @@ public class FunctionManager {
 //        addFirstScreen(new Function("接收电脑文件", PcReceiveActivity.class, R.drawable.ic_tool_pc_receive, 48, CAT_DEVICE));
 //        addFirstScreen(new Function("摄像头探测", CameraDetectActivity.class, R.drawable.ic_tool_camera_detect, 49, CAT_DEVICE));
 //        addFirstScreen(new Function("心率检测", HeartRateActivity.class, R.drawable.ic_tool_heart_rate, 50, CAT_LIFE));
-//        addFirstScreen(new Function("分贝检测", DbMeterActivity.class, R.drawable.ic_tool_db_meter, 51, CAT_LIFE));
+        addFirstScreen(new Function("分贝检测", DbMeterActivity.class, R.drawable.ic_tool_db_meter, 51, CAT_LIFE));
 //        addFirstScreen(new Function("手机信息", DeviceInfoActivity.class, R.drawable.ic_tool_device_info, 52, CAT_DEVICE));
 
         // The sort uses Function's own ordering, not the order of the calls above. A tool's place
