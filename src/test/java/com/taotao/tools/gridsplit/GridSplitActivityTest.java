@@ -1,0 +1,106 @@
+package com.taotao.tools.gridsplit;
+
+import static com.taotao.tools.ToolScreens.open;
+import static com.taotao.tools.ToolScreens.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.widget.GridLayout;
+import android.widget.ImageView;
+
+import com.taotao.calculator.R;
+import com.taotao.tools.utils.Pictures;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** 九宫格切图: the centre square cut into nine pieces, previewed and saved in order. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GridSplitActivityTest {
+
+    private static final int[] CELLS = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW, Color.CYAN,
+            Color.MAGENTA, Color.WHITE, Color.BLACK, Color.GRAY};
+
+    private static Bitmap piece(GridSplitActivity a, int i) {
+        GridLayout grid = a.findViewById(R.id.gl_grid_preview);
+        return ((BitmapDrawable) ((ImageView) grid.getChildAt(i)).getDrawable()).getBitmap();
+    }
+
+    private static void assertNear(int expected, int actual) {
+        assertTrue(Integer.toHexString(actual), Math.abs(Color.red(expected) - Color.red(actual)) < 16
+                && Math.abs(Color.green(expected) - Color.green(actual)) < 16
+                && Math.abs(Color.blue(expected) - Color.blue(actual)) < 16);
+    }
+
+    @Test
+    public void squareImageBecomesNineHundredPixelPiecesSavedInOrder() throws Exception {
+        GridSplitActivity a = open("九宫格切图", GridSplitActivity.class);
+        Bitmap src = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 9; i++) {
+            for (int y = i / 3 * 100; y < i / 3 * 100 + 100; y++) {
+                for (int x = i % 3 * 100; x < i % 3 * 100 + 100; x++) {
+                    src.setPixel(x, y, CELLS[i]);
+                }
+            }
+        }
+        a.findViewById(R.id.btn_pick).performClick();
+        Pictures.pick(a, Pictures.png(a, "cells.png", src));
+        assertEquals("已切成 9 张，每张 100 × 100", text(a, R.id.tv_grid_info));
+
+        ByteArrayOutputStream[] saved = Pictures.gallery(a, 9);
+        a.findViewById(R.id.btn_save).performClick();
+        assertEquals("已保存 9 张到相册 Pictures/GridSplit", ShadowToast.getTextOfLatestToast());
+        for (int i = 0; i < 9; i++) {
+            assertEquals(CELLS[i], piece(a, i).getPixel(50, 50));
+            assertTrue(Pictures.savedPath(a, i).matches("Pictures/GridSplit/GRID_\\d{8}_\\d{6}_" + (i + 1) + "\\.jpg"));
+            byte[] jpeg = saved[i].toByteArray();
+            Bitmap out = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+            assertEquals(100, out.getWidth());
+            assertEquals(100, out.getHeight());
+            assertNear(CELLS[i], out.getPixel(50, 50));
+        }
+    }
+
+    @Test
+    public void wideImageIsCutFromItsCentreAndAFileThatIsNoImageIsRefused() throws Exception {
+        GridSplitActivity a = open("九宫格切图", GridSplitActivity.class);
+        // 500 × 300: red 100 px bands at the sides, green square between them.
+        Bitmap src = Bitmap.createBitmap(500, 300, Bitmap.Config.ARGB_8888);
+        src.eraseColor(Color.GREEN);
+        for (int y = 0; y < 300; y++) {
+            for (int x = 0; x < 100; x++) {
+                src.setPixel(x, y, Color.RED);
+                src.setPixel(499 - x, y, Color.RED);
+            }
+        }
+        a.findViewById(R.id.btn_pick).performClick();
+        Pictures.pick(a, Pictures.png(a, "wide.png", src));
+        for (int i = 0; i < 9; i++) {
+            assertEquals(Color.GREEN, piece(a, i).getPixel(0, 0));
+            assertEquals(Color.GREEN, piece(a, i).getPixel(99, 99));
+        }
+
+        a.findViewById(R.id.btn_pick).performClick();
+        File note = new File(a.getCacheDir(), "note.txt");
+        Files.write(note.toPath(), "不是图片".getBytes(StandardCharsets.UTF_8));
+        Pictures.pick(a, Uri.fromFile(note));
+        assertEquals("图片读取失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((GridLayout) a.findViewById(R.id.gl_grid_preview)).getChildCount());
+        assertFalse(a.findViewById(R.id.btn_save).isEnabled());
+    }
+}
