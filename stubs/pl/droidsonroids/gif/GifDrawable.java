@@ -22,7 +22,9 @@ import java.util.Iterator;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.FileImageInputStream;
 import javax.imageio.stream.ImageInputStream;
+import javax.imageio.stream.MemoryCacheImageInputStream;
 
 import org.w3c.dom.Node;
 
@@ -58,17 +60,14 @@ public class GifDrawable extends Drawable implements Animatable {
     private boolean recycled;
 
     public GifDrawable(byte[] bytes) throws IOException {
-        this(ImageIO.createImageInputStream(new ByteArrayInputStream(bytes)));
+        this(new MemoryCacheImageInputStream(new ByteArrayInputStream(bytes)));
     }
 
     public GifDrawable(File file) throws IOException {
-        this(ImageIO.createImageInputStream(file));
+        this(new FileImageInputStream(file));
     }
 
     private GifDrawable(ImageInputStream in) throws IOException {
-        if (in == null) {
-            throw new IOException("no input");
-        }
         input = in;
         Iterator<ImageReader> readers = ImageIO.getImageReadersByFormatName("gif");
         reader = readers.next();

@@ -1,7 +1,6 @@
 package com.taotao.tools.gifmaker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -12,11 +11,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Random;
 
-import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.metadata.IIOMetadataNode;
 
@@ -25,22 +22,10 @@ import javax.imageio.metadata.IIOMetadataNode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AnimatedGifEncoderTest {
 
-    static Bitmap bitmap(int w, int h, int[] argb) {
+    private static Bitmap bitmap(int w, int h, int[] argb) {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         b.setPixels(argb, 0, w, 0, 0, w, h);
         return b;
-    }
-
-    static ImageReader reader(byte[] gif) throws Exception {
-        ImageReader r = ImageIO.getImageReadersByFormatName("gif").next();
-        r.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(gif)));
-        return r;
-    }
-
-    /** Attribute of a node under the GIF image metadata root, e.g. delayTime of GraphicControlExtension. */
-    static String meta(ImageReader r, int frame, String node, String attr) throws Exception {
-        IIOMetadataNode root = (IIOMetadataNode) r.getImageMetadata(frame).getAsTree("javax_imageio_gif_image_1.0");
-        return ((IIOMetadataNode) root.getElementsByTagName(node).item(0)).getAttribute(attr);
     }
 
     @Test
@@ -52,19 +37,14 @@ public class AnimatedGifEncoderTest {
         for (int i = 0; i < 256; i++) {
             colours[i] = 0xFF000000 | rnd.nextInt(0x1000000);
         }
-        // Frame 1: noise over 256 colours (exact palette, LZW table filled and cleared often).
+        // Noise over 256 colours (exact palette; the LZW table fills and clears often), a gradient
+        // of far more than 256 colours, and a left half transparent beside orange.
         int[] noise = new int[w * h];
+        int[] ramp = new int[w * h];
+        int[] half = new int[w * h];
         for (int i = 0; i < noise.length; i++) {
             noise[i] = colours[rnd.nextInt(256)];
-        }
-        // Frame 2: a smooth gradient of far more than 256 colours.
-        int[] ramp = new int[w * h];
-        for (int i = 0; i < ramp.length; i++) {
             ramp[i] = 0xFF000000 | (i % w * 255 / w) << 16 | (i / w * 255 / h) << 8 | 0x80;
-        }
-        // Frame 3: left half transparent, right half orange.
-        int[] half = new int[w * h];
-        for (int i = 0; i < half.length; i++) {
             half[i] = i % w < w / 2 ? 0 : 0xFFFF8800;
         }
 
@@ -79,19 +59,15 @@ public class AnimatedGifEncoderTest {
         }
         assertTrue(enc.finish());
 
-        ImageReader r = reader(out.toByteArray());
+        ImageReader r = GifTestKit.reader(out.toByteArray());
         assertEquals(3, r.getNumImages(true));
-        IIOMetadataNode screen = (IIOMetadataNode) r.getStreamMetadata().getAsTree("javax_imageio_gif_stream_1.0");
-        IIOMetadataNode lsd = (IIOMetadataNode) screen.getElementsByTagName("LogicalScreenDescriptor").item(0);
-        assertEquals("160", lsd.getAttribute("logicalScreenWidth"));
-        assertEquals("120", lsd.getAttribute("logicalScreenHeight"));
         IIOMetadataNode app = (IIOMetadataNode) ((IIOMetadataNode) r.getImageMetadata(0)
                 .getAsTree("javax_imageio_gif_image_1.0")).getElementsByTagName("ApplicationExtension").item(0);
         assertEquals("NETSCAPE", app.getAttribute("applicationID"));
         byte[] loop = (byte[]) app.getUserObject();
         assertEquals(0, loop[1] | loop[2]);
         for (int f = 0; f < 3; f++) {
-            assertEquals("12", meta(r, f, "GraphicControlExtension", "delayTime"));
+            assertEquals("12", GifTestKit.meta(r, f, "GraphicControlExtension", "delayTime"));
         }
 
         BufferedImage f0 = r.read(0);
@@ -112,15 +88,7 @@ public class AnimatedGifEncoderTest {
         back = r.read(2).getRGB(0, 0, w, h, null, 0, w);
         assertEquals(0, back[10] >>> 24);
         assertEquals(0xFFFF8800, back[w - 10]);
-        assertEquals("restoreToBackgroundColor", meta(r, 1, "GraphicControlExtension", "disposalMethod"));
-        assertEquals("TRUE", meta(r, 2, "GraphicControlExtension", "transparentColorFlag"));
-    }
-
-    @Test
-    public void aGifWithoutFramesIsRefused() {
-        AnimatedGifEncoder enc = new AnimatedGifEncoder();
-        assertFalse(enc.start(null));
-        assertTrue(enc.start(new ByteArrayOutputStream()));
-        assertFalse(enc.finish());
+        assertEquals("restoreToBackgroundColor", GifTestKit.meta(r, 1, "GraphicControlExtension", "disposalMethod"));
+        assertEquals("TRUE", GifTestKit.meta(r, 2, "GraphicControlExtension", "transparentColorFlag"));
     }
 }

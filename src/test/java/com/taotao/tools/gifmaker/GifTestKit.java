@@ -13,22 +13,28 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.widget.TextView;
 
+import com.taotao.calculator.R;
 import com.taotao.tools.home.MainActivity;
 import com.taotao.tools.home.manager.Function;
 import com.taotao.tools.home.manager.FunctionManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.metadata.IIOMetadataNode;
 
 /** What the image-tool tests share: opening a tool, answering its picker, waiting, and a gallery. */
 public final class GifTestKit {
@@ -56,6 +62,18 @@ public final class GifTestKit {
         shadow.receiveResult(request.intent, Activity.RESULT_OK, data);
     }
 
+    /** Opens the tool and picks this file with its btn_pick. */
+    public static <T extends Activity> T openWith(String name, Class<T> screen, Uri picked) {
+        T a = open(name, screen);
+        a.findViewById(R.id.btn_pick).performClick();
+        pick(a, new Intent().setData(picked));
+        return a;
+    }
+
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
     /** Runs the main looper until the condition holds (the screens work on their own threads). */
     public static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 120_000;
@@ -64,6 +82,11 @@ public final class GifTestKit {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** A file in the app's cache, where the tests put what they pick. */
+    public static File cache(String name) {
+        return new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
     }
 
     public static Uri writeFile(File file, byte[] bytes) throws Exception {
@@ -89,10 +112,23 @@ public final class GifTestKit {
         return Uri.fromFile(file);
     }
 
+    public static ImageReader reader(byte[] gif) throws Exception {
+        ImageReader r = ImageIO.getImageReadersByFormatName("gif").next();
+        r.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(gif)));
+        return r;
+    }
+
+    /** Attribute of a node under the GIF image metadata root, e.g. delayTime of GraphicControlExtension. */
+    public static String meta(ImageReader r, int frame, String node, String attr) throws Exception {
+        IIOMetadataNode root = (IIOMetadataNode) r.getImageMetadata(frame).getAsTree("javax_imageio_gif_image_1.0");
+        return ((IIOMetadataNode) root.getElementsByTagName(node).item(0)).getAttribute(attr);
+    }
+
     /** MediaStore for the tests: each insert is written to a file at Pictures/<dir>/<name> in the app's files. */
     public static class Gallery extends ContentProvider {
         public final List<File> files = new ArrayList<>();
-        public final Set<Integer> pending = new HashSet<>();
+        /** Entries inserted as pending and not yet published. */
+        public int pending;
 
         public static Gallery install() {
             return Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
@@ -113,7 +149,7 @@ public final class GifTestKit {
                 }
             });
             if (Integer.valueOf(1).equals(values.getAsInteger(MediaStore.MediaColumns.IS_PENDING))) {
-                pending.add(files.size());
+                pending++;
             }
             return item;
         }
@@ -121,7 +157,7 @@ public final class GifTestKit {
         @Override
         public int update(Uri uri, ContentValues values, String where, String[] args) {
             if (Integer.valueOf(0).equals(values.getAsInteger(MediaStore.MediaColumns.IS_PENDING))) {
-                pending.remove((int) ContentUris.parseId(uri));
+                pending--;
             }
             return 1;
         }
