@@ -1,21 +1,23 @@
 package com.taotao.tools.gridsplit;
 
-import static com.taotao.tools.ToolScreens.open;
 import static com.taotao.tools.ToolScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.GridLayout;
 import android.widget.ImageView;
 
 import com.taotao.calculator.R;
-import com.taotao.tools.utils.Pictures;
+import com.taotao.tools.gifmaker.GifTestKit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +43,13 @@ public class GridSplitActivityTest {
         return ((BitmapDrawable) ((ImageView) grid.getChildAt(i)).getDrawable()).getBitmap();
     }
 
+    private static GridSplitActivity openWith(String name, Bitmap picture) throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        return GifTestKit.openWith("九宫格切图", GridSplitActivity.class,
+                GifTestKit.writeFile(GifTestKit.cache(name), png.toByteArray()));
+    }
+
     private static void assertNear(int expected, int actual) {
         assertTrue(Integer.toHexString(actual), Math.abs(Color.red(expected) - Color.red(actual)) < 16
                 && Math.abs(Color.green(expected) - Color.green(actual)) < 16
@@ -49,26 +58,24 @@ public class GridSplitActivityTest {
 
     @Test
     public void squareImageBecomesNineHundredPixelPiecesSavedInOrder() throws Exception {
-        GridSplitActivity a = open("九宫格切图", GridSplitActivity.class);
+        GifTestKit.Gallery gallery = GifTestKit.Gallery.install();
         Bitmap src = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(src);
+        Paint paint = new Paint();
         for (int i = 0; i < 9; i++) {
-            for (int y = i / 3 * 100; y < i / 3 * 100 + 100; y++) {
-                for (int x = i % 3 * 100; x < i % 3 * 100 + 100; x++) {
-                    src.setPixel(x, y, CELLS[i]);
-                }
-            }
+            paint.setColor(CELLS[i]);
+            canvas.drawRect(i % 3 * 100, i / 3 * 100, i % 3 * 100 + 100, i / 3 * 100 + 100, paint);
         }
-        a.findViewById(R.id.btn_pick).performClick();
-        Pictures.pick(a, Pictures.png(a, "cells.png", src));
+        GridSplitActivity a = openWith("cells.png", src);
         assertEquals("已切成 9 张，每张 100 × 100", text(a, R.id.tv_grid_info));
 
-        ByteArrayOutputStream[] saved = Pictures.gallery(a, 9);
         a.findViewById(R.id.btn_save).performClick();
         assertEquals("已保存 9 张到相册 Pictures/GridSplit", ShadowToast.getTextOfLatestToast());
         for (int i = 0; i < 9; i++) {
             assertEquals(CELLS[i], piece(a, i).getPixel(50, 50));
-            assertTrue(Pictures.savedPath(a, i).matches("Pictures/GridSplit/GRID_\\d{8}_\\d{6}_" + (i + 1) + "\\.jpg"));
-            byte[] jpeg = saved[i].toByteArray();
+            String path = gallery.files.get(i).getPath();
+            assertTrue(path, path.matches(".*/Pictures/GridSplit/GRID_\\d{8}_\\d{6}_" + (i + 1) + "\\.jpg"));
+            byte[] jpeg = Files.readAllBytes(gallery.files.get(i).toPath());
             Bitmap out = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
             assertEquals(100, out.getWidth());
             assertEquals(100, out.getHeight());
@@ -78,18 +85,13 @@ public class GridSplitActivityTest {
 
     @Test
     public void wideImageIsCutFromItsCentreAndAFileThatIsNoImageIsRefused() throws Exception {
-        GridSplitActivity a = open("九宫格切图", GridSplitActivity.class);
         // 500 × 300: red 100 px bands at the sides, green square between them.
         Bitmap src = Bitmap.createBitmap(500, 300, Bitmap.Config.ARGB_8888);
-        src.eraseColor(Color.GREEN);
-        for (int y = 0; y < 300; y++) {
-            for (int x = 0; x < 100; x++) {
-                src.setPixel(x, y, Color.RED);
-                src.setPixel(499 - x, y, Color.RED);
-            }
-        }
-        a.findViewById(R.id.btn_pick).performClick();
-        Pictures.pick(a, Pictures.png(a, "wide.png", src));
+        src.eraseColor(Color.RED);
+        Paint green = new Paint();
+        green.setColor(Color.GREEN);
+        new Canvas(src).drawRect(100, 0, 400, 300, green);
+        GridSplitActivity a = openWith("wide.png", src);
         for (int i = 0; i < 9; i++) {
             assertEquals(Color.GREEN, piece(a, i).getPixel(0, 0));
             assertEquals(Color.GREEN, piece(a, i).getPixel(99, 99));
@@ -98,7 +100,7 @@ public class GridSplitActivityTest {
         a.findViewById(R.id.btn_pick).performClick();
         File note = new File(a.getCacheDir(), "note.txt");
         Files.write(note.toPath(), "不是图片".getBytes(StandardCharsets.UTF_8));
-        Pictures.pick(a, Uri.fromFile(note));
+        GifTestKit.pick(a, new Intent().setData(Uri.fromFile(note)));
         assertEquals("图片读取失败", ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((GridLayout) a.findViewById(R.id.gl_grid_preview)).getChildCount());
         assertFalse(a.findViewById(R.id.btn_save).isEnabled());

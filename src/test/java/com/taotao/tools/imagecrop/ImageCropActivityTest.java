@@ -1,20 +1,21 @@
 package com.taotao.tools.imagecrop;
 
-import static com.taotao.tools.ToolScreens.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
 import com.taotao.calculator.R;
-import com.taotao.tools.utils.Pictures;
+import com.taotao.tools.gifmaker.GifTestKit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
 
 /** 裁剪头像: a square box over the picked image, sized and dragged, saved as JPEG. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,30 +33,30 @@ public class ImageCropActivityTest {
 
     /** The screen with a 2000 × 1000 picture picked: red left half, blue right half. */
     private static ImageCropActivity openWithPicture() throws Exception {
-        ImageCropActivity a = open("裁剪头像", ImageCropActivity.class);
         Bitmap src = Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888);
         src.eraseColor(Color.RED);
         Paint blue = new Paint();
         blue.setColor(Color.BLUE);
         new Canvas(src).drawRect(1000, 0, 2000, 1000, blue);
-        a.findViewById(R.id.btn_pick).performClick();
-        Pictures.pick(a, Pictures.png(a, "wide.png", src));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        src.compress(Bitmap.CompressFormat.PNG, 100, png);
+        ImageCropActivity a = GifTestKit.openWith("裁剪头像", ImageCropActivity.class,
+                GifTestKit.writeFile(GifTestKit.cache("wide.png"), png.toByteArray()));
+        // The crop view lays the picture out in a posted step.
+        shadowOf(Looper.getMainLooper()).idle();
         return a;
-    }
-
-    private static Bitmap decode(ByteArrayOutputStream saved) {
-        byte[] jpeg = saved.toByteArray();
-        return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
     }
 
     @Test
     public void fullSizeBoxSavesTheCentreSquare() throws Exception {
+        GifTestKit.Gallery gallery = GifTestKit.Gallery.install();
         ImageCropActivity a = openWithPicture();
-        ByteArrayOutputStream[] saved = Pictures.gallery(a, 1);
         a.findViewById(R.id.btn_save).performClick();
         assertEquals("已保存到相册 Pictures/ImageCrop", ShadowToast.getTextOfLatestToast());
-        assertTrue(Pictures.savedPath(a, 0).matches("Pictures/ImageCrop/CROP_\\d{8}_\\d{6}\\.jpg"));
-        Bitmap out = decode(saved[0]);
+        String path = gallery.files.get(0).getPath();
+        assertTrue(path, path.matches(".*/Pictures/ImageCrop/CROP_\\d{8}_\\d{6}\\.jpg"));
+        byte[] jpeg = Files.readAllBytes(gallery.files.get(0).toPath());
+        Bitmap out = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertEquals(1000, out.getWidth());
         assertEquals(1000, out.getHeight());
         // Cut from x = 500: the left half red, the right half blue.
@@ -64,6 +66,7 @@ public class ImageCropActivityTest {
 
     @Test
     public void smallestBoxDraggedToTheRightEdgeCropsThere() throws Exception {
+        GifTestKit.Gallery gallery = GifTestKit.Gallery.install();
         ImageCropActivity a = openWithPicture();
         ((SeekBar) a.findViewById(R.id.sb_crop_size)).setProgress(0);
         View box = a.findViewById(R.id.crop_view);
@@ -73,9 +76,9 @@ public class ImageCropActivityTest {
         box.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, cx + 1000, cy, 0));
         box.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, cx + 1000, cy, 0));
 
-        ByteArrayOutputStream[] saved = Pictures.gallery(a, 1);
         a.findViewById(R.id.btn_save).performClick();
-        Bitmap out = decode(saved[0]);
+        byte[] jpeg = Files.readAllBytes(gallery.files.get(0).toPath());
+        Bitmap out = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         // 0.35 of the 1000 px height, held inside the image at its right edge: all blue.
         assertEquals(350, out.getWidth(), 1);
         assertEquals(out.getWidth(), out.getHeight());

@@ -54,7 +54,7 @@ import com.taotao.tools.programmer.ProgrammerActivity;
 import com.taotao.tools.tip.TipSplitActivity;
 import com.taotao.tools.unit.ui.CompressActivity;
 import com.taotao.tools.unit.ui.UnitActivity;
-//import com.taotao.tools.videogif.VideoGifActivity;
+import com.taotao.tools.videogif.VideoGifActivity;
 //import com.taotao.tools.watermark.WatermarkActivity;
 //import com.taotao.tools.wheel.WheelActivity;
 import com.taotao.tools.worldclock.WorldClockActivity;
@@ -157,7 +157,7 @@ public class FunctionManager {
         addFirstScreen(new Function("GIF调速", GifEditActivity.class, R.drawable.ic_tool_gif_edit, 43, CAT_IMAGE));
 //        addFirstScreen(new Function("图片信息", ImageInfoActivity.class, R.drawable.ic_tool_image_info, 44, CAT_IMAGE));
 //        addFirstScreen(new Function("换底色", IdPhotoActivity.class, R.drawable.ic_tool_id_photo, 45, CAT_IMAGE));
-//        addFirstScreen(new Function("视频转GIF", VideoGifActivity.class, R.drawable.ic_tool_video_gif, 46, CAT_IMAGE));
+        addFirstScreen(new Function("视频转GIF", VideoGifActivity.class, R.drawable.ic_tool_video_gif, 46, CAT_IMAGE));
 //        addFirstScreen(new Function("文件闪传", FlashTransferActivity.class, R.drawable.ic_tool_flash_transfer, 47, CAT_DEVICE));
 //        addFirstScreen(new Function("接收电脑文件", PcReceiveActivity.class, R.drawable.ic_tool_pc_receive, 48, CAT_DEVICE));
 //        addFirstScreen(new Function("摄像头探测", CameraDetectActivity.class, R.drawable.ic_tool_camera_detect, 49, CAT_DEVICE));
