@@ -1,8 +1,8 @@
 package com.taotao.tools.gridsplit;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.GridLayout;
@@ -41,13 +41,8 @@ public class GridSplitActivity extends BaseActivity {
         glPreview = findViewById(R.id.gl_grid_preview);
         tvInfo = findViewById(R.id.tv_grid_info);
         btnSave = findViewById(R.id.btn_save);
-        findViewById(R.id.btn_pick).setOnClickListener(v ->
-                PictureStore.pick(this, "image/*", getString(R.string.grid_split_pick), REQ_PICK));
-        btnSave.setOnClickListener(v -> {
-            if (!PictureStore.requestStorageIfNeeded(this, REQ_STORAGE)) {
-                save();
-            }
-        });
+        PictureStore.bindButtons(this, findViewById(R.id.btn_pick), "image/*",
+                getString(R.string.grid_split_pick), REQ_PICK, btnSave, REQ_STORAGE, this::save);
         btnSave.setEnabled(false);
 
         AdEnv.initBannerAd(this);
@@ -56,12 +51,13 @@ public class GridSplitActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != REQ_PICK || resultCode != RESULT_OK || data == null || data.getData() == null) {
+        Uri uri = PictureStore.picked(requestCode, resultCode, data, REQ_PICK);
+        if (uri == null) {
             return;
         }
         clearPieces();
         try {
-            Bitmap src = PictureStore.decodeSampled(this, data.getData(), MAX_DECODE);
+            Bitmap src = PictureStore.decodeSampled(this, uri, MAX_DECODE);
             if (src == null) {
                 Toast.makeText(this, R.string.grid_split_decode_fail, Toast.LENGTH_SHORT).show();
                 return;
@@ -106,13 +102,8 @@ public class GridSplitActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == REQ_STORAGE) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                save();
-            } else {
-                Toast.makeText(this, R.string.grid_split_need_storage, Toast.LENGTH_SHORT).show();
-            }
-        }
+        PictureStore.onStorageResult(this, requestCode, grantResults, REQ_STORAGE, this::save,
+                R.string.grid_split_need_storage);
     }
 
     private void save() {

@@ -1,8 +1,8 @@
 package com.taotao.tools.imagecrop;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.SeekBar;
@@ -54,13 +54,8 @@ public class ImageCropActivity extends BaseActivity {
             }
         });
         btnSave = findViewById(R.id.btn_save);
-        findViewById(R.id.btn_pick).setOnClickListener(v ->
-                PictureStore.pick(this, "image/*", getString(R.string.image_crop_pick), REQ_PICK));
-        btnSave.setOnClickListener(v -> {
-            if (!PictureStore.requestStorageIfNeeded(this, REQ_STORAGE)) {
-                save();
-            }
-        });
+        PictureStore.bindButtons(this, findViewById(R.id.btn_pick), "image/*",
+                getString(R.string.image_crop_pick), REQ_PICK, btnSave, REQ_STORAGE, this::save);
         btnSave.setEnabled(false);
 
         AdEnv.initBannerAd(this);
@@ -69,11 +64,12 @@ public class ImageCropActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != REQ_PICK || resultCode != RESULT_OK || data == null || data.getData() == null) {
+        Uri uri = PictureStore.picked(requestCode, resultCode, data, REQ_PICK);
+        if (uri == null) {
             return;
         }
         try {
-            Bitmap bmp = PictureStore.decodeSampled(this, data.getData(), MAX_DECODE);
+            Bitmap bmp = PictureStore.decodeSampled(this, uri, MAX_DECODE);
             if (bmp == null) {
                 Toast.makeText(this, R.string.image_crop_decode_fail, Toast.LENGTH_SHORT).show();
                 return;
@@ -96,13 +92,8 @@ public class ImageCropActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == REQ_STORAGE) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                save();
-            } else {
-                Toast.makeText(this, R.string.image_crop_need_storage, Toast.LENGTH_SHORT).show();
-            }
-        }
+        PictureStore.onStorageResult(this, requestCode, grantResults, REQ_STORAGE, this::save,
+                R.string.image_crop_need_storage);
     }
 
     private void save() {

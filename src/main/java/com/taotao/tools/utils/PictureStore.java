@@ -15,6 +15,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -44,22 +46,51 @@ public final class PictureStore {
     private PictureStore() {
     }
 
-    public static void pick(Activity activity, String mimeType, String title, int requestCode) {
-        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-        intent.setType(mimeType);
-        intent.addCategory(Intent.CATEGORY_OPENABLE);
-        activity.startActivityForResult(Intent.createChooser(intent, title), requestCode);
+    /**
+     * Wires the pick button to the picker (answered in onActivityResult under reqPick) and the save
+     * button to onSave, which below API 29 first asks for the storage permission (answered under
+     * reqStorage, see {@link #onStorageResult}).
+     */
+    public static void bindButtons(Activity activity, View pick, String mimeType, String title, int reqPick,
+                                   View save, int reqStorage, Runnable onSave) {
+        pick.setOnClickListener(v -> {
+            Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+            intent.setType(mimeType);
+            intent.addCategory(Intent.CATEGORY_OPENABLE);
+            activity.startActivityForResult(Intent.createChooser(intent, title), reqPick);
+        });
+        save.setOnClickListener(v -> {
+            if (Build.VERSION.SDK_INT < 29 && ContextCompat.checkSelfPermission(activity,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(activity,
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, reqStorage);
+            } else {
+                onSave.run();
+            }
+        });
     }
 
-    /** Below API 29 asks for the storage permission when missing and returns true; the result comes back under requestCode. */
-    public static boolean requestStorageIfNeeded(Activity activity, int requestCode) {
-        if (Build.VERSION.SDK_INT < 29 && ContextCompat.checkSelfPermission(activity,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(activity,
-                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
-            return true;
+    /** The picked item when this activity result answers the picker of reqPick, else null. */
+    public static Uri picked(int requestCode, int resultCode, Intent data, int reqPick) {
+        // The chooser can return RESULT_OK without a URI.
+        if (requestCode != reqPick || resultCode != Activity.RESULT_OK || data == null) {
+            return null;
         }
-        return false;
+        return data.getData();
+    }
+
+    /** Runs onSave when this permission result grants storage under reqStorage, or toasts deniedText. */
+    public static void onStorageResult(Context ctx, int requestCode, int[] grantResults, int reqStorage,
+                                       Runnable onSave, int deniedText) {
+        if (requestCode != reqStorage) {
+            return;
+        }
+        // grantResults is empty when the request is cancelled.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            onSave.run();
+        } else {
+            Toast.makeText(ctx, deniedText, Toast.LENGTH_SHORT).show();
+        }
     }
 
     /** Decodes with the sample halved until both sides fit maxSide; null when it is no image. */

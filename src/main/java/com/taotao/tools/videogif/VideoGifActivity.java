@@ -1,7 +1,6 @@
 package com.taotao.tools.videogif;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -65,13 +64,8 @@ public class VideoGifActivity extends BaseActivity {
         tvStatus = findViewById(R.id.tv_status);
         ivPreview = findViewById(R.id.gif_preview);
         btnMake = findViewById(R.id.btn_make);
-        findViewById(R.id.btn_pick).setOnClickListener(v ->
-                PictureStore.pick(this, "video/*", getString(R.string.video_gif_pick), REQ_PICK));
-        btnMake.setOnClickListener(v -> {
-            if (!PictureStore.requestStorageIfNeeded(this, REQ_STORAGE)) {
-                make();
-            }
-        });
+        PictureStore.bindButtons(this, findViewById(R.id.btn_pick), "video/*",
+                getString(R.string.video_gif_pick), REQ_PICK, btnMake, REQ_STORAGE, this::make);
 
         AdEnv.initBannerAd(this);
     }
@@ -79,10 +73,11 @@ public class VideoGifActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != REQ_PICK || resultCode != RESULT_OK || data == null || data.getData() == null) {
+        Uri uri = PictureStore.picked(requestCode, resultCode, data, REQ_PICK);
+        if (uri == null) {
             return;
         }
-        video = data.getData();
+        video = uri;
         long ms = durationMs(video);
         tvInfo.setText(ms > 0 ? getString(R.string.video_gif_info_fmt, ms / 1000f)
                 : getString(R.string.video_gif_picked));
@@ -91,13 +86,8 @@ public class VideoGifActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == REQ_STORAGE) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                make();
-            } else {
-                Toast.makeText(this, R.string.video_gif_need_storage, Toast.LENGTH_SHORT).show();
-            }
-        }
+        PictureStore.onStorageResult(this, requestCode, grantResults, REQ_STORAGE, this::make,
+                R.string.video_gif_need_storage);
     }
 
     private void make() {
