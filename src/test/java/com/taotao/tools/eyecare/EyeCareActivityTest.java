@@ -52,9 +52,8 @@ public class EyeCareActivityTest {
         ShadowSettings.setCanDrawOverlays(true);
         EyeCareActivity a = open("护眼模式", EyeCareActivity.class);
         a.findViewById(R.id.sw_eye_care).performClick();
-        Intent on = shadowOf(a).getNextStartedService();
-        EyeCareService service = Robolectric.buildService(EyeCareService.class, on).create()
-                .startCommand(0, 1).get();
+        EyeCareService service = Robolectric.buildService(EyeCareService.class,
+                shadowOf(a).getNextStartedService()).create().startCommand(0, 1).get();
         View filter = overlay(service);
         WindowManager.LayoutParams lp = (WindowManager.LayoutParams) filter.getLayoutParams();
         assertEquals(WindowManager.LayoutParams.MATCH_PARENT, lp.width);
