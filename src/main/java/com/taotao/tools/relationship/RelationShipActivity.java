@@ -233,7 +233,9 @@ public class RelationShipActivity extends BaseActivity implements View.OnClickLi
                     }
                 }
             }
-
+            // Only the key at searchIndex applies to this node; the recursion takes the later keys
+            // from the nodes it reaches, so a node without this key ends the chain.
+            break;
         }
         LogUtil.d("------- over -------");
     }
@@ -404,6 +406,7 @@ public class RelationShipActivity extends BaseActivity implements View.OnClickLi
         speak("归零");
         mChainTextList.clear();
         mChainSerachList.clear();
+        listJsonResult.clear();
         tv_result.setText("");
         tv_formula.setText("");
     }
