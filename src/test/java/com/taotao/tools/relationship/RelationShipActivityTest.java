@@ -1,20 +1,15 @@
 package com.taotao.tools.relationship;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.taotao.calculator.R;
-import com.taotao.tools.home.MainActivity;
-import com.taotao.tools.home.manager.Function;
-import com.taotao.tools.home.manager.FunctionManager;
+import com.taotao.tools.home.ToolScreens;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The relatives' titles calculator as the tool list opens it. */
@@ -26,14 +21,7 @@ public class RelationShipActivityTest {
 
     @Before
     public void open() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (Function f : FunctionManager.getMgr(main).getAllFunctions()) {
-            if ("亲戚关系".equals(f.getName())) {
-                FunctionManager.getMgr(main).open(main, f);
-            }
-        }
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        a = Robolectric.buildActivity(RelationShipActivity.class, intent).setup().get();
+        a = ToolScreens.open("亲戚关系", RelationShipActivity.class);
     }
 
     private void tap(int... ids) {

@@ -14,9 +14,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.taotao.calculator.R;
-import com.taotao.tools.home.MainActivity;
-import com.taotao.tools.home.manager.Function;
-import com.taotao.tools.home.manager.FunctionManager;
+import com.taotao.tools.home.ToolScreens;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,14 +32,7 @@ public class HouseLoansMainActivityTest {
 
     @Before
     public void open() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (Function f : FunctionManager.getMgr(main).getAllFunctions()) {
-            if ("房贷计算器".equals(f.getName())) {
-                FunctionManager.getMgr(main).open(main, f);
-            }
-        }
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        a = Robolectric.buildActivity(HouseLoansMainActivity.class, intent).setup().get();
+        a = ToolScreens.open("房贷计算器", HouseLoansMainActivity.class);
     }
 
     private String text(int id) {

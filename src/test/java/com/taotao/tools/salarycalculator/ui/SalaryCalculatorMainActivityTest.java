@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,13 +14,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.taotao.calculator.R;
-import com.taotao.tools.home.MainActivity;
-import com.taotao.tools.home.manager.Function;
-import com.taotao.tools.home.manager.FunctionManager;
+import com.taotao.tools.home.ToolScreens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,14 +28,7 @@ public class SalaryCalculatorMainActivityTest {
     private SalaryCalculatorMainActivity a;
 
     private void open() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (Function f : FunctionManager.getMgr(main).getAllFunctions()) {
-            if ("工资计算器".equals(f.getName())) {
-                FunctionManager.getMgr(main).open(main, f);
-            }
-        }
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        a = Robolectric.buildActivity(SalaryCalculatorMainActivity.class, intent).setup().get();
+        a = ToolScreens.open("工资计算器", SalaryCalculatorMainActivity.class);
         idle();
     }
 
