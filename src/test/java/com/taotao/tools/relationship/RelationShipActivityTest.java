@@ -1,11 +1,10 @@
 package com.taotao.tools.relationship;
 
+import static com.taotao.tools.ToolScreens.open;
+import static com.taotao.tools.ToolScreens.text;
 import static org.junit.Assert.assertEquals;
 
-import android.widget.TextView;
-
 import com.taotao.calculator.R;
-import com.taotao.tools.home.ToolScreens;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,8 +19,8 @@ public class RelationShipActivityTest {
     private RelationShipActivity a;
 
     @Before
-    public void open() {
-        a = ToolScreens.open("亲戚关系", RelationShipActivity.class);
+    public void start() {
+        a = open("亲戚关系", RelationShipActivity.class);
     }
 
     private void tap(int... ids) {
@@ -30,37 +29,33 @@ public class RelationShipActivityTest {
         }
     }
 
-    private String text(int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** The result of a fresh chain of keys followed by "=". */
     private String resolve(int... ids) {
         tap(R.id.tv_clear);
         tap(ids);
         tap(R.id.tv_equal);
-        return text(R.id.tv_result);
+        return text(a, R.id.tv_result);
     }
 
     @Test
     public void fathersFatherIsGrandfatherWithRevertStepBackAndClear() {
         tap(R.id.tv_father, R.id.tv_father);
-        assertEquals("我的爸爸的爸爸", text(R.id.tv_formula));
+        assertEquals("我的爸爸的爸爸", text(a, R.id.tv_formula));
         tap(R.id.tv_equal);
-        assertEquals("爷爷", text(R.id.tv_result));
+        assertEquals("爷爷", text(a, R.id.tv_result));
         tap(R.id.tv_revert);
-        assertEquals("她/他称呼我 \n 孙子/孙女", text(R.id.tv_result));
+        assertEquals("她/他称呼我 \n 孙子/孙女", text(a, R.id.tv_result));
 
         tap(R.id.tv_laststep);
-        assertEquals("我的爸爸", text(R.id.tv_formula));
-        assertEquals("爸爸", text(R.id.tv_result));
+        assertEquals("我的爸爸", text(a, R.id.tv_formula));
+        assertEquals("爸爸", text(a, R.id.tv_result));
 
         tap(R.id.tv_clear);
-        assertEquals("", text(R.id.tv_formula));
-        assertEquals("", text(R.id.tv_result));
+        assertEquals("", text(a, R.id.tv_formula));
+        assertEquals("", text(a, R.id.tv_result));
         // Nothing is left to look up once the chain is cleared.
         tap(R.id.tv_revert);
-        assertEquals(TOO_FAR, text(R.id.tv_result));
+        assertEquals(TOO_FAR, text(a, R.id.tv_result));
 
         assertEquals(TOO_FAR, resolve(R.id.tv_father, R.id.tv_husband));
     }

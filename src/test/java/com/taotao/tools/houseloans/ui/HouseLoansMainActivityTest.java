@@ -1,5 +1,8 @@
 package com.taotao.tools.houseloans.ui;
 
+import static com.taotao.tools.ToolScreens.open;
+import static com.taotao.tools.ToolScreens.text;
+import static com.taotao.tools.ToolScreens.type;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,14 +10,12 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.taotao.calculator.R;
-import com.taotao.tools.home.ToolScreens;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,23 +32,15 @@ public class HouseLoansMainActivityTest {
     private HouseLoansMainActivity a;
 
     @Before
-    public void open() {
-        a = ToolScreens.open("房贷计算器", HouseLoansMainActivity.class);
-    }
-
-    private String text(int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private void type(int id, String s) {
-        ((EditText) a.findViewById(id)).setText(s);
+    public void start() {
+        a = open("房贷计算器", HouseLoansMainActivity.class);
     }
 
     /** 等额本息 month, 等额本金 first month, its monthly drop, then interest and totals of both. */
     private String results() {
-        return text(R.id.tv_epi_month) + " " + text(R.id.tv_ep_month) + " " + text(R.id.tv_ep_delta) + " "
-                + text(R.id.tv_epi_interest) + " " + text(R.id.tv_ep_interest) + " "
-                + text(R.id.tv_epi_total) + " " + text(R.id.tv_ep_total);
+        return text(a, R.id.tv_epi_month) + " " + text(a, R.id.tv_ep_month) + " " + text(a, R.id.tv_ep_delta) + " "
+                + text(a, R.id.tv_epi_interest) + " " + text(a, R.id.tv_ep_interest) + " "
+                + text(a, R.id.tv_epi_total) + " " + text(a, R.id.tv_ep_total);
     }
 
     @Test
@@ -57,8 +50,8 @@ public class HouseLoansMainActivityTest {
         a.findViewById(R.id.btn_repay_schedule).performClick();
         assertEquals("请先计算", ShadowToast.getTextOfLatestToast());
 
-        type(R.id.business_loan, "100");
-        type(R.id.business_loan_rate, "4.90");
+        type(a, R.id.business_loan, "100");
+        type(a, R.id.business_loan_rate, "4.90");
         assertEquals("20年(240期)", ((TextView) ((Spinner) a.findViewById(R.id.business_repaytime))
                 .getSelectedView().findViewById(R.id.name)).getText().toString());
         a.findViewById(R.id.btn_business).performClick();
@@ -88,17 +81,17 @@ public class HouseLoansMainActivityTest {
         a.findViewById(R.id.chip_accumulation).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.tab_accumulation).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.tab_business).getVisibility());
-        type(R.id.accumulation_loan, "60");
+        type(a, R.id.accumulation_loan, "60");
         a.findViewById(R.id.btn_accumulation).performClick();
         assertEquals("¥3208.77 ¥3800.00 每月递减 ¥5.42 ¥17.01万 ¥15.66万 ¥77.01万 ¥75.67万", results());
 
         a.findViewById(R.id.chip_blend).performClick();
-        type(R.id.blend_business_loan, "70");
-        type(R.id.blend_accumulation_loan, "30");
+        type(a, R.id.blend_business_loan, "70");
+        type(a, R.id.blend_accumulation_loan, "30");
         a.findViewById(R.id.btn_blend).performClick();
         // Business 70 at the newest LPR 3.50 % plus fund 30 at 2.60 %: the sums of the two parts.
         assertEquals("¥5664.08 ¥6858.33 每月递减 ¥11.22 ¥35.94万 ¥32.43万 ¥135.94万 ¥132.43万", results());
-        assertEquals("最新商贷 3.50%（5年期以上LPR），首套公积金 2.60%（2025年5月20日）", text(R.id.tv_rate_hint));
+        assertEquals("最新商贷 3.50%（5年期以上LPR），首套公积金 2.60%（2025年5月20日）", text(a, R.id.tv_rate_hint));
     }
 
     private static String group(ExpandableListView list, int g) {

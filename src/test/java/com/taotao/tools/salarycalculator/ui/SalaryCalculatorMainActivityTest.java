@@ -1,5 +1,7 @@
 package com.taotao.tools.salarycalculator.ui;
 
+import static com.taotao.tools.ToolScreens.open;
+import static com.taotao.tools.ToolScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +16,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.taotao.calculator.R;
-import com.taotao.tools.home.ToolScreens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,17 +28,13 @@ public class SalaryCalculatorMainActivityTest {
 
     private SalaryCalculatorMainActivity a;
 
-    private void open() {
-        a = ToolScreens.open("工资计算器", SalaryCalculatorMainActivity.class);
+    private void start() {
+        a = open("工资计算器", SalaryCalculatorMainActivity.class);
         idle();
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private String text(int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** The texts of row {@code i} of a result table. */
@@ -57,7 +54,7 @@ public class SalaryCalculatorMainActivityTest {
 
     @Test
     public void shanghaiSalaryGivesContributionsAndTwelveMonths() {
-        open();
+        start();
         calculate();
         assertEquals("税前工资(月薪)不能为空", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, a.findViewById(R.id.calculator_res_container).getVisibility());
@@ -90,12 +87,12 @@ public class SalaryCalculatorMainActivityTest {
 
     @Test
     public void tickedBaseIsTypedAndUntickedBaseFollowsSalaryWithinLimits() {
-        open();
+        start();
         EditText social = a.findViewById(R.id.et_social);
         CheckBox box = a.findViewById(R.id.cb_social);
         ((EditText) a.findViewById(R.id.et_loan)).setText("40000");
         assertEquals("35283.0", social.getText().toString());
-        assertEquals("(上限)", text(R.id.tv_social_min_tag));
+        assertEquals("(上限)", text(a, R.id.tv_social_min_tag));
         assertFalse(social.isEnabled());
 
         box.setChecked(true);
@@ -108,7 +105,7 @@ public class SalaryCalculatorMainActivityTest {
         assertEquals("35283.0", social.getText().toString());
         ((EditText) a.findViewById(R.id.et_loan)).setText("3000");
         assertEquals("6821.0", social.getText().toString());
-        assertEquals("(下限)", text(R.id.tv_social_min_tag));
-        assertEquals("3000.0", text(R.id.et_accumulation));
+        assertEquals("(下限)", text(a, R.id.tv_social_min_tag));
+        assertEquals("3000.0", text(a, R.id.et_accumulation));
     }
 }
