@@ -127,10 +127,14 @@ public class AnswerBookView extends FrameLayout {
             }
         });
         animator.addListener(new AnimatorListenerAdapter() {
+            private boolean cancelled;
+
             @Override
             public void onAnimationEnd(Animator animation) {
-                // State is committed only here. A cancel just restores the previous resting state,
-                // keeping the old texts.
+                // cancel() calls this right after onAnimationCancel, so a cancelled flip stops
+                // here. State is committed only for a completed flip; a cancel just restores the
+                // previous resting state, keeping the old texts.
+                if (cancelled) return;
                 turnedText = leavingJacket ? "" : leaving;
                 currentText = next;
                 currentIsJacket = false;
@@ -141,6 +145,7 @@ public class AnswerBookView extends FrameLayout {
 
             @Override
             public void onAnimationCancel(Animator animation) {
+                cancelled = true;
                 flipping = false;
                 applyRest();
             }

@@ -100,6 +100,9 @@ public class WheelView extends View {
             return;
         }
         oval.set(cx - radius, cy - radius, cx + radius, cy + radius);
+        // The outer ring below leaves its brighter colour on this paint; the dividers take back
+        // their own.
+        strokePaint.setColor(0x33FFFFFF);
         strokePaint.setStrokeWidth(dp(2));
         float sweep = 360f / n;
         // Text is at most 15 dp and shrinks with the radius. It shrinks more above 8 options,
