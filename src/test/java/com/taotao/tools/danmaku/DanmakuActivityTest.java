@@ -46,8 +46,13 @@ public class DanmakuActivityTest {
     }
 
     @Test
-    public void chosenTextAndStyleGoFullScreenAndComeBackNextVisit() {
+    public void blankIsRefusedAndTheChosenStyleGoesFullScreenAndComesBack() {
         DanmakuActivity editor = OpenTool.open("手持弹幕", DanmakuActivity.class).get();
+        ((EditText) editor.findViewById(R.id.et_content)).setText("   ");
+        editor.findViewById(R.id.btn_start).performClick();
+        assertEquals("请输入弹幕内容", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(editor).getNextStartedActivity());
+
         ((EditText) editor.findViewById(R.id.et_content)).setText("生日快乐");
         pick(editor, R.id.text_color_host, 1);
         pick(editor, R.id.bg_color_host, 2);
@@ -89,14 +94,5 @@ public class DanmakuActivityTest {
         for (String key : intent.getExtras().keySet()) {
             assertEquals(key, intent.getExtras().get(key), same.getExtras().get(key));
         }
-    }
-
-    @Test
-    public void blankTextIsRefused() {
-        DanmakuActivity editor = OpenTool.open("手持弹幕", DanmakuActivity.class).get();
-        ((EditText) editor.findViewById(R.id.et_content)).setText("   ");
-        editor.findViewById(R.id.btn_start).performClick();
-        assertEquals("请输入弹幕内容", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(editor).getNextStartedActivity());
     }
 }
