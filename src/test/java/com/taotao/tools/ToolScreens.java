@@ -17,6 +17,7 @@ import com.taotao.tools.home.manager.Function;
 import com.taotao.tools.home.manager.FunctionManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
@@ -29,6 +30,11 @@ public final class ToolScreens {
 
     /** The screen FunctionManager opens for the tool named {@code name}, created and resumed. */
     public static <T extends Activity> T open(String name, Class<T> screen) {
+        return start(name, screen).get();
+    }
+
+    /** As {@link #open}, keeping the controller that drives the screen's lifecycle on. */
+    public static <T extends Activity> ActivityController<T> start(String name, Class<T> screen) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         FunctionManager mgr = FunctionManager.getMgr(main);
         Function tool = null;
@@ -40,7 +46,7 @@ public final class ToolScreens {
         mgr.open(main, tool);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Robolectric.buildActivity(screen, intent).setup();
     }
 
     /** Types each text into the EditText of the id before it: type(a, id1, "1", id2, "2"). */

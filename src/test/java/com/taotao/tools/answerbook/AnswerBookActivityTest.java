@@ -1,5 +1,6 @@
 package com.taotao.tools.answerbook;
 
+import static com.taotao.tools.ToolScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,10 +11,9 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.taotao.calculator.R;
-import com.taotao.tools.home.OpenTool;
+import com.taotao.tools.ToolScreens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,10 +42,6 @@ public class AnswerBookActivityTest {
         return text.toString();
     }
 
-    private static String hint(AnswerBookActivity activity) {
-        return ((TextView) activity.findViewById(R.id.tv_hint)).getText().toString();
-    }
-
     /** Runs a few animation frames (15 ms each); idle() would run a whole flip at once. */
     private static void frames(int count) {
         for (int i = 0; i < count; i++) {
@@ -55,9 +51,9 @@ public class AnswerBookActivityTest {
 
     @Test
     public void tapFlipsToAnAnswerAndTheLastOneMovesLeft() {
-        AnswerBookActivity activity = OpenTool.open("答案之书", AnswerBookActivity.class).get();
+        AnswerBookActivity activity = ToolScreens.open("答案之书", AnswerBookActivity.class);
         activity.findViewById(R.id.book_card).performClick();
-        assertEquals("正在翻开…", hint(activity));
+        assertEquals("正在翻开…", text(activity, R.id.tv_hint));
         frames(10);
         // A tap during the flip starts nothing: the first flip lands on the jacket's blank left.
         activity.findViewById(R.id.btn_open).performClick();
@@ -65,7 +61,7 @@ public class AnswerBookActivityTest {
         String first = page(activity, 1);
         assertTrue(first, AnswerBookData.answers().contains(first));
         assertEquals("", page(activity, 0));
-        assertEquals("点书再翻一次", hint(activity));
+        assertEquals("点书再翻一次", text(activity, R.id.tv_hint));
         assertEquals(28L, shadowOf(activity.getSystemService(Vibrator.class)).getMilliseconds());
 
         activity.findViewById(R.id.btn_open).performClick();
@@ -78,13 +74,13 @@ public class AnswerBookActivityTest {
 
     @Test
     public void leavingDuringAFlipEndsItUnanswered() {
-        ActivityController<AnswerBookActivity> screen = OpenTool.open("答案之书", AnswerBookActivity.class);
+        ActivityController<AnswerBookActivity> screen = ToolScreens.start("答案之书", AnswerBookActivity.class);
         AnswerBookActivity activity = screen.get();
         activity.findViewById(R.id.book_card).performClick();
         frames(10);
         screen.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("正在翻开…", hint(activity));
+        assertEquals("正在翻开…", text(activity, R.id.tv_hint));
         assertEquals(0L, shadowOf(activity.getSystemService(Vibrator.class)).getMilliseconds());
     }
 }

@@ -1,15 +1,15 @@
 package com.taotao.tools.coinflip;
 
+import static com.taotao.tools.ToolScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.taotao.calculator.R;
-import com.taotao.tools.home.OpenTool;
+import com.taotao.tools.ToolScreens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,13 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CoinFlipActivityTest {
 
-    private static String text(CoinFlipActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void flipsLandOnAFaceAndTheCountsAddUpUntilReset() {
-        CoinFlipActivity activity = OpenTool.open("抛硬币", CoinFlipActivity.class).get();
+        CoinFlipActivity activity = ToolScreens.open("抛硬币", CoinFlipActivity.class);
         int heads = 0;
         for (int i = 0; i < 3; i++) {
             activity.findViewById(R.id.btn_flip).performClick();

@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.taotao.calculator.R;
-import com.taotao.tools.home.OpenTool;
+import com.taotao.tools.ToolScreens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +47,7 @@ public class DanmakuActivityTest {
 
     @Test
     public void blankIsRefusedAndTheChosenStyleGoesFullScreenAndComesBack() {
-        DanmakuActivity editor = OpenTool.open("手持弹幕", DanmakuActivity.class).get();
+        DanmakuActivity editor = ToolScreens.open("手持弹幕", DanmakuActivity.class);
         ((EditText) editor.findViewById(R.id.et_content)).setText("   ");
         editor.findViewById(R.id.btn_start).performClick();
         assertEquals("请输入弹幕内容", ShadowToast.getTextOfLatestToast());
@@ -86,7 +86,7 @@ public class DanmakuActivityTest {
         board.findViewById(R.id.danmaku_view).performClick();
         assertTrue(board.isFinishing());
 
-        DanmakuActivity again = OpenTool.open("手持弹幕", DanmakuActivity.class).get();
+        DanmakuActivity again = ToolScreens.open("手持弹幕", DanmakuActivity.class);
         assertEquals("生日快乐", ((EditText) again.findViewById(R.id.et_content)).getText().toString());
         assertEquals("镜像：开", ((Button) again.findViewById(R.id.btn_mirror)).getText().toString());
         again.findViewById(R.id.btn_start).performClick();

@@ -1,14 +1,14 @@
 package com.taotao.tools.pomodoro;
 
+import static com.taotao.tools.ToolScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.taotao.calculator.R;
-import com.taotao.tools.home.OpenTool;
+import com.taotao.tools.ToolScreens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,10 +20,6 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class PomodoroActivityTest {
 
-    private static String text(PomodoroActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** Lets time pass; the screen polls every 200 ms, so a new second shows up to 200 ms late. */
     private static void millis(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
@@ -31,7 +27,7 @@ public class PomodoroActivityTest {
 
     /** Opens the timer with one-minute work segments saved in its settings. */
     private static PomodoroActivity openWithOneMinuteWork() {
-        PomodoroActivity activity = OpenTool.open("番茄钟", PomodoroActivity.class).get();
+        PomodoroActivity activity = ToolScreens.open("番茄钟", PomodoroActivity.class);
         assertEquals("25:00", text(activity, R.id.tv_time));
         ((EditText) activity.findViewById(R.id.et_work)).setText("1");
         activity.findViewById(R.id.btn_save_settings).performClick();

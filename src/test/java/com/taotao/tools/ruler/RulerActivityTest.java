@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.taotao.calculator.R;
-import com.taotao.tools.home.OpenTool;
+import com.taotao.tools.ToolScreens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 public class RulerActivityTest {
 
     private static RulerActivity open() {
-        return OpenTool.open("屏幕尺子", RulerActivity.class).get();
+        return ToolScreens.open("屏幕尺子", RulerActivity.class);
     }
 
     /** Touches the ruler at (cmX, cmY) of uncalibrated centimetres from its origin; the readout. */

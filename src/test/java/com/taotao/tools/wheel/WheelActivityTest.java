@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.taotao.calculator.R;
-import com.taotao.tools.home.OpenTool;
+import com.taotao.tools.ToolScreens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +29,7 @@ public class WheelActivityTest {
             Arrays.asList("大吉", "中吉", "小吉", "吉", "末吉", "平", "小凶", "凶");
 
     private static WheelActivity open() {
-        return OpenTool.open("转盘抽签", WheelActivity.class).get();
+        return ToolScreens.open("转盘抽签", WheelActivity.class);
     }
 
     private static List<String> rows(WheelActivity activity) {
