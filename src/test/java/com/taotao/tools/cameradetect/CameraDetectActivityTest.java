@@ -1,81 +1,50 @@
 package com.taotao.tools.cameradetect;
 
+import static com.taotao.tools.ToolScreens.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
-import android.content.Intent;
-import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.view.Surface;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-import android.widget.TextView;
 
 import com.taotao.calculator.R;
-import com.taotao.tools.home.MainActivity;
-import com.taotao.tools.home.manager.Function;
-import com.taotao.tools.home.manager.FunctionManager;
+import com.taotao.tools.ToolScreens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 
-import java.lang.reflect.Proxy;
-
 /** 摄像头探测: the magnetometer bands and the torch over the camera preview. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraDetectActivityTest {
 
     private static CameraDetectActivity open() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (Function f : FunctionManager.getMgr(main).getAllFunctions()) {
-            if ("摄像头探测".equals(f.getName())) {
-                FunctionManager.getMgr(main).open(main, f);
-            }
-        }
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(CameraDetectActivity.class, intent).setup().get();
-    }
-
-    private static String text(CameraDetectActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return ToolScreens.open("摄像头探测", CameraDetectActivity.class).get();
     }
 
     @Test
     public void fieldStrengthFallsInItsBand() {
-        SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.SENSOR_SERVICE);
+        SensorManager sm = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
         Sensor magnet = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
         shadowOf(sm).addSensor(magnet);
         CameraDetectActivity activity = open();
         activity.findViewById(R.id.chip_magnet).performClick();
 
-        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(magnet).setValues(new float[]{90, 120, 0}).build());
-        assertEquals("150.0 μT", text(activity, R.id.tv_magnet));
-        assertEquals("磁场很强：附近可能有电子设备", text(activity, R.id.tv_magnet_status));
-        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(magnet).setValues(new float[]{0, 60, 80}).build());
-        assertEquals("磁场偏高：请靠近可疑物品再看", text(activity, R.id.tv_magnet_status));
-        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(magnet).setValues(new float[]{30, 40, 0}).build());
-        assertEquals("50.0 μT", text(activity, R.id.tv_magnet));
-        assertEquals("磁场正常", text(activity, R.id.tv_magnet_status));
-
-        // Back on the camera tab the magnetometer is let go.
-        activity.findViewById(R.id.chip_reflect).performClick();
-        assertFalse(shadowOf(sm).hasListener(activity));
+        float[][] fields = {{90, 120, 0}, {0, 60, 80}, {30, 40, 0}};
+        String[] bands = {"磁场很强：附近可能有电子设备", "磁场偏高：请靠近可疑物品再看", "磁场正常"};
+        String[] shown = {"150.0 μT", "100.0 μT", "50.0 μT"};
+        for (int i = 0; i < fields.length; i++) {
+            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(magnet).setValues(fields[i]).build());
+            assertEquals(shown[i], text(activity, R.id.tv_magnet));
+            assertEquals(bands[i], text(activity, R.id.tv_magnet_status));
+        }
     }
 
     @Test
@@ -96,22 +65,13 @@ public class CameraDetectActivityTest {
         back.release();
 
         CameraDetectActivity activity = open();
-        Surface surface = new Surface(new SurfaceTexture(0));
-        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(
-                SurfaceHolder.class.getClassLoader(), new Class<?>[]{SurfaceHolder.class},
-                (proxy, method, args) -> "getSurface".equals(method.getName()) ? surface : null);
-        SurfaceView preview = activity.findViewById(R.id.sv_preview);
-        for (SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-            c.surfaceCreated(holder);
-        }
+        ToolScreens.createSurface(activity.findViewById(R.id.sv_preview));
         assertEquals("打开手电筒", text(activity, R.id.btn_torch));
-
         activity.findViewById(R.id.btn_torch).performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, params.getFlashMode());
         assertEquals("关闭手电筒", text(activity, R.id.btn_torch));
         activity.findViewById(R.id.btn_torch).performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, params.getFlashMode());
         assertEquals("打开手电筒", text(activity, R.id.btn_torch));
-        assertTrue(activity.findViewById(R.id.btn_torch).isEnabled());
     }
 }

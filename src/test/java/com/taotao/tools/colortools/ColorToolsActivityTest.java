@@ -1,11 +1,10 @@
 package com.taotao.tools.colortools;
 
+import static com.taotao.tools.ToolScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -15,16 +14,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.taotao.calculator.R;
-import com.taotao.tools.home.MainActivity;
-import com.taotao.tools.home.manager.Function;
-import com.taotao.tools.home.manager.FunctionManager;
+import com.taotao.tools.ToolScreens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -38,20 +33,10 @@ public class ColorToolsActivityTest {
 
     private static final int SIZE = 320;
     private static final int GRID = 32;
+    private static final ColorBlindPlate[] PLATES = ColorBlindPlate.all();
 
     private static ColorToolsActivity open() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (Function f : FunctionManager.getMgr(main).getAllFunctions()) {
-            if ("色彩工具".equals(f.getName())) {
-                FunctionManager.getMgr(main).open(main, f);
-            }
-        }
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(ColorToolsActivity.class, intent).setup().get();
-    }
-
-    private static String text(ColorToolsActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return ToolScreens.open("色彩工具", ColorToolsActivity.class).get();
     }
 
     private static Button choice(ColorToolsActivity a, int i) {
@@ -64,68 +49,53 @@ public class ColorToolsActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
-    /** Which cells of the drawn plate carry a digit colour, read from its pixels. */
-    private static boolean[][] readPlate(IshiharaPlateView view, ColorBlindPlate plate) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(SIZE, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(SIZE, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, SIZE, SIZE);
-        Bitmap bmp = Bitmap.createBitmap(SIZE, SIZE, Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bmp));
+    /** How many cells of the drawn plate show digit or background colour as {@code digits}' shape would. */
+    private static int agreement(Bitmap bmp, ColorBlindPlate plate, String digits) {
+        boolean[][] mask = DigitMasks.buildMask(digits, GRID, GRID);
         float r = SIZE / 2f * 0.96f;
         float cell = 2 * r / GRID;
-        boolean[][] seen = new boolean[GRID][GRID];
+        int n = 0;
         for (int row = 0; row < GRID; row++) {
             for (int col = 0; col < GRID; col++) {
                 int px = bmp.getPixel((int) (SIZE / 2f - r + (col + 0.5f) * cell),
                         (int) (SIZE / 2f - r + (row + 0.5f) * cell));
-                seen[row][col] = distance(px, plate.fgColors) < distance(px, plate.bgColors);
+                boolean inside = Math.hypot(row + 0.5 - GRID / 2.0, col + 0.5 - GRID / 2.0) < GRID / 2.0 - 1;
+                boolean digitColour = distance(px, plate.fgColors) < distance(px, plate.bgColors);
+                n += inside && mask[row][col] == digitColour ? 1 : 0;
             }
         }
-        return seen;
+        return n;
     }
 
     private static int distance(int px, int[] palette) {
         int best = Integer.MAX_VALUE;
         for (int c : palette) {
-            int d = Math.abs(Color.red(px) - Color.red(c)) + Math.abs(Color.green(px) - Color.green(c))
-                    + Math.abs(Color.blue(px) - Color.blue(c));
-            best = Math.min(best, d);
+            best = Math.min(best, Math.abs(Color.red(px) - Color.red(c))
+                    + Math.abs(Color.green(px) - Color.green(c)) + Math.abs(Color.blue(px) - Color.blue(c)));
         }
         return best;
-    }
-
-    /** Cells inside the circle where the drawing agrees with the shape of {@code digits}. */
-    private static int agreement(boolean[][] seen, String digits) {
-        boolean[][] mask = DigitMasks.buildMask(digits, GRID, GRID);
-        int n = 0;
-        for (int row = 0; row < GRID; row++) {
-            for (int col = 0; col < GRID; col++) {
-                if (Math.hypot(row + 0.5 - GRID / 2.0, col + 0.5 - GRID / 2.0) < GRID / 2.0 - 1
-                        && mask[row][col] == seen[row][col]) {
-                    n++;
-                }
-            }
-        }
-        return n;
     }
 
     @Test
     public void readingEveryPlateGivesEightOfEightAndTheGoodSummary() {
         ColorToolsActivity activity = open();
         IshiharaPlateView plateView = activity.findViewById(R.id.plate_view);
-        ColorBlindPlate[] plates = ColorBlindPlate.all();
-        for (int p = 0; p < plates.length; p++) {
-            assertEquals("第 " + (p + 1) + "/8 题", text(activity, R.id.tv_blind_progress));
-            // Answer with the choice whose digit shape the drawn plate matches best.
-            boolean[][] seen = readPlate(plateView, plates[p]);
+        for (int p = 0; p < PLATES.length; p++) {
+            plateView.measure(View.MeasureSpec.makeMeasureSpec(SIZE, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(SIZE, View.MeasureSpec.EXACTLY));
+            plateView.layout(0, 0, SIZE, SIZE);
+            Bitmap bmp = Bitmap.createBitmap(SIZE, SIZE, Bitmap.Config.ARGB_8888);
+            plateView.draw(new Canvas(bmp));
+            // Answer with the choice whose digit shape the drawing matches best; the choices hold
+            // the look-alikes (12/17/72, 8/3/9, 5/2/6, 6/5/8 ...).
             int best = 0;
             for (int i = 1; i < 4; i++) {
-                if (agreement(seen, choice(activity, i).getText().toString())
-                        > agreement(seen, choice(activity, best).getText().toString())) {
+                if (agreement(bmp, PLATES[p], choice(activity, i).getText().toString())
+                        > agreement(bmp, PLATES[p], choice(activity, best).getText().toString())) {
                     best = i;
                 }
             }
-            assertEquals(plates[p].answer, choice(activity, best).getText().toString());
+            assertEquals(PLATES[p].answer, choice(activity, best).getText().toString());
             tap(choice(activity, best));
         }
         assertEquals(View.VISIBLE, activity.findViewById(R.id.panel_blind_result).getVisibility());
@@ -133,39 +103,32 @@ public class ColorToolsActivityTest {
         assertEquals("色觉辨别良好", text(activity, R.id.tv_blind_summary));
     }
 
-    /** Answers the quiz: plate i right when right[i], otherwise with another choice. */
-    private static void answer(ColorToolsActivity activity, boolean... right) {
-        ColorBlindPlate[] plates = ColorBlindPlate.all();
-        for (int p = 0; p < plates.length; p++) {
+    /** Retries if a result shows, answers plate i right when right[i], returns "score|summary". */
+    private static String quiz(ColorToolsActivity activity, boolean... right) {
+        if (activity.findViewById(R.id.panel_blind_result).getVisibility() == View.VISIBLE) {
+            activity.findViewById(R.id.btn_blind_retry).performClick();
+        }
+        assertEquals("第 1/8 题", text(activity, R.id.tv_blind_progress));
+        for (int p = 0; p < PLATES.length; p++) {
             for (int i = 0; i < 4; i++) {
-                if (plates[p].answer.equals(choice(activity, i).getText().toString()) == right[p]) {
+                if (PLATES[p].answer.equals(choice(activity, i).getText().toString()) == right[p]) {
                     tap(choice(activity, i));
                     break;
                 }
             }
         }
+        return text(activity, R.id.tv_blind_score) + "|" + text(activity, R.id.tv_blind_summary);
     }
 
     @Test
     public void summaryBandsControlPlateAndRetry() {
         ColorToolsActivity activity = open();
-        answer(activity, true, true, true, true, true, true, true, false);
-        assertEquals("答对 7 / 8 题", text(activity, R.id.tv_blind_score));
-        assertEquals("对照题答错了：请调高屏幕亮度、关闭护眼或夜间模式后再测",
-                text(activity, R.id.tv_blind_summary));
-
-        activity.findViewById(R.id.btn_blind_retry).performClick();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.panel_blind_quiz).getVisibility());
-        assertEquals("第 1/8 题", text(activity, R.id.tv_blind_progress));
-        answer(activity, false, true, true, true, true, false, true, true);
-        assertEquals("答对 6 / 8 题", text(activity, R.id.tv_blind_score));
-        assertEquals("部分图形辨别困难，可在光线充足处再测一次", text(activity, R.id.tv_blind_summary));
-
-        activity.findViewById(R.id.btn_blind_retry).performClick();
-        answer(activity, false, false, true, false, true, false, true, true);
-        assertEquals("答对 4 / 8 题", text(activity, R.id.tv_blind_score));
-        assertEquals("多题辨别困难，建议到医院眼科检查（本测试仅供娱乐，不作诊断）",
-                text(activity, R.id.tv_blind_summary));
+        assertEquals("答对 7 / 8 题|对照题答错了：请调高屏幕亮度、关闭护眼或夜间模式后再测",
+                quiz(activity, true, true, true, true, true, true, true, false));
+        assertEquals("答对 6 / 8 题|部分图形辨别困难，可在光线充足处再测一次",
+                quiz(activity, false, true, true, true, true, false, true, true));
+        assertEquals("答对 4 / 8 题|多题辨别困难，建议到医院眼科检查（本测试仅供娱乐，不作诊断）",
+                quiz(activity, false, false, true, false, true, false, true, true));
     }
 
     @Test
@@ -178,18 +141,16 @@ public class ColorToolsActivityTest {
         assertEquals("HEX #F44336", text(activity, R.id.tv_color_hex));
         assertEquals("RGB 244, 67, 54", text(activity, R.id.tv_color_rgb));
         assertEquals("HSV 4°, 78%, 96%", text(activity, R.id.tv_color_hsv));
-        SeekBar green = activity.findViewById(R.id.seek_g);
-        assertEquals(67, green.getProgress());
 
         // One d-pad step moves the green bar from 67 to 68.
-        green.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT,
-                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        SeekBar green = activity.findViewById(R.id.seek_g);
+        green.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         assertEquals("自定义", text(activity, R.id.tv_color_name));
         assertEquals("HEX #F44436", text(activity, R.id.tv_color_hex));
         assertEquals("RGB 244, 68, 54", text(activity, R.id.tv_color_rgb));
 
         activity.findViewById(R.id.btn_copy_hex).performClick();
-        ClipboardManager cm = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager cm = activity.getSystemService(ClipboardManager.class);
         assertEquals("#F44436", cm.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("已复制色值", ShadowToast.getTextOfLatestToast());
     }

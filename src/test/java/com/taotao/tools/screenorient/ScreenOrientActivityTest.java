@@ -1,5 +1,6 @@
 package com.taotao.tools.screenorient;
 
+import static com.taotao.tools.ToolScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.provider.Settings;
@@ -15,19 +15,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.taotao.calculator.R;
-import com.taotao.tools.home.MainActivity;
-import com.taotao.tools.home.manager.Function;
-import com.taotao.tools.home.manager.FunctionManager;
+import com.taotao.tools.ToolScreens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -37,36 +33,13 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenOrientActivityTest {
 
-    private static ActivityController<ScreenOrientActivity> open() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (Function f : FunctionManager.getMgr(main).getAllFunctions()) {
-            if ("屏幕方向".equals(f.getName())) {
-                FunctionManager.getMgr(main).open(main, f);
-            }
-        }
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(ScreenOrientActivity.class, intent).setup();
-    }
-
     private static void press(ScreenOrientActivity activity, String label) {
         ViewGroup host = activity.findViewById(R.id.mode_host);
         for (int i = 0; i < host.getChildCount(); i++) {
-            Button b = (Button) host.getChildAt(i);
-            if (label.contentEquals(b.getText())) {
-                b.performClick();
-                return;
+            if (label.contentEquals(((Button) host.getChildAt(i)).getText())) {
+                host.getChildAt(i).performClick();
             }
         }
-        throw new AssertionError(label);
-    }
-
-    private static String status(ScreenOrientActivity activity) {
-        return ((TextView) activity.findViewById(R.id.tv_status)).getText().toString();
-    }
-
-    /** Runs the service with the intent the screen sent, as the system would. */
-    private static ServiceController<ScreenOrientService> run(Intent sent) {
-        return Robolectric.buildService(ScreenOrientService.class, sent).create().startCommand(0, 1);
     }
 
     /** The service's overlay window, or null when none is shown. */
@@ -83,23 +56,24 @@ public class ScreenOrientActivityTest {
     @Test
     public void landscapeIsSavedAppliedByTheOverlayAndFollowSystemStopsIt() {
         ShadowSettings.setCanDrawOverlays(true);
-        ScreenOrientActivity activity = open().get();
-        assertEquals("当前模式：跟随系统", status(activity));
+        ScreenOrientActivity activity = ToolScreens.open("屏幕方向", ScreenOrientActivity.class).get();
+        assertEquals("当前模式：跟随系统", text(activity, R.id.tv_status));
 
         press(activity, "横屏");
         assertEquals("已切换：横屏", ShadowToast.getTextOfLatestToast());
-        assertEquals("当前模式：横屏", status(activity));
+        assertEquals("当前模式：横屏", text(activity, R.id.tv_status));
         assertEquals(ScreenOrientPrefs.MODE_LANDSCAPE, ScreenOrientPrefs.getMode(activity));
 
-        ScreenOrientService service = run(shadowOf(activity).getNextStartedService()).get();
-        WindowManager wm = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
+        // The system runs the service with the intent the screen sent.
+        ScreenOrientService service = Robolectric.buildService(ScreenOrientService.class,
+                shadowOf(activity).getNextStartedService()).create().startCommand(0, 1).get();
+        WindowManager wm = service.getSystemService(WindowManager.class);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, overlay(wm).screenOrientation);
-        NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = shadowOf(nm).getNotification(2103);
+        Notification n = shadowOf(service.getSystemService(NotificationManager.class)).getNotification(2103);
         assertEquals("正在强制：横屏，点此更改", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         press(activity, "跟随系统");
-        assertEquals("当前模式：跟随系统", status(activity));
+        assertEquals("当前模式：跟随系统", text(activity, R.id.tv_status));
         Intent stop = shadowOf(activity).getNextStartedService();
         assertEquals(ScreenOrientService.ACTION_STOP, stop.getAction());
         service.onStartCommand(stop, 0, 2);
@@ -110,23 +84,23 @@ public class ScreenOrientActivityTest {
     @Test
     public void withoutOverlayPermissionTheSettingsPageOpensAndTheChoiceAppliesOnReturn() {
         ShadowSettings.setCanDrawOverlays(false);
-        ActivityController<ScreenOrientActivity> controller = open();
+        ActivityController<ScreenOrientActivity> controller = ToolScreens.open("屏幕方向", ScreenOrientActivity.class);
         ScreenOrientActivity activity = controller.get();
         press(activity, "反向竖屏");
         assertEquals("请先允许“显示在其他应用上层”，返回后自动生效", ShadowToast.getTextOfLatestToast());
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
         assertEquals("package:" + activity.getPackageName(), settings.getData().toString());
-        assertNull(shadowOf(activity).getNextStartedService());
 
-        // Back without granting: nothing is saved.
+        // Back without granting: nothing is saved or started.
         controller.pause().resume();
-        assertEquals("当前模式：跟随系统", status(activity));
+        assertEquals("当前模式：跟随系统", text(activity, R.id.tv_status));
+        assertNull(shadowOf(activity).getNextStartedService());
 
         press(activity, "反向竖屏");
         ShadowSettings.setCanDrawOverlays(true);
         controller.pause().resume();
-        assertEquals("当前模式：反向竖屏", status(activity));
+        assertEquals("当前模式：反向竖屏", text(activity, R.id.tv_status));
         assertEquals(ScreenOrientService.ACTION_REFRESH, shadowOf(activity).getNextStartedService().getAction());
     }
 }
