@@ -1,13 +1,19 @@
 package com.taotao.tools;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.taotao.tools.home.MainActivity;
@@ -16,29 +22,56 @@ import com.taotao.tools.home.manager.FunctionManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Proxy;
+import java.util.Calendar;
 
-/** Test helpers: a tool screen opened the way the app opens it, and a live camera preview. */
+/** Opens a tool the way the home screen does, types into and reads its views, feeds a preview. */
 public final class ToolScreens {
 
     private ToolScreens() {
     }
 
-    /** Opens the tool named {@code name} from a started MainActivity and sets its screen up. */
-    public static <T extends Activity> ActivityController<T> open(String name, Class<T> screen) {
+    /** The screen FunctionManager opens for the tool named {@code name}, created and resumed. */
+    public static <T extends Activity> T open(String name, Class<T> screen) {
+        return start(name, screen).get();
+    }
+
+    /** As {@link #open}, with the controller that can pause and resume the screen. */
+    public static <T extends Activity> ActivityController<T> start(String name, Class<T> screen) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (Function f : FunctionManager.getMgr(main).getAllFunctions()) {
+        FunctionManager mgr = FunctionManager.getMgr(main);
+        Function tool = null;
+        for (Function f : mgr.getAllFunctions()) {
             if (name.equals(f.getName())) {
-                FunctionManager.getMgr(main).open(main, f);
+                tool = f;
             }
         }
+        mgr.open(main, tool);
         Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup();
     }
 
-    public static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+    /** Types each text into the EditText of the id before it: type(a, id1, "1", id2, "2"). */
+    public static void type(Activity a, Object... idsAndTexts) {
+        for (int i = 0; i < idsAndTexts.length; i += 2) {
+            ((EditText) a.findViewById((Integer) idsAndTexts[i])).setText((String) idsAndTexts[i + 1]);
+        }
+    }
+
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the view that opens a date dialog, sets the date there and presses OK. */
+    public static void pickDate(View dateView, Calendar date) {
+        dateView.performClick();
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Tells the preview's callbacks its surface now exists (Robolectric's holder has none). */
@@ -50,5 +83,12 @@ public final class ToolScreens {
         for (SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
             c.surfaceCreated(holder);
         }
+    }
+
+    /** Now moved by whole days on the calendar. */
+    public static Calendar daysFromNow(int days) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, days);
+        return c;
     }
 }

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowSensor;
 public class CameraDetectActivityTest {
 
     private static CameraDetectActivity open() {
-        return ToolScreens.open("摄像头探测", CameraDetectActivity.class).get();
+        return ToolScreens.open("摄像头探测", CameraDetectActivity.class);
     }
 
     @Test

@@ -36,7 +36,7 @@ public class ColorToolsActivityTest {
     private static final ColorBlindPlate[] PLATES = ColorBlindPlate.all();
 
     private static ColorToolsActivity open() {
-        return ToolScreens.open("色彩工具", ColorToolsActivity.class).get();
+        return ToolScreens.open("色彩工具", ColorToolsActivity.class);
     }
 
     private static Button choice(ColorToolsActivity a, int i) {

@@ -26,7 +26,7 @@ public class DeviceInfoActivityTest {
     @Test
     public void blockListsTheDeviceRefreshRebuildsItAndCopyTakesIt() {
         ShadowBuild.setModel("Pixel 7");
-        DeviceInfoActivity activity = ToolScreens.open("手机信息", DeviceInfoActivity.class).get();
+        DeviceInfoActivity activity = ToolScreens.open("手机信息", DeviceInfoActivity.class);
         String before = ToolScreens.text(activity, R.id.tv_info);
         assertTrue(before, before.contains("型号：Pixel 7\n"));
         assertTrue(before, before.contains("Android 版本：" + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")"));

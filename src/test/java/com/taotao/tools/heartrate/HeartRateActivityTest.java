@@ -33,7 +33,7 @@ import java.util.function.DoubleUnaryOperator;
 public class HeartRateActivityTest {
 
     private static HeartRateActivity open() {
-        return ToolScreens.open("心率检测", HeartRateActivity.class).get();
+        return ToolScreens.open("心率检测", HeartRateActivity.class);
     }
 
     /** Grants the camera, presses start and gives the preview its surface; returns the camera. */

@@ -56,7 +56,7 @@ public class ScreenOrientActivityTest {
     @Test
     public void landscapeIsSavedAppliedByTheOverlayAndFollowSystemStopsIt() {
         ShadowSettings.setCanDrawOverlays(true);
-        ScreenOrientActivity activity = ToolScreens.open("屏幕方向", ScreenOrientActivity.class).get();
+        ScreenOrientActivity activity = ToolScreens.open("屏幕方向", ScreenOrientActivity.class);
         assertEquals("当前模式：跟随系统", text(activity, R.id.tv_status));
 
         press(activity, "横屏");
@@ -84,7 +84,7 @@ public class ScreenOrientActivityTest {
     @Test
     public void withoutOverlayPermissionTheSettingsPageOpensAndTheChoiceAppliesOnReturn() {
         ShadowSettings.setCanDrawOverlays(false);
-        ActivityController<ScreenOrientActivity> controller = ToolScreens.open("屏幕方向", ScreenOrientActivity.class);
+        ActivityController<ScreenOrientActivity> controller = ToolScreens.start("屏幕方向", ScreenOrientActivity.class);
         ScreenOrientActivity activity = controller.get();
         press(activity, "反向竖屏");
         assertEquals("请先允许“显示在其他应用上层”，返回后自动生效", ShadowToast.getTextOfLatestToast());
