@@ -7,7 +7,11 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,9 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Proxy;
 import java.util.Calendar;
 
-/** Opens a tool the way the home screen does, and types into and reads its views. */
+/** Opens a tool the way the home screen does, types into and reads its views, feeds a preview. */
 public final class ToolScreens {
 
     private ToolScreens() {
@@ -33,7 +38,11 @@ public final class ToolScreens {
         return start(name, screen).get();
     }
 
+<<<<<<< HEAD
     /** As {@link #open}, keeping the controller that drives the screen's lifecycle on. */
+=======
+    /** As {@link #open}, with the controller that can pause and resume the screen. */
+>>>>>>> issue8
     public static <T extends Activity> ActivityController<T> start(String name, Class<T> screen) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         FunctionManager mgr = FunctionManager.getMgr(main);
@@ -67,6 +76,17 @@ public final class ToolScreens {
         dialog.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Tells the preview's callbacks its surface now exists (Robolectric's holder has none). */
+    public static void createSurface(SurfaceView preview) {
+        Surface surface = new Surface(new SurfaceTexture(0));
+        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(
+                SurfaceHolder.class.getClassLoader(), new Class<?>[]{SurfaceHolder.class},
+                (proxy, method, args) -> "getSurface".equals(method.getName()) ? surface : null);
+        for (SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            c.surfaceCreated(holder);
+        }
     }
 
     /** Now moved by whole days on the calendar. */
