@@ -475,7 +475,7 @@ public class FlashTransferActivity extends BaseActivity {
         return sanitizeName(s);
     }
 
-    private static String sanitizeName(String n) {
+    static String sanitizeName(String n) {
         // Separators and ".." are replaced so the name cannot leave the cache or Downloads folder.
         // For example, "../a.txt" becomes ".._a.txt" and then "__a.txt".
         String s = n.replace("\\", "_").replace("/", "_").replace("..", "_");
