@@ -68,7 +68,7 @@ public class LocalFileServer {
     private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
     private ServerSocket serverSocket;
     private volatile boolean running;
-    /** Set by stop() or a fatal error; guarded by this, like started. */
+    /** Set once the server has ended; guarded by this, like started. */
     private boolean stopped;
     /** True between onStarted and the end of the server, so onStopped is sent at most once. */
     private boolean started;
@@ -96,20 +96,7 @@ public class LocalFileServer {
 
     /** Closes the listening socket and every open connection. Safe to call at any time, more than once. */
     public void stop() {
-        ServerSocket ss;
-        synchronized (this) {
-            if (stopped) {
-                return;
-            }
-            stopped = true;
-            running = false;
-            ss = serverSocket;
-            if (started) {
-                started = false;
-                cb.onStopped();
-            }
-        }
-        closeAll(ss);
+        end(null);
     }
 
     public boolean isRunning() {
@@ -121,7 +108,7 @@ public class LocalFileServer {
         try {
             ss = bind();
         } catch (IOException e) {
-            fail(e);
+            end(e);
             return;
         }
         synchronized (this) {
@@ -139,7 +126,7 @@ public class LocalFileServer {
                 s = ss.accept();
             } catch (IOException e) {
                 // stop() closes the socket to end accept; only any other failure is an error.
-                fail(e);
+                end(e);
                 return;
             }
             clients.add(s);
@@ -170,7 +157,8 @@ public class LocalFileServer {
         }
     }
 
-    private void fail(Exception e) {
+    /** Ends the server once: through stop() (no error) or a fatal error. */
+    private void end(@Nullable Exception error) {
         ServerSocket ss;
         synchronized (this) {
             if (stopped) {
@@ -178,9 +166,13 @@ public class LocalFileServer {
             }
             stopped = true;
             running = false;
-            started = false;
             ss = serverSocket;
-            cb.onError(String.valueOf(e.getMessage()));
+            if (error != null) {
+                cb.onError(String.valueOf(error.getMessage()));
+            } else if (started) {
+                cb.onStopped();
+            }
+            started = false;
         }
         closeAll(ss);
     }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -38,7 +37,6 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.util.Collections;
@@ -107,11 +105,7 @@ public class FlashTransferActivityTest {
         toggle.performClick();
         assertEquals(View.GONE, url.getVisibility());
         assertEquals("开始", toggle.getText().toString());
-        try (Socket s = new Socket("127.0.0.1", shown.getPort())) {
-            fail("still serving");
-        } catch (IOException expected) {
-            // refused: the server is down
-        }
+        KuaiChuanTests.assertRefused(shown.getPort());
     }
 
     @Test

@@ -23,6 +23,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.Proxy;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -55,6 +56,15 @@ final class KuaiChuanTests {
                 fail("timed out");
             }
             Thread.sleep(10);
+        }
+    }
+
+    /** Fails unless nothing listens on the loopback port any more. */
+    static void assertRefused(int port) {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            fail("still serving");
+        } catch (IOException expected) {
+            // refused: the server is down
         }
     }
 

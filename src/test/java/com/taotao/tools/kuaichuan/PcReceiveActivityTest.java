@@ -5,7 +5,6 @@ import static com.taotao.tools.kuaichuan.KuaiChuanTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.provider.MediaStore;
@@ -25,8 +24,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.net.Socket;
 import java.net.URI;
 import java.util.Arrays;
 import java.util.List;
@@ -86,10 +83,6 @@ public class PcReceiveActivityTest {
         toggle.performClick();
         assertEquals(View.GONE, url.getVisibility());
         assertEquals("开始", toggle.getText().toString());
-        try (Socket s = new Socket("127.0.0.1", shown.getPort())) {
-            fail("still serving");
-        } catch (IOException expected) {
-            // refused: the server is down
-        }
+        KuaiChuanTests.assertRefused(shown.getPort());
     }
 }
