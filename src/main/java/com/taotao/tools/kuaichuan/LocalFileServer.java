@@ -23,7 +23,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.SequenceInputStream;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLEncoder;
@@ -53,8 +52,6 @@ public class LocalFileServer {
         void onUploaded(String name);
     }
 
-    /** Tried first so the address stays the same between runs; a busy port falls back to any free one. */
-    private static final int PREFERRED_PORT = 8080;
     private static final int READ_TIMEOUT_MS = 30_000;
     private static final String SAVE_DIR = "KuaiChuan";
 
@@ -106,7 +103,8 @@ public class LocalFileServer {
     private void acceptLoop() {
         ServerSocket ss;
         try {
-            ss = bind();
+            // Any free port, on all interfaces, so peers reach it at the LAN address the screen shows.
+            ss = new ServerSocket(0);
         } catch (IOException e) {
             end(e);
             return;
@@ -133,27 +131,6 @@ public class LocalFileServer {
             Thread t = new Thread(() -> serve(s), "LocalFileServer-conn");
             t.setDaemon(true);
             t.start();
-        }
-    }
-
-    private static ServerSocket bind() throws IOException {
-        try {
-            return open(PREFERRED_PORT);
-        } catch (IOException busy) {
-            return open(0);
-        }
-    }
-
-    private static ServerSocket open(int port) throws IOException {
-        ServerSocket ss = new ServerSocket();
-        try {
-            ss.setReuseAddress(true);
-            // All interfaces, so peers reach it at the LAN address the screen shows.
-            ss.bind(new InetSocketAddress(port));
-            return ss;
-        } catch (IOException e) {
-            ss.close();
-            throw e;
         }
     }
 
