@@ -1,5 +1,6 @@
 package com.taotao.tools.kuaichuan;
 
+import static com.taotao.tools.ToolScreens.text;
 import static com.taotao.tools.kuaichuan.KuaiChuanTests.DATA;
 import static com.taotao.tools.kuaichuan.KuaiChuanTests.LOOPBACK;
 import static com.taotao.tools.kuaichuan.KuaiChuanTests.PICKED;
@@ -21,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.taotao.calculator.R;
-import com.taotao.tools.home.ToolScreens;
+import com.taotao.tools.ToolScreens;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,10 +55,6 @@ public class FlashTransferActivityTest {
     @After
     public void restoreProxies() {
         ProxySelector.setDefault(systemProxies);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** The scanner returns raw as the QR's contents. */
