@@ -38,11 +38,7 @@ public final class ToolScreens {
         return start(name, screen).get();
     }
 
-<<<<<<< HEAD
-    /** As {@link #open}, keeping the controller that drives the screen's lifecycle on. */
-=======
     /** As {@link #open}, with the controller that can pause and resume the screen. */
->>>>>>> issue8
     public static <T extends Activity> ActivityController<T> start(String name, Class<T> screen) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         FunctionManager mgr = FunctionManager.getMgr(main);
