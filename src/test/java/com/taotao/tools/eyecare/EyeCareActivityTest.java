@@ -1,6 +1,7 @@
 package com.taotao.tools.eyecare;
 
 import static com.taotao.tools.ToolScreens.open;
+import static com.taotao.tools.ToolScreens.start;
 import static com.taotao.tools.ToolScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
@@ -86,8 +86,7 @@ public class EyeCareActivityTest {
     @Test
     public void withoutOverlayPermissionTheSettingsPageOpensAndTheReturnTurnsItOn() {
         ShadowSettings.setCanDrawOverlays(false);
-        ActivityController<EyeCareActivity> c = Robolectric.buildActivity(EyeCareActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), EyeCareActivity.class)).setup();
+        ActivityController<EyeCareActivity> c = start("护眼模式", EyeCareActivity.class);
         EyeCareActivity a = c.get();
         Switch sw = a.findViewById(R.id.sw_eye_care);
         sw.performClick();

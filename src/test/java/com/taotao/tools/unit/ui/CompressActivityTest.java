@@ -1,6 +1,7 @@
 package com.taotao.tools.unit.ui;
 
 import static com.taotao.tools.ToolScreens.open;
+import static com.taotao.tools.ToolScreens.start;
 import static com.taotao.tools.ToolScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
@@ -16,7 +16,6 @@ import com.taotao.calculator.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -58,8 +57,7 @@ public class CompressActivityTest {
     public void accelerometerWithMagnetometerGivesTheHeadingAndListensOnlyWhileShown() {
         Sensor accel = add(Sensor.TYPE_ACCELEROMETER);
         Sensor magnetic = add(Sensor.TYPE_MAGNETIC_FIELD);
-        ActivityController<CompressActivity> c = Robolectric.buildActivity(CompressActivity.class,
-                new Intent(ctx, CompressActivity.class)).setup();
+        ActivityController<CompressActivity> c = start("指南针", CompressActivity.class);
         CompressActivity a = c.get();
         // Lying flat; the field's north part points to the phone's bottom, so its top faces south.
         send(accel, 0f, 0f, 9.81f);
