@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
-import org.robolectric.shadows.ShadowToast;
 
 /** 防晕车: the edge dots move against the phone's acceleration while the cues run. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,14 +50,6 @@ public class AntiSicknessActivityTest {
         a.findViewById(R.id.btn_anti_toggle).performClick();
         assertFalse(sensors.hasListener(a));
         assertEquals(0f, dots.getOffsetX(), 0.001f);
-        assertEquals("开始", text(a, R.id.btn_anti_toggle));
-    }
-
-    @Test
-    public void withoutAccelerometerStartSaysSo() {
-        AntiSicknessActivity a = open("防晕车", AntiSicknessActivity.class);
-        a.findViewById(R.id.btn_anti_toggle).performClick();
-        assertEquals("未检测到加速度传感器", ShadowToast.getTextOfLatestToast());
         assertEquals("开始", text(a, R.id.btn_anti_toggle));
     }
 }

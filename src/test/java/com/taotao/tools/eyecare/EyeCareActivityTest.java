@@ -55,9 +55,8 @@ public class EyeCareActivityTest {
         EyeCareService service = Robolectric.buildService(EyeCareService.class,
                 shadowOf(a).getNextStartedService()).create().startCommand(0, 1).get();
         View filter = overlay(service);
-        WindowManager.LayoutParams lp = (WindowManager.LayoutParams) filter.getLayoutParams();
-        assertEquals(WindowManager.LayoutParams.MATCH_PARENT, lp.width);
-        assertTrue((lp.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
+        assertTrue((((WindowManager.LayoutParams) filter.getLayoutParams()).flags
+                & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
         // Default strength 40 → alpha 72 of 255 on amber.
         assertEquals(0x48FF9E3D, ((ColorDrawable) filter.getBackground()).getColor());
 

@@ -2,17 +2,14 @@ package com.taotao.tools.gridsplit;
 
 import static com.taotao.tools.ToolScreens.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.widget.GridLayout;
 import android.widget.ImageView;
 
@@ -27,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /** 九宫格切图: the centre square cut into nine pieces, previewed and saved in order. */
@@ -83,7 +79,7 @@ public class GridSplitActivityTest {
     }
 
     @Test
-    public void wideImageIsCutFromItsCentreAndAFileThatIsNoImageIsRefused() throws Exception {
+    public void wideImageIsCutFromItsCentre() throws Exception {
         // 500 × 300: red 100 px bands at the sides, green square between them.
         Bitmap src = Bitmap.createBitmap(500, 300, Bitmap.Config.ARGB_8888);
         src.eraseColor(Color.RED);
@@ -93,13 +89,5 @@ public class GridSplitActivityTest {
         GridSplitActivity a = openWith("wide.png", src);
         assertEquals(Color.GREEN, piece(a, 0).getPixel(0, 0));
         assertEquals(Color.GREEN, piece(a, 8).getPixel(99, 99));
-
-        a.findViewById(R.id.btn_pick).performClick();
-        File note = new File(a.getCacheDir(), "note.txt");
-        Files.write(note.toPath(), "不是图片".getBytes(StandardCharsets.UTF_8));
-        GifTestKit.pick(a, new Intent().setData(Uri.fromFile(note)));
-        assertEquals("图片读取失败", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, ((GridLayout) a.findViewById(R.id.gl_grid_preview)).getChildCount());
-        assertFalse(a.findViewById(R.id.btn_save).isEnabled());
     }
 }

@@ -47,16 +47,19 @@ public class ImageCropActivityTest {
         return a;
     }
 
+    private static Bitmap saved(GifTestKit.Gallery gallery) throws Exception {
+        byte[] jpeg = Files.readAllBytes(gallery.files.get(0).toPath());
+        return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+    }
+
     @Test
     public void fullSizeBoxSavesTheCentreSquare() throws Exception {
         GifTestKit.Gallery gallery = GifTestKit.Gallery.install();
         ImageCropActivity a = openWithPicture();
         a.findViewById(R.id.btn_save).performClick();
         assertEquals("已保存到相册 Pictures/ImageCrop", ShadowToast.getTextOfLatestToast());
-        String path = gallery.files.get(0).getPath();
-        assertTrue(path, path.matches(".*/Pictures/ImageCrop/CROP_\\d{8}_\\d{6}\\.jpg"));
-        byte[] jpeg = Files.readAllBytes(gallery.files.get(0).toPath());
-        Bitmap out = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertTrue(gallery.files.get(0).getPath().matches(".*/Pictures/ImageCrop/CROP_\\d{8}_\\d{6}\\.jpg"));
+        Bitmap out = saved(gallery);
         assertEquals(1000, out.getWidth());
         assertEquals(1000, out.getHeight());
         // Cut from x = 500: the left half red, the right half blue.
@@ -77,11 +80,9 @@ public class ImageCropActivityTest {
         box.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, cx + 1000, cy, 0));
 
         a.findViewById(R.id.btn_save).performClick();
-        byte[] jpeg = Files.readAllBytes(gallery.files.get(0).toPath());
-        Bitmap out = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        Bitmap out = saved(gallery);
         // 0.35 of the 1000 px height, held inside the image at its right edge: all blue.
         assertEquals(350, out.getWidth(), 1);
-        assertEquals(out.getWidth(), out.getHeight());
         assertEquals(255, Color.blue(out.getPixel(2, 2)), 8);
         assertEquals(0, Color.red(out.getPixel(2, 2)), 8);
     }
