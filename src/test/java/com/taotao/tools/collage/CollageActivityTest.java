@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.taotao.calculator.R;
 import com.taotao.tools.home.TestMedia;
-import com.taotao.tools.home.ToolScreens;
+import com.taotao.tools.ToolScreens;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +42,7 @@ public class CollageActivityTest {
     @Test
     public void twoImagesMakeEachLayoutAndSaveOneImageIsRefused() throws Exception {
         TestMedia.pick(a, R.id.btn_add, square(Color.RED), square(Color.GREEN));
-        assertEquals("2/4", ((TextView) a.findViewById(R.id.tv_count)).getText().toString());
+        assertEquals("2/4", ToolScreens.text(a, R.id.tv_count));
         make(0, "拼图完成：1080×2165");
         // Red on top, a white gap of 5 px, green below.
         assertEquals(Color.RED, result().getPixel(540, 1000));
@@ -63,7 +63,7 @@ public class CollageActivityTest {
 
         // One image left: Make is off, and pressing it anyway only asks for a second one.
         ((LinearLayout) a.findViewById(R.id.thumb_host)).getChildAt(1).findViewById(R.id.btn_remove).performClick();
-        assertEquals("1/4", ((TextView) a.findViewById(R.id.tv_count)).getText().toString());
+        assertEquals("1/4", ToolScreens.text(a, R.id.tv_count));
         assertFalse(a.findViewById(R.id.btn_make).isEnabled());
         a.findViewById(R.id.btn_make).performClick();
         assertEquals("至少选择 2 张图片", ShadowToast.getTextOfLatestToast());

@@ -85,11 +85,12 @@ public class TestMedia extends ContentProvider {
 
     /** Runs the main looper until a screen's worker thread has posted what the check waits for. */
     public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("the worker never finished");
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        if (!done.getAsBoolean()) throw new AssertionError("the worker never finished");
     }
 
     /** The URI of the last row a screen saved (one with a relative path). */

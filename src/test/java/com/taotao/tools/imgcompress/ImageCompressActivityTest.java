@@ -9,11 +9,10 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.taotao.calculator.R;
 import com.taotao.tools.home.TestMedia;
-import com.taotao.tools.home.ToolScreens;
+import com.taotao.tools.ToolScreens;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,11 +55,11 @@ public class ImageCompressActivityTest {
 
     @Test
     public void at200KbTheSavedJpegFitsWithItsSizeAndQualityShown() throws Exception {
-        assertEquals("原图：2400×1800，" + kb(jpeg.length), text(R.id.tv_info));
+        assertEquals("原图：2400×1800，" + kb(jpeg.length), ToolScreens.text(a, R.id.tv_info));
         a.findViewById(R.id.chip_200).performClick();
-        assertEquals("目标大小：200 KB", text(R.id.tv_target));
-        Matcher m = RESULT.matcher(text(R.id.tv_result));
-        assertTrue(text(R.id.tv_result), m.matches());
+        assertEquals("目标大小：200 KB", ToolScreens.text(a, R.id.tv_target));
+        Matcher m = RESULT.matcher(ToolScreens.text(a, R.id.tv_result));
+        assertTrue(ToolScreens.text(a, R.id.tv_result), m.matches());
 
         a.findViewById(R.id.btn_save).performClick();
         assertEquals("已保存到相册 Pictures/ImageCompress", ShadowToast.getTextOfLatestToast());
@@ -83,10 +82,10 @@ public class ImageCompressActivityTest {
     public void aTargetNoQualityReachesShrinksThePicture() {
         a.findViewById(R.id.chip_custom).performClick();
         ((SeekBar) a.findViewById(R.id.seek_target)).setProgress(0);
-        assertEquals("目标大小：50 KB", text(R.id.tv_target));
+        assertEquals("目标大小：50 KB", ToolScreens.text(a, R.id.tv_target));
         a.findViewById(R.id.btn_preview_compress).performClick();
-        Matcher m = RESULT.matcher(text(R.id.tv_result));
-        assertTrue(text(R.id.tv_result), m.matches());
+        Matcher m = RESULT.matcher(ToolScreens.text(a, R.id.tv_result));
+        assertTrue(ToolScreens.text(a, R.id.tv_result), m.matches());
         // 2400 → 1800 → 1350 on the long side, each pass three quarters of the last.
         assertEquals("1350×1013", m.group(1) + "×" + m.group(2));
         assertTrue(Float.parseFloat(m.group(3).replace(" KB", "")) <= 50f);
@@ -94,9 +93,5 @@ public class ImageCompressActivityTest {
 
     private static String kb(int bytes) {
         return String.format(Locale.CHINA, "%.1f KB", bytes / 1024f);
-    }
-
-    private String text(int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

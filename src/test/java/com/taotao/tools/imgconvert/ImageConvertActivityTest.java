@@ -12,11 +12,10 @@ import android.graphics.Shader;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.taotao.calculator.R;
 import com.taotao.tools.home.TestMedia;
-import com.taotao.tools.home.ToolScreens;
+import com.taotao.tools.ToolScreens;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,9 +46,9 @@ public class ImageConvertActivityTest {
         new Canvas(photo).drawPaint(p);
         TestMedia.pick(a, R.id.btn_pick,
                 TestMedia.add("photo.jpg", "image/jpeg", TestMedia.encode(photo, Bitmap.CompressFormat.JPEG, 90)));
-        assertEquals("原图：4000×3000", text(R.id.tv_info));
+        assertEquals("原图：4000×3000", ToolScreens.text(a, R.id.tv_info));
         a.findViewById(R.id.chip_size_1280).performClick();
-        assertTrue(text(R.id.tv_estimate), text(R.id.tv_estimate).startsWith("输出：1280×960，约 "));
+        assertTrue(ToolScreens.text(a, R.id.tv_estimate), ToolScreens.text(a, R.id.tv_estimate).startsWith("输出：1280×960，约 "));
 
         a.findViewById(R.id.chip_png).performClick();
         assertEquals("PNG", save("png", "image/png").substring(1, 4));
@@ -58,7 +57,7 @@ public class ImageConvertActivityTest {
 
         a.findViewById(R.id.chip_jpeg).performClick();
         ((SeekBar) a.findViewById(R.id.seek_quality)).setProgress(20);
-        assertEquals("质量 20", text(R.id.tv_quality));
+        assertEquals("质量 20", ToolScreens.text(a, R.id.tv_quality));
         int low = save("jpg", "image/jpeg").length();
         ((SeekBar) a.findViewById(R.id.seek_quality)).setProgress(95);
         int high = save("jpg", "image/jpeg").length();
@@ -90,9 +89,5 @@ public class ImageConvertActivityTest {
         Bitmap back = TestMedia.decode(bytes);
         assertEquals("1280×960", back.getWidth() + "×" + back.getHeight());
         return new String(bytes, StandardCharsets.ISO_8859_1);
-    }
-
-    private String text(int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

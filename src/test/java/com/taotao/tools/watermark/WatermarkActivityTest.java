@@ -10,11 +10,10 @@ import android.provider.MediaStore;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.taotao.calculator.R;
 import com.taotao.tools.home.TestMedia;
-import com.taotao.tools.home.ToolScreens;
+import com.taotao.tools.ToolScreens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,14 +32,14 @@ public class WatermarkActivityTest {
         assertEquals("仅供办理业务使用", ((EditText) a.findViewById(R.id.et_text)).getText().toString());
         TestMedia.pick(a, R.id.btn_pick, TestMedia.add("black.png", "image/png",
                 TestMedia.encode(plain(Color.BLACK), Bitmap.CompressFormat.PNG, 100)));
-        assertEquals("尺寸：400×300", ((TextView) a.findViewById(R.id.tv_info)).getText().toString());
+        assertEquals("尺寸：400×300", ToolScreens.text(a, R.id.tv_info));
 
         ((EditText) a.findViewById(R.id.et_text)).setText("ABC");
         a.findViewById(R.id.chip_tl).performClick();
         ((SeekBar) a.findViewById(R.id.seek_alpha)).setProgress(40);
         ((SeekBar) a.findViewById(R.id.seek_size)).setProgress(80);
-        assertEquals("不透明度 50%", ((TextView) a.findViewById(R.id.tv_alpha)).getText().toString());
-        assertEquals("字号 100%", ((TextView) a.findViewById(R.id.tv_size)).getText().toString());
+        assertEquals("不透明度 50%", ToolScreens.text(a, R.id.tv_alpha));
+        assertEquals("字号 100%", ToolScreens.text(a, R.id.tv_size));
         a.findViewById(R.id.btn_save).performClick();
         assertEquals("已保存到相册 Pictures/Watermark", ShadowToast.getTextOfLatestToast());
         Uri saved = TestMedia.lastSaved();
@@ -54,8 +53,8 @@ public class WatermarkActivityTest {
 
         WatermarkActivity next = ToolScreens.open("加水印", WatermarkActivity.class);
         assertEquals("ABC", ((EditText) next.findViewById(R.id.et_text)).getText().toString());
-        assertEquals("不透明度 50%", ((TextView) next.findViewById(R.id.tv_alpha)).getText().toString());
-        assertEquals("字号 100%", ((TextView) next.findViewById(R.id.tv_size)).getText().toString());
+        assertEquals("不透明度 50%", ToolScreens.text(next, R.id.tv_alpha));
+        assertEquals("字号 100%", ToolScreens.text(next, R.id.tv_size));
         assertEquals(next.getColor(R.color.keyImp), ((Button) next.findViewById(R.id.chip_tl)).getCurrentTextColor());
         assertEquals(next.getColor(R.color.text_secondary), ((Button) next.findViewById(R.id.chip_br)).getCurrentTextColor());
     }
