@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.taotao.calculator.R;
-import com.taotao.tools.home.TestMedia;
+import com.taotao.tools.TestMedia;
 import com.taotao.tools.ToolScreens;
 
 import org.junit.Test;

@@ -14,7 +14,7 @@ import android.provider.MediaStore;
 import android.widget.SeekBar;
 
 import com.taotao.calculator.R;
-import com.taotao.tools.home.TestMedia;
+import com.taotao.tools.TestMedia;
 import com.taotao.tools.ToolScreens;
 
 import org.junit.Before;

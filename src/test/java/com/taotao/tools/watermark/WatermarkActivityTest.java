@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 
 import com.taotao.calculator.R;
-import com.taotao.tools.home.TestMedia;
+import com.taotao.tools.TestMedia;
 import com.taotao.tools.ToolScreens;
 
 import org.junit.Test;

@@ -1,4 +1,4 @@
-package com.taotao.tools.home;
+package com.taotao.tools;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
