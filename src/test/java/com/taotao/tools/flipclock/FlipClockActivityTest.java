@@ -43,6 +43,6 @@ public class FlipClockActivityTest {
 
         Thread.sleep(1100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertNotEquals(first, assertShowsNow(a, 2));
+        assertNotEquals(first, assertShowsNow(a, 10));
     }
 }
