@@ -59,13 +59,20 @@ final class KuaiChuanTests {
         }
     }
 
-    /** Fails unless nothing listens on the loopback port any more. */
-    static void assertRefused(int port) {
-        try (Socket s = new Socket("127.0.0.1", port)) {
-            fail("still serving");
-        } catch (IOException expected) {
-            // refused: the server is down
+    /**
+     * Fails unless, within 10 s, nothing listens on the loopback port any more: the socket the
+     * accept thread is blocked on is released once that thread wakes, which a loaded machine delays.
+     */
+    static void assertRefused(int port) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                Thread.sleep(50);
+            } catch (IOException expected) {
+                return; // refused: the server is down
+            }
         }
+        fail("still serving");
     }
 
     /** A document provider holding one picked file, a.txt. */
