@@ -50,6 +50,8 @@ public class VideoGifActivity extends BaseActivity {
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private Uri video;
+    /** The picked video's length in ms, or 0 when it cannot be read. */
+    private long videoMs;
     private boolean making;
 
     @Override
@@ -78,8 +80,8 @@ public class VideoGifActivity extends BaseActivity {
             return;
         }
         video = uri;
-        long ms = durationMs(video);
-        tvInfo.setText(ms > 0 ? getString(R.string.video_gif_info_fmt, ms / 1000f)
+        videoMs = durationMs(video);
+        tvInfo.setText(videoMs > 0 ? getString(R.string.video_gif_info_fmt, videoMs / 1000f)
                 : getString(R.string.video_gif_picked));
     }
 
@@ -108,6 +110,7 @@ public class VideoGifActivity extends BaseActivity {
         btnMake.setEnabled(false);
         tvStatus.setText(R.string.video_gif_making);
         final Uri source = video;
+        final long duration = videoMs;
         final long fromMs = Math.round(start * 1000);
         final long toMs = fromMs + Math.round(length * 1000);
         new Thread(() -> {
@@ -115,7 +118,7 @@ public class VideoGifActivity extends BaseActivity {
             int frames;
             boolean saved = false;
             try {
-                frames = encode(source, fromMs, toMs, gif);
+                frames = encode(source, duration, fromMs, toMs, gif);
                 saved = frames > 0 && PictureStore.save(this, "VideoGif",
                         PictureStore.timedName("VGIF_", ".gif"), "image/gif",
                         os -> os.write(Files.readAllBytes(gif.toPath())));
@@ -129,8 +132,7 @@ public class VideoGifActivity extends BaseActivity {
     }
 
     /** Writes the frames from fromMs up to toMs (or the video's end) to the file; returns how many. */
-    private int encode(Uri source, long fromMs, long toMs, File gif) throws IOException {
-        long duration = durationMs(source);
+    private int encode(Uri source, long duration, long fromMs, long toMs, File gif) throws IOException {
         long end = duration > 0 ? Math.min(toMs, duration) : toMs;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         AnimatedGifEncoder encoder = new AnimatedGifEncoder();
