@@ -25,8 +25,8 @@ public class ConsumerLoanActivityTest {
     @Test
     public void showsBothRepaymentsAndInterestAndRejectsElevenYears() {
         ConsumerLoanActivity a = calc("100000", "3", "6");
-        // As the float sums of houseloans.bean give them; in exact arithmetic 3042.19 and 9518.97.
-        assertEquals(a.getString(R.string.loan_result_text, "3042.20", "3277.78", "9519.06"),
+        // The total repaid is a float, whose step near 109519 is 1/128: the interest 9518.9748 shows as 9518.98.
+        assertEquals(a.getString(R.string.loan_result_text, "3042.19", "3277.78", "9518.98"),
                 text(a, R.id.tv_loan_result));
 
         type(a, R.id.et_loan_years, "11");

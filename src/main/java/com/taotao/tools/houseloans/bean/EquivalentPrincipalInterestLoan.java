@@ -21,7 +21,7 @@ public class EquivalentPrincipalInterestLoan extends HouseLoan {
      */
     @Override
     void calculateInternal() {
-        monthRepay = (float) (loan * loanRate * Math.pow(1 + loanRate, repayTime) / (Math.pow(1 + loanRate, repayTime) - 1));
+        monthRepay = (float) (loan * loanRate * Math.pow(1d + loanRate, repayTime) / (Math.pow(1d + loanRate, repayTime) - 1));
         totalPrincipalAndInterest = repayTime * monthRepay;
         totalInterest = totalPrincipalAndInterest - loan;
     }
@@ -37,7 +37,7 @@ public class EquivalentPrincipalInterestLoan extends HouseLoan {
      */
     @Override
     public float getMonthPrincipal(int index) {
-        return (float) (loan * loanRate * Math.pow(1 + loanRate, index - 1) / (Math.pow(1 + loanRate, repayTime) - 1));
+        return (float) (loan * loanRate * Math.pow(1d + loanRate, index - 1) / (Math.pow(1d + loanRate, repayTime) - 1));
     }
 
     @Override
@@ -54,7 +54,7 @@ public class EquivalentPrincipalInterestLoan extends HouseLoan {
         if (repayIndex >= repayTime) {
             return 0;
         }
-        return (float) (loan * (Math.pow(1 + loanRate, repayTime) - Math.pow(1 + loanRate, repayIndex)) /
-                (Math.pow(1 + loanRate, repayTime) - 1));
+        return (float) (loan * (Math.pow(1d + loanRate, repayTime) - Math.pow(1d + loanRate, repayIndex)) /
+                (Math.pow(1d + loanRate, repayTime) - 1));
     }
 }

@@ -55,8 +55,7 @@ public class HouseLoansMainActivityTest {
         assertEquals("20年(240期)", ((TextView) ((Spinner) a.findViewById(R.id.business_repaytime))
                 .getSelectedView().findViewById(R.id.name)).getText().toString());
         a.findViewById(R.id.btn_business).performClick();
-        // 6544.44 exactly; the loan classes work in float, which gives 6544.50.
-        assertEquals("¥6544.50 ¥8250.00 每月递减 ¥17.01 ¥57.07万 ¥49.20万 ¥157.07万 ¥149.20万", results());
+        assertEquals("¥6544.44 ¥8250.00 每月递减 ¥17.01 ¥57.07万 ¥49.20万 ¥157.07万 ¥149.20万", results());
 
         a.findViewById(R.id.btn_repay_schedule).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -68,9 +67,9 @@ public class HouseLoansMainActivityTest {
         assertEquals(240, list.getAdapter().getCount());
         View first = list.getAdapter().getView(0, null, list);
         assertEquals("等额本息明细", ((TextView) s.findViewById(R.id.tv_toolbar_title)).getText().toString());
-        assertEquals("共 240 期\n累计还款 ¥1570678.83\n累计利息 ¥570664.70",
+        assertEquals("共 240 期\n累计还款 ¥1570665.70\n累计利息 ¥570665.71",
                 ((TextView) s.findViewById(R.id.tv_schedule_summary)).getText().toString());
-        assertEquals("第 1 期 ¥6544.50 本金 ¥2461.16    利息 ¥4083.33    余额 ¥997538.88",
+        assertEquals("第 1 期 ¥6544.44 本金 ¥2461.11    利息 ¥4083.33    余额 ¥997538.88",
                 ((TextView) first.findViewById(R.id.tv_month)).getText() + " "
                 + ((TextView) first.findViewById(R.id.tv_repay)).getText() + " "
                 + ((TextView) first.findViewById(R.id.tv_detail)).getText());
@@ -83,7 +82,7 @@ public class HouseLoansMainActivityTest {
         assertEquals(View.GONE, a.findViewById(R.id.tab_business).getVisibility());
         type(a, R.id.accumulation_loan, "60");
         a.findViewById(R.id.btn_accumulation).performClick();
-        assertEquals("¥3208.77 ¥3800.00 每月递减 ¥5.42 ¥17.01万 ¥15.66万 ¥77.01万 ¥75.67万", results());
+        assertEquals("¥3208.73 ¥3800.00 每月递减 ¥5.42 ¥17.01万 ¥15.66万 ¥77.01万 ¥75.67万", results());
 
         a.findViewById(R.id.chip_blend).performClick();
         type(a, R.id.blend_business_loan, "70");
