@@ -55,6 +55,7 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         mPermissionAdapter.onRequestPermissionsResult(requestCode,permissions,grantResults);
     }
 

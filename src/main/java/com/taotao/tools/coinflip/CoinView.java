@@ -129,8 +129,13 @@ public class CoinView extends View {
         });
 
         animator.addListener(new AnimatorListenerAdapter() {
+            private boolean cancelled;
+
             @Override
             public void onAnimationEnd(Animator animation) {
+                // cancel() calls this right after onAnimationCancel; a cancelled flip neither
+                // commits resultHeads nor calls the listener.
+                if (cancelled) return;
                 heads = resultHeads;
                 animShowHeads = resultHeads;
                 flipScaleX = 1f;
@@ -142,8 +147,9 @@ public class CoinView extends View {
 
             @Override
             public void onAnimationCancel(Animator animation) {
-                // This only resets the visuals. ValueAnimator.cancel() follows it with
-                // onAnimationEnd, which commits resultHeads and calls the listener.
+                // This only resets the visuals; the face shown at start stays up.
+                cancelled = true;
+                animShowHeads = heads;
                 flipping = false;
                 flipScaleX = 1f;
                 setTranslationY(0f);

@@ -353,15 +353,16 @@ public class DecisionActivity extends BaseActivity {
             winner = workingOptions.get(random.nextInt(workingOptions.size()));
         }
 
-        // Spins through 18 to 25 steps; each step shows option step % size. With 3 options and an
-        // end value of 20, the last frame shows index 2, then the end listener replaces it with
-        // the winner.
+        // Spins through 18 to 25 steps; each step shows option step % size of the options as they
+        // were at the start, which later edits do not change. With 3 options and an end value of
+        // 20, the last frame shows index 2, then the end listener replaces it with the winner.
+        List<String> spun = new ArrayList<>(workingOptions);
         ValueAnimator anim = ValueAnimator.ofInt(0, 18 + random.nextInt(8));
         anim.setDuration(1200);
         anim.setInterpolator(new DecelerateInterpolator());
         anim.addUpdateListener(a -> {
             int step = (int) a.getAnimatedValue();
-            String shown = workingOptions.get(step % workingOptions.size());
+            String shown = spun.get(step % spun.size());
             tvResult.setText(shown);
             tvResultNote.setVisibility(View.GONE);
         });

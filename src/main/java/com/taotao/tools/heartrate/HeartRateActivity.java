@@ -210,6 +210,7 @@ public class HeartRateActivity extends BaseActivity implements SurfaceHolder.Cal
             camera.startPreview();
         } catch (Exception e) {
             Toast.makeText(this, R.string.heart_rate_open_fail, Toast.LENGTH_SHORT).show();
+            stopMeasure();
         }
     }
 
@@ -312,12 +313,15 @@ public class HeartRateActivity extends BaseActivity implements SurfaceHolder.Cal
         baseline = baseline * 0.92f + lum * 0.08f;
         float delta = lum - baseline;
         if (delta > 1.8f && now - lastBeatAt >= MIN_INTERVAL_MS) {
-            // The first beat after a reset, or one after a gap over 1500 ms, is not recorded.
-            // lastBeatAt still moves, so the next interval is measured from it.
+            // The first beat after a reset, or one after a gap over 1500 ms, is not recorded,
+            // and a gap drops the beats before it. lastBeatAt still moves, so the next interval
+            // is measured from it.
             if (lastBeatAt > 0) {
                 long interval = now - lastBeatAt;
                 if (interval <= MAX_INTERVAL_MS) {
                     beatTimes.add(now);
+                } else {
+                    beatTimes.clear();
                 }
             }
             lastBeatAt = now;
@@ -373,10 +377,10 @@ public class HeartRateActivity extends BaseActivity implements SurfaceHolder.Cal
                 camera.setParameters(p);
             }
             camera.stopPreview();
-            camera.release();
         } catch (Exception ignored) {
         }
-        // Nulled even if teardown threw, so the next openCamera opens a fresh camera.
+        // Released and nulled even if teardown threw, so the next openCamera opens a fresh camera.
+        camera.release();
         camera = null;
     }
 

@@ -362,9 +362,11 @@ public class FlashTransferActivity extends BaseActivity {
             String err = null;
             String savedName = null;
             File temp = null;
+            Response res = null;
+            FileOutputStream out = null;
             try {
                 Request req = new Request.Builder().url(url).get().build();
-                Response res = http.newCall(req).execute();
+                res = http.newCall(req).execute();
                 // A non-2xx status or missing body counts as a failure.
                 if (!res.isSuccessful() || res.body() == null) {
                     throw new Exception("http");
@@ -377,7 +379,7 @@ public class FlashTransferActivity extends BaseActivity {
                 // cache dir.
                 temp = new File(getCacheDir(), "kc_" + System.currentTimeMillis() + "_" + dn);
                 InputStream in = body.byteStream();
-                FileOutputStream out = new FileOutputStream(temp);
+                out = new FileOutputStream(temp);
                 byte[] buf = new byte[8192];
                 int n;
                 long total = 0;
@@ -417,8 +419,10 @@ public class FlashTransferActivity extends BaseActivity {
             } catch (Exception e) {
                 err = e.getMessage();
             } finally {
-                // The temp copy is deleted on success and on failure. Only the copy in Downloads
-                // remains.
+                // The response and the temp copy's stream are closed, and the temp copy deleted,
+                // on success and on failure. Only the copy in Downloads remains.
+                LocalFileServer.closeQuietly(out);
+                LocalFileServer.closeQuietly(res);
                 if (temp != null) {
                     //noinspection ResultOfMethodCallIgnored
                     temp.delete();

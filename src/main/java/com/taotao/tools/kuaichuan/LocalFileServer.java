@@ -482,7 +482,7 @@ public class LocalFileServer {
         }
     }
 
-    private static void closeQuietly(@Nullable Closeable c) {
+    static void closeQuietly(@Nullable Closeable c) {
         if (c != null) {
             try {
                 c.close();

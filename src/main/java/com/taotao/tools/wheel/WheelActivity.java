@@ -189,8 +189,13 @@ public class WheelActivity extends BaseActivity {
         spinAnimator.setDuration(3800 + random.nextInt(800));
         spinAnimator.setInterpolator(new DecelerateInterpolator(1.6f));
         spinAnimator.addListener(new AnimatorListenerAdapter() {
+            private boolean cancelled;
+
             @Override
             public void onAnimationEnd(Animator animation) {
+                // cancel() calls this right after onAnimationCancel; a cancelled spin announces
+                // no winner.
+                if (cancelled) return;
                 currentRotation = end;
                 spinning = false;
                 btnSpin.setEnabled(true);
@@ -204,6 +209,7 @@ public class WheelActivity extends BaseActivity {
 
             @Override
             public void onAnimationCancel(Animator animation) {
+                cancelled = true;
                 spinning = false;
                 btnSpin.setEnabled(true);
             }

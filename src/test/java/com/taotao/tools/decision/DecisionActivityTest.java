@@ -105,6 +105,19 @@ public class DecisionActivityTest {
     }
 
     @Test
+    public void removingTheOptionsMidSpinStillRevealsASpunOption() {
+        DecisionActivity a = open();
+        tap(a, R.id.chip_host, "要不要去");
+        a.findViewById(R.id.btn_decide).performClick();
+        LinearLayout host = a.findViewById(R.id.option_host);
+        for (int i = 0; i < 3; i++) {
+            host.getChildAt(0).findViewById(R.id.btn_remove).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(text(a, R.id.tv_result), List.of("去", "不去", "再等等看").contains(text(a, R.id.tv_result)));
+    }
+
+    @Test
     public void oneOptionIsNotEnough() {
         DecisionActivity a = open();
         tap(a, R.id.chip_host, "自定义");

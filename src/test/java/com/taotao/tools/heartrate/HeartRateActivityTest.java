@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -67,6 +69,42 @@ public class HeartRateActivityTest {
         String bpm = text(activity, R.id.tv_bpm);
         assertTrue(bpm, Math.abs(Integer.parseInt(bpm.replace(" 次/分", "")) - 72) <= 3);
         assertEquals("测量完成（仅供参考）", text(activity, R.id.tv_status));
+    }
+
+    @Test
+    public void aMissedBeatDoesNotLowerTheRate() {
+        HeartRateActivity activity = open();
+        ShadowCamera camera = start(activity);
+        // The beat at 5 s is not seen: a gap of two beats, then 72 a minute again.
+        feed(camera, 15, t -> t % (60.0 / 72) < 0.1 && (t < 4.9 || t > 5.5) ? 130 : 120);
+        String bpm = text(activity, R.id.tv_bpm);
+        assertTrue(bpm, Math.abs(Integer.parseInt(bpm.replace(" 次/分", "")) - 72) <= 3);
+    }
+
+    /** A camera whose settings can't be applied. */
+    @Implements(Camera.class)
+    public static class RefusingCamera extends ShadowCamera {
+        static RefusingCamera last;
+
+        @Implementation
+        @Override
+        protected void setParameters(Camera.Parameters parameters) {
+            last = this;
+            throw new RuntimeException("setParameters failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusingCamera.class)
+    public void aPreviewThatFailsStopsMeasuringAndFreesTheCamera() {
+        HeartRateActivity activity = open();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        activity.findViewById(R.id.btn_toggle).performClick();
+        ToolScreens.createSurface(activity.findViewById(R.id.sv_preview));
+        assertEquals("无法打开摄像头", ShadowToast.getTextOfLatestToast());
+        assertEquals("开始测量", text(activity, R.id.btn_toggle));
+        assertTrue(RefusingCamera.last.isReleased());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.taotao.tools.home.adapter;
 
 import android.content.Context;
-import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -68,9 +67,11 @@ public class HomeGridViewAdapter extends BaseAdapter {
         }
 
         Icon icon = mList.get(position);
-        // An empty title or an icon of -1 leaves the text or image the view already shows.
-        if (!TextUtils.isEmpty(icon.getTitle())) holder.title.setText(icon.getTitle());
+        // An empty title or an icon of -1 shows nothing, as in a newly inflated cell, so a
+        // recycled cell keeps none of the previous item's text or image.
+        holder.title.setText(icon.getTitle());
         if (icon.getIcon() != -1) holder.icon.setImageResource(icon.getIcon());
+        else holder.icon.setImageDrawable(null);
         return convertView;
     }
 
