@@ -14,7 +14,8 @@ public class Calculate {
 
     /**
      * Throws on null, blank, NaN or infinite results. Values within 1e-10 of a whole number print
-     * without a decimal point, e.g. 2.99999999999999 gives "3".
+     * without a decimal point, e.g. 2.99999999999999 gives "3"; beyond the long range they print
+     * as plain digits through the format below, e.g. 25! gives "15511210043330986000000000".
      */
     public static String calculate(String expression) throws Exception {
         LogUtil.d("exp " + expression);
@@ -28,7 +29,7 @@ public class Calculate {
         if (Double.isNaN(res) || Double.isInfinite(res)) {
             throw new Exception("invalid");
         }
-        if (Math.abs(res - Math.rint(res)) < 1e-10) {
+        if (Math.abs(res) < Long.MAX_VALUE && Math.abs(res - Math.rint(res)) < 1e-10) {
             return String.valueOf((long) Math.rint(res));
         }
         // Other values get 10 decimals with trailing zeros trimmed, e.g. 1÷4 goes "0.2500000000" →
@@ -81,12 +82,13 @@ public class Calculate {
                 expectOperand = true;
                 continue;
             }
-            // π counts as a letter, so the run stops at it: "sinπ" splits into "sin" and "π". A
-            // word must be a known function or "e". After "e" an operator is expected, and after a
-            // function an operand.
-            if (Character.isLetter(c)) {
+            // π counts as a letter, so the run stops at it: "sinπ" splits into "sin" and "π". The
+            // run stops at 'x' too, the multiplication alias below. A word must be a known
+            // function or "e". After "e" an operator is expected, and after a function an operand.
+            if (Character.isLetter(c) && c != 'x') {
                 int j = i + 1;
-                while (j < s.length() && Character.isLetter(s.charAt(j)) && s.charAt(j) != 'π') {
+                while (j < s.length() && Character.isLetter(s.charAt(j)) && s.charAt(j) != 'π'
+                        && s.charAt(j) != 'x') {
                     j++;
                 }
                 String w = s.substring(i, j);
@@ -151,8 +153,8 @@ public class Calculate {
     }
 
     /**
-     * Shunting-yard. A function stays on the stack until its group closes or input ends. Without
-     * parentheses it covers the rest of the expression: "√9+7" → 9 7 + √ = 4.
+     * Shunting-yard. A function stays on the stack until its group closes or a binary operator
+     * comes. Without parentheses it takes the operand after it: "√9+7" → 9 √ 7 + = 10.
      */
     static List<String> toRpn(List<String> tokens) throws Exception {
         List<String> out = new ArrayList<>();
@@ -217,8 +219,13 @@ public class Calculate {
      * each other.
      */
     private static boolean shouldPop(String top, String incoming) {
-        if ("(".equals(top) || isFunction(top)) {
+        if ("(".equals(top)) {
             return false;
+        }
+        // A function binds tighter than any binary operator; a unary minus after it is its
+        // operand's sign: "√-4" → 4 u- √.
+        if (isFunction(top)) {
+            return !"u-".equals(incoming);
         }
         if ("u-".equals(top) && "u-".equals(incoming)) {
             return false;

@@ -96,8 +96,9 @@ public final class DateMath {
         if (birthdayCal.before(today)) {
             birthdayCal.add(Calendar.YEAR, 1);
             birthdayCal.set(Calendar.MONTH, month - 1);
-            // Month and day are set again because adding a year can clamp the day.
-            birthdayCal.set(Calendar.DAY_OF_MONTH, day);
+            // Month and day are set again because adding a year can clamp the day; Feb 29 stays
+            // clamped to Feb 28 in a common year instead of rolling into March.
+            birthdayCal.set(Calendar.DAY_OF_MONTH, Math.min(day, birthdayCal.getActualMaximum(Calendar.DAY_OF_MONTH)));
         }
         Integer age = null;
         if (birthYear != null) {

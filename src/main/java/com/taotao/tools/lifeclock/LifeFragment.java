@@ -161,10 +161,11 @@ public class LifeFragment extends Fragment implements View.OnClickListener {
 							}
 
 							if (currentTime != null) {
+								// Five days of every seven are working days, two are weekend.
 								int workingday = (int) ((Integer.parseInt(age
 										.toString())
 										* 365 - ((currentTime.getTimeInMillis() - currentDate
-										.getTimeInMillis()) / 86400000)) / 2);
+										.getTimeInMillis()) / 86400000)) * 5 / 7);
 								if (workingday > 0) {
 									mTV_WORKINGDAY.setText(String
 											.valueOf(workingday));
@@ -178,7 +179,7 @@ public class LifeFragment extends Fragment implements View.OnClickListener {
 								int weekend = (int) ((Integer.parseInt(age
 										.toString())
 										* 365 - ((currentTime.getTimeInMillis() - currentDate
-										.getTimeInMillis()) / 86400000)) / 5);
+										.getTimeInMillis()) / 86400000)) * 2 / 7);
 								if (weekend > 0) {
 									mTV_WEEKEND
 											.setText(String.valueOf(weekend));

@@ -32,4 +32,16 @@ public class InputUtil {
             imm.hideSoftInputFromWindow(focusView.getWindowToken(), 0);
         }
     }
+
+    /**
+     * 是否为数字：空串、单独的 "." 或 "-" 都不是
+     */
+    public static boolean isNumber(CharSequence text) {
+        try {
+            Double.parseDouble(text.toString());
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
 }

@@ -72,6 +72,14 @@ public class CalculatorFragmentTest {
     }
 
     @Test
+    public void aFunctionTakesTheNextOperandAndBigWholeNumbersShowInFull() {
+        press("√", "9", "+", "7", "=");
+        assertEquals("10", result());
+        press("C", "2", "5", "!", "=");
+        assertEquals("15511210043330986000000000", result());
+    }
+
+    @Test
     public void divisionByZeroShowsErrorAndAddsNoHistory() {
         press("1", "÷", "0", "=");
         assertTrue(result().contains("输入有误"));

@@ -101,6 +101,9 @@ public class LifeClockActivityTest {
         assertEquals("19200", text(life, R.id.tv_day));
         assertEquals("460800", text(life, R.id.tv_hour));
         assertEquals("27648000", text(life, R.id.tv_minute));
+        // Five days of seven are working days, two are weekend.
+        assertEquals("13714", text(life, R.id.tv_workingday));
+        assertEquals("5485", text(life, R.id.tv_weekend));
     }
 
     @Test

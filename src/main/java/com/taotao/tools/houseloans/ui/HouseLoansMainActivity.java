@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +27,7 @@ import com.taotao.tools.houseloans.bean.EquivalentPrincipalLoan;
 import com.taotao.tools.houseloans.bean.IUIShowText;
 import com.taotao.tools.houseloans.model.RateHistoryManager;
 import com.taotao.tools.houseloans.model.RepayTimeManager;
+import com.taotao.tools.utils.InputUtil;
 import com.taotao.utils.CalendarUtil;
 
 import java.util.Calendar;
@@ -487,11 +487,11 @@ public class HouseLoansMainActivity extends BaseActivity implements View.OnClick
      * the rate field.
      */
     private boolean checkBusinessParams(EditText loanText, EditText rateText) {
-        if (TextUtils.isEmpty(loanText.getText())) {
+        if (!InputUtil.isNumber(loanText.getText())) {
             Toast.makeText(this, "商贷金额不能为空", Toast.LENGTH_SHORT).show();
             return false;
         }
-        if (TextUtils.isEmpty(rateText.getText())) {
+        if (!InputUtil.isNumber(rateText.getText())) {
             Toast.makeText(this, "商业贷款利率不能为空", Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -499,11 +499,11 @@ public class HouseLoansMainActivity extends BaseActivity implements View.OnClick
     }
 
     private boolean checkAccumulationParams(EditText loanText, EditText rateText) {
-        if (TextUtils.isEmpty(loanText.getText())) {
+        if (!InputUtil.isNumber(loanText.getText())) {
             Toast.makeText(this, "公积金金额不能为空", Toast.LENGTH_SHORT).show();
             return false;
         }
-        if (TextUtils.isEmpty(rateText.getText())) {
+        if (!InputUtil.isNumber(rateText.getText())) {
             Toast.makeText(this, "公积金利率不能为空", Toast.LENGTH_SHORT).show();
             return false;
         }

@@ -12,9 +12,8 @@ public class Utils {
      */
     public static String getFromAssets(Context context,String path) {
         String ret="";
-        try {
-            InputStreamReader inputReader = new InputStreamReader(context.getResources().getAssets().open(path));
-            BufferedReader bufReader = new BufferedReader(inputReader);
+        try (InputStreamReader inputReader = new InputStreamReader(context.getResources().getAssets().open(path));
+             BufferedReader bufReader = new BufferedReader(inputReader)) {
             String line;
             while((line = bufReader.readLine()) != null)
                 ret += line;

@@ -32,6 +32,7 @@ import com.taotao.tools.salarycalculator.model.MainCitySocialSecurityManager;
 import com.taotao.tools.salarycalculator.model.RateRuleManager;
 import com.taotao.tools.salarycalculator.utils.KeyboardUtil;
 import com.taotao.tools.salarycalculator.utils.LogUtil;
+import com.taotao.tools.utils.InputUtil;
 
 import java.util.Arrays;
 import java.util.List;
@@ -308,6 +309,7 @@ public class SalaryCalculatorMainActivity extends BaseActivity implements View.O
         mCbSocial.setChecked(false);
         mCbAccumulation.setChecked(false);
         mSpinnerZiNv.setSelection(0);
+        mSpinnerYinger.setSelection(0);
         mSpinnerJiaoyu.setSelection(0);
         mEtDabing.setText("");
         mSpinnerDaikuan.setSelection(0);
@@ -555,18 +557,18 @@ public class SalaryCalculatorMainActivity extends BaseActivity implements View.O
     }
 
     private float getSocialBase() {
-        // An empty field counts as base 0. Any other non-numeric text makes Float.parseFloat throw
-        // NumberFormatException.
-        return TextUtils.isEmpty(mEtSocial.getText().toString()) ? 0 : Float.parseFloat(mEtSocial.getText().toString());
+        // An empty field, or any other text that is not a number, counts as base 0.
+        return !InputUtil.isNumber(mEtSocial.getText()) ? 0 : Float.parseFloat(mEtSocial.getText().toString());
     }
 
     private float getAccumulationBase() {
-        return TextUtils.isEmpty(mEtAccumulation.getText().toString()) ? 0 : Float.parseFloat(mEtAccumulation.getText().toString());
+        return !InputUtil.isNumber(mEtAccumulation.getText()) ? 0 : Float.parseFloat(mEtAccumulation.getText().toString());
     }
 
     private float getLoan() {
-        // -1 marks an empty salary field. calculator() and the clamping logic rely on this value.
-        return TextUtils.isEmpty(mEtLoan.getText().toString()) ? -1 : Float.parseFloat(mEtLoan.getText().toString());
+        // -1 marks an empty salary field, or one that is not a number. calculator() and the
+        // clamping logic rely on this value.
+        return !InputUtil.isNumber(mEtLoan.getText()) ? -1 : Float.parseFloat(mEtLoan.getText().toString());
     }
 
     private void alertSpecialItem(String title, int values, int pos) {

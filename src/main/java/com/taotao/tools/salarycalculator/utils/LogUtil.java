@@ -64,22 +64,27 @@ public class LogUtil {
      * @param sElements
      */
     private static void getMethodNames(StackTraceElement[] sElements) {
-        // Index 0 is the LogUtil method that created the Throwable and index 1 is its caller. So
-        // the Throwable must be created directly in the public method, not in a helper. The tag is
-        // the caller's file name.
-        className = sElements[1].getFileName();
-        methodName = sElements[1].getMethodName();
-        lineNumber = sElements[1].getLineNumber();
+        // Index 0 is the LogUtil method that created the Throwable; the first element outside
+        // LogUtil is the caller, also when one LogUtil method calls another, as e(Exception)
+        // does. The tag is the caller's file name.
+        int i = 1;
+        while (LogUtil.class.getName().equals(sElements[i].getClassName())) {
+            i++;
+        }
+        className = sElements[i].getFileName();
+        methodName = sElements[i].getMethodName();
+        lineNumber = sElements[i].getLineNumber();
     }
     /**
      * error print method
      *
      * @param msg
      */
-    public static void e(String msg) {
+    public static synchronized void e(String msg) {
         if (!isDebug || Log.ERROR < level)
             return;
-        // Fills the shared static fields that createLog and the tag read just below.
+        // Fills the shared static fields that createLog and the tag read just below; the methods
+        // are synchronized, so another thread's call can't overwrite them in between.
         getMethodNames(new Throwable().getStackTrace());
         Log.e(className, createLog(msg));
     }
@@ -96,7 +101,7 @@ public class LogUtil {
      *
      * @param msg
      */
-    public static void i(String msg) {
+    public static synchronized void i(String msg) {
         if (!isDebug || Log.INFO < level)
             return;
         getMethodNames(new Throwable().getStackTrace());
@@ -107,7 +112,7 @@ public class LogUtil {
      *
      * @param msg
      */
-    public static void d(String msg) {
+    public static synchronized void d(String msg) {
         if (!isDebug || Log.DEBUG < level)
             return;
         getMethodNames(new Throwable().getStackTrace());
@@ -118,7 +123,7 @@ public class LogUtil {
      *
      * @param msg
      */
-    public static void v(String msg) {
+    public static synchronized void v(String msg) {
         if (!isDebug || Log.VERBOSE < level)
             return;
         getMethodNames(new Throwable().getStackTrace());
@@ -129,7 +134,7 @@ public class LogUtil {
      *
      * @param msg
      */
-    public static void w(String msg) {
+    public static synchronized void w(String msg) {
         if (!isDebug || Log.WARN < level)
             return;
         getMethodNames(new Throwable().getStackTrace());

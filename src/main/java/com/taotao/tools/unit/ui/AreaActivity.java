@@ -24,8 +24,11 @@ public class AreaActivity extends BaseActivity {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         AreaFragment areaFragment = new AreaFragment();
-        // Runs on every onCreate, so after recreation a new fragment replaces any restored one.
-        transaction.replace(R.id.fragment_wraper, areaFragment);
+        // Only on a first start: after recreation the restored fragment stays, with what the user
+        // entered.
+        if (savedInstanceState == null) {
+            transaction.replace(R.id.fragment_wraper, areaFragment);
+        }
         transaction.commit();
         AdEnv.initBannerAd(this);
     }

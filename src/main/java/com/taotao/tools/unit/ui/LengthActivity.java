@@ -27,8 +27,11 @@ public class LengthActivity extends BaseActivity {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         LengthFragment lengthFragment = new LengthFragment();
-        // Runs on every onCreate, so after recreation a new fragment replaces any restored one.
-        transaction.replace(R.id.fragment_wraper, lengthFragment);
+        // Only on a first start: after recreation the restored fragment stays, with what the user
+        // entered.
+        if (savedInstanceState == null) {
+            transaction.replace(R.id.fragment_wraper, lengthFragment);
+        }
         transaction.commit();
 
         fl_ad_layout = (FrameLayout)findViewById(R.id.fl_ad_layout);

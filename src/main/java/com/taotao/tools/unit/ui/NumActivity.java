@@ -27,8 +27,11 @@ public class NumActivity extends BaseActivity {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         NumberFragment numberFragment = new NumberFragment();
-        // Runs on every onCreate, so after recreation a new fragment replaces any restored one.
-        transaction.replace(R.id.fragment_wraper, numberFragment);
+        // Only on a first start: after recreation the restored fragment stays, with what the user
+        // entered.
+        if (savedInstanceState == null) {
+            transaction.replace(R.id.fragment_wraper, numberFragment);
+        }
         transaction.commit();
 
         fl_ad_layout = (FrameLayout) findViewById(R.id.fl_ad_layout);

@@ -28,8 +28,11 @@ public class StorageActivity extends BaseActivity {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         StorageFragment fragment = new StorageFragment();
-        // Runs on every onCreate, so after recreation a new fragment replaces any restored one.
-        transaction.replace(R.id.fragment_wraper, fragment);
+        // Only on a first start: after recreation the restored fragment stays, with what the user
+        // entered.
+        if (savedInstanceState == null) {
+            transaction.replace(R.id.fragment_wraper, fragment);
+        }
         transaction.commit();
 
         fl_ad_layout = (FrameLayout)findViewById(R.id.fl_ad_layout);

@@ -19,10 +19,12 @@ public class WeightActivity extends BaseActivity {
         setContentView(R.layout.activity_weight);
         showToolbar("重量计算器");
 
-        // Uses replace, not add: onCreate runs again after recreation, and replace swaps out
-        // whatever the container already holds instead of stacking a second WeightFragment.
+        // Only on a first start: after recreation the restored fragment stays, with what the user
+        // entered.
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.fragment_wraper, new WeightFragment());
+        if (savedInstanceState == null) {
+            transaction.replace(R.id.fragment_wraper, new WeightFragment());
+        }
         transaction.commit();
 
         fl_ad_layout = (FrameLayout) findViewById(R.id.fl_ad_layout);

@@ -47,6 +47,10 @@ public class HouseLoansMainActivityTest {
     public void businessLoanGivesBothMethodsAndA240MonthSchedule() {
         a.findViewById(R.id.btn_business).performClick();
         assertEquals("商贷金额不能为空", ShadowToast.getTextOfLatestToast());
+        // A lone point is no amount either.
+        type(a, R.id.business_loan, ".", R.id.business_loan_rate, "4.90");
+        a.findViewById(R.id.btn_business).performClick();
+        assertEquals("商贷金额不能为空", ShadowToast.getTextOfLatestToast());
         a.findViewById(R.id.btn_repay_schedule).performClick();
         assertEquals("请先计算", ShadowToast.getTextOfLatestToast());
 

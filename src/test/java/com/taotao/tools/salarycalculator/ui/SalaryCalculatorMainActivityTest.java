@@ -57,6 +57,10 @@ public class SalaryCalculatorMainActivityTest {
         start();
         calculate();
         assertEquals("税前工资(月薪)不能为空", ShadowToast.getTextOfLatestToast());
+        // A lone point is no salary either.
+        ((EditText) a.findViewById(R.id.et_loan)).setText(".");
+        calculate();
+        assertEquals("税前工资(月薪)不能为空", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, a.findViewById(R.id.calculator_res_container).getVisibility());
 
         ((Spinner) a.findViewById(R.id.spinner_cities)).setSelection(1);

@@ -73,7 +73,7 @@ public class UnitActivityTest {
     }
 
     @Test
-    public void pagesConvertIgnoreEmptyInputAndCopyOnLongPress() {
+    public void pagesConvertIgnoreWhatIsNoNumberAndCopyOnLongPress() {
         UnitActivity activity = open();
         assertEquals("单位转换", ((TextView) activity.findViewById(R.id.tv_toolbar_title)).getText().toString());
         View length = page(activity, 0);
@@ -93,6 +93,14 @@ public class UnitActivityTest {
         String before = result.getText().toString();
         convert(storage, "", 3);
         assertEquals(before, result.getText().toString());
+        // A lone point or sign is no number either, on every page.
+        for (int i = 0; i < 6; i++) {
+            TextView shown = page(activity, i).findViewById(R.id.tv_convert_result);
+            String was = shown.getText().toString();
+            convert(page(activity, i), ".", 0);
+            convert(page(activity, i), "-", 0);
+            assertEquals(was, shown.getText().toString());
+        }
 
         result.performLongClick();
         assertEquals("已复制", ShadowToast.getTextOfLatestToast());

@@ -1,7 +1,6 @@
 package com.taotao.tools.unit.ui.fragment;
 
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,7 +76,7 @@ public class AreaFragment extends Fragment {
      * Lists the typed value in every unit of mAreas except the selected one, one per line.
      */
     private void convert() {
-        if (mSpinnerSelectPosition == -1 || TextUtils.isEmpty(num)) {
+        if (mSpinnerSelectPosition == -1 || !InputUtil.isNumber(num)) {
             return;
         }
         InputUtil.hideInput(getActivity());

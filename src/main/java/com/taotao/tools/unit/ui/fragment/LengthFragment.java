@@ -1,7 +1,6 @@
 package com.taotao.tools.unit.ui.fragment;
 
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,11 +76,11 @@ public class LengthFragment extends Fragment {
     }
 
     /**
-     * Lists the typed length in every unit of mLengths except the selected one. Empty input
-     * returns before the keyboard is hidden.
+     * Lists the typed length in every unit of mLengths except the selected one. Input that is not
+     * a number, empty included, returns before the keyboard is hidden.
      */
     private void convert() {
-        if (mSpinnerSelectPosition == -1 || TextUtils.isEmpty(num)) {
+        if (mSpinnerSelectPosition == -1 || !InputUtil.isNumber(num)) {
             return;
         }
         InputUtil.hideInput(getActivity());

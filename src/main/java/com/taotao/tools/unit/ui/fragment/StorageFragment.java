@@ -1,7 +1,6 @@
 package com.taotao.tools.unit.ui.fragment;
 
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,9 +74,8 @@ public class StorageFragment extends Fragment {
     }
 
     private void convert(){
-        // Empty input does nothing. Non-empty input must parse as a double, because parseDouble
-        // throws otherwise.
-        if(-1 != mSpinnerSelectPosition && !TextUtils.isEmpty(num)){
+        // Input that is not a number, such as "" or ".", does nothing.
+        if(-1 != mSpinnerSelectPosition && InputUtil.isNumber(num)){
             InputUtil.hideInput(getActivity());
             double d = convert2base(mSpinnerSelectPosition, Double.parseDouble(num));
             StringBuilder builder = new StringBuilder();

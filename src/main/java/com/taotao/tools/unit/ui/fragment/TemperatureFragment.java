@@ -1,7 +1,6 @@
 package com.taotao.tools.unit.ui.fragment;
 
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,10 +73,10 @@ public class TemperatureFragment extends Fragment {
     }
 
     private void convert(){
-        if(-1 != mSpinnerSelectPosition && !TextUtils.isEmpty(num)){
+        if(-1 != mSpinnerSelectPosition && InputUtil.isNumber(num)){
             InputUtil.hideInput(getActivity());
             // Every conversion passes through Celsius: the input goes to position 0 first, then
-            // out to each other unit. Empty input is ignored, and the rest must parse as a double.
+            // out to each other unit. Input that is not a number, such as "-", is ignored above.
             double d = convert2base(mSpinnerSelectPosition, Double.parseDouble(num));
             StringBuilder builder = new StringBuilder();
             for (int i = 0; i < mTemperatures.length; i++) {

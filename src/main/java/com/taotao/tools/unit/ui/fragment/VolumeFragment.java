@@ -1,7 +1,6 @@
 package com.taotao.tools.unit.ui.fragment;
 
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,10 +75,10 @@ public class VolumeFragment extends Fragment {
     }
 
     private void convert(){
-        if(-1 != mSpinnerSelectPosition && !TextUtils.isEmpty(num)){
+        if(-1 != mSpinnerSelectPosition && InputUtil.isNumber(num)){
             InputUtil.hideInput(getActivity());
-            // Every conversion passes through cubic metres, position 0. Empty input is ignored
-            // above, and the rest must parse as a double.
+            // Every conversion passes through cubic metres, position 0. Input that is not a
+            // number, such as "", is ignored above.
             double d = convert2base(mSpinnerSelectPosition, Double.parseDouble(num));
             StringBuilder builder = new StringBuilder();
             for (int i = 0; i < mVolumes.length; i++) {

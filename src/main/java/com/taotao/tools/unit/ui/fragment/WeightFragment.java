@@ -1,7 +1,6 @@
 package com.taotao.tools.unit.ui.fragment;
 
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,9 +64,12 @@ public class WeightFragment extends Fragment {
         fragmentView.findViewById(R.id.btn_convert).setOnClickListener(v -> convert(et_convert_num.getText().toString()));
     }
 
-    /** Lists the typed weight in every other unit as "name : value"; empty input does nothing. */
+    /**
+     * Lists the typed weight in every other unit as "name : value"; input that is not a number
+     * does nothing.
+     */
     private void convert(String num) {
-        if (TextUtils.isEmpty(num)) {
+        if (!InputUtil.isNumber(num)) {
             return;
         }
         InputUtil.hideInput(getActivity());
