@@ -415,9 +415,11 @@ public class CollageActivity extends BaseActivity {
             o.inPreferredConfig = Bitmap.Config.ARGB_8888;
             is = getContentResolver().openInputStream(uri);
             if (is == null) return null;
-            Bitmap bmp = BitmapFactory.decodeStream(is, null, o);
-            is.close();
-            return bmp;
+            try {
+                return BitmapFactory.decodeStream(is, null, o);
+            } finally {
+                is.close();
+            }
         } catch (Exception e) {
             return null;
         }
@@ -482,13 +484,19 @@ public class CollageActivity extends BaseActivity {
             Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
             if (uri == null) return null;
             OutputStream os = getContentResolver().openOutputStream(uri);
-            if (os == null) return null;
+            if (os == null) {
+                getContentResolver().delete(uri, null, null);
+                return null;
+            }
             // finally 保证流一定关闭：compress/flush 抛错也不泄露 fd（写全 JPEG 字节才释放 pending）。
             try {
                 // compress returning false is turned into an exception so saveResult reports
-                // failure.
+                // failure; the unfinished entry is deleted.
                 if (!bmp.compress(Bitmap.CompressFormat.JPEG, 92, os)) throw new Exception("compress");
                 os.flush();
+            } catch (Exception e) {
+                getContentResolver().delete(uri, null, null);
+                throw e;
             } finally {
                 os.close();
             }

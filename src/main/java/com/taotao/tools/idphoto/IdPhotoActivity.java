@@ -188,9 +188,11 @@ public class IdPhotoActivity extends BaseActivity {
         real.inPreferredConfig = Bitmap.Config.ARGB_8888;
         in = getContentResolver().openInputStream(uri);
         if (in == null) return null;
-        Bitmap bmp = BitmapFactory.decodeStream(in, null, real);
-        in.close();
-        return bmp;
+        try {
+            return BitmapFactory.decodeStream(in, null, real);
+        } finally {
+            in.close();
+        }
     }
 
     /**
@@ -669,10 +671,17 @@ public class IdPhotoActivity extends BaseActivity {
             Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             if (uri == null) return null;
             OutputStream os = getContentResolver().openOutputStream(uri);
-            if (os == null) return null;
+            if (os == null) {
+                getContentResolver().delete(uri, null, null);
+                return null;
+            }
             try {
                 if (!bmp.compress(Bitmap.CompressFormat.JPEG, 92, os)) throw new Exception("compress");
                 os.flush();
+            } catch (Exception e) {
+                // The unfinished entry is deleted rather than left pending.
+                getContentResolver().delete(uri, null, null);
+                throw e;
             } finally {
                 os.close();
             }
@@ -708,16 +717,18 @@ public class IdPhotoActivity extends BaseActivity {
     }
 
     /**
-     * Bumping jobId makes any result still in flight be discarded by its posted callback.
+     * Bumping jobId makes any result still in flight be discarded by its posted callback. The
+     * source is recycled on the worker, after any job still reading it.
      */
     @Override
     protected void onDestroy() {
         jobId++;
-        recycle(source);
+        final Bitmap oldSource = source;
+        executor.execute(() -> recycle(oldSource));
         recycle(result);
         source = null;
         result = null;
-        executor.shutdownNow();
+        executor.shutdown();
         super.onDestroy();
     }
 }

@@ -111,6 +111,9 @@ public class ImageRotateActivity extends BaseActivity {
                 ivPreview.setImageBitmap(null);
                 recycle(workingBitmap);
                 workingBitmap = null;
+                // Nothing is shown or saveable until the new picture decodes.
+                tvInfo.setText("");
+                refreshSaveEnabled();
                 Bitmap decoded = decodeSampled(data.getData());
                 if (decoded == null) {
                     Toast.makeText(this, R.string.image_rotate_decode_fail, Toast.LENGTH_SHORT).show();
@@ -156,9 +159,11 @@ public class ImageRotateActivity extends BaseActivity {
         if (in2 == null) {
             return null;
         }
-        Bitmap bm = BitmapFactory.decodeStream(in2, null, opt2);
-        in2.close();
-        return bm;
+        try {
+            return BitmapFactory.decodeStream(in2, null, opt2);
+        } finally {
+            in2.close();
+        }
     }
 
     /**
@@ -279,6 +284,7 @@ public class ImageRotateActivity extends BaseActivity {
                 }
                 try (OutputStream os = getContentResolver().openOutputStream(uri)) {
                     if (os == null) {
+                        getContentResolver().delete(uri, null, null);
                         return null;
                     }
                     // Quality is on a 0–100 scale. A false return means nothing usable was
@@ -287,6 +293,10 @@ public class ImageRotateActivity extends BaseActivity {
                         throw new Exception("compress");
                     }
                     os.flush();
+                } catch (Exception e) {
+                    // The unfinished entry is deleted rather than left pending.
+                    getContentResolver().delete(uri, null, null);
+                    throw e;
                 }
                 cv.clear();
                 cv.put(MediaStore.Images.Media.IS_PENDING, 0);

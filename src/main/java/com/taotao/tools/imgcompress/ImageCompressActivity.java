@@ -13,6 +13,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
@@ -38,6 +40,8 @@ import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * 图片压缩：挑选相册图片 → 预设/自定义目标大小 → 压缩预览 → 保存到相册。
@@ -85,6 +89,12 @@ public class ImageCompressActivity extends BaseActivity {
     private int lastWidth;
     private int lastHeight;
     private int lastQuality;
+
+    /** Compression runs here, one at a time, so the screen stays responsive. */
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final Handler main = new Handler(Looper.getMainLooper());
+    /** Bumped by clearLast; a run started under an older value is skipped or its result dropped. */
+    private volatile int compressJob;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -162,9 +172,12 @@ public class ImageCompressActivity extends BaseActivity {
                 if (sourceBitmap != null && !sourceBitmap.isRecycled()) {
                     // 先从预览中移除，避免回收后仍被绘制
                     ivPreview.setImageBitmap(null);
-                    sourceBitmap.recycle();
+                    // Recycled on the worker, after any run still reading it.
+                    executor.execute(sourceBitmap::recycle);
                     sourceBitmap = null;
                 }
+                // The old image's result goes too, so a failed decode leaves nothing to save.
+                clearLast();
                 // Queried before decoding so the info line and the ratio can show the original
                 // file size; -1 means unknown.
                 sourceBytes = queryLength(sourceUri);
@@ -229,9 +242,11 @@ public class ImageCompressActivity extends BaseActivity {
         if (is2 == null) {
             return null;
         }
-        Bitmap bmp = BitmapFactory.decodeStream(is2, null, opts);
-        is2.close();
-        return bmp;
+        try {
+            return BitmapFactory.decodeStream(is2, null, opts);
+        } finally {
+            is2.close();
+        }
     }
 
     private void setPreset(int kb) {
@@ -277,6 +292,7 @@ public class ImageCompressActivity extends BaseActivity {
     }
 
     private void clearLast() {
+        compressJob++;
         lastCompressed = null;
         lastWidth = 0;
         lastHeight = 0;
@@ -285,39 +301,52 @@ public class ImageCompressActivity extends BaseActivity {
         refreshSaveEnabled();
     }
 
-    /** 按目标大小压缩当前图片，并显示压缩结果。 */
+    /** 按目标大小压缩当前图片，并显示压缩结果。压缩在后台线程进行，只显示最新一次的结果。 */
     private void runCompressPreview() {
         if (sourceBitmap == null) {
             Toast.makeText(this, R.string.img_compress_pick_first, Toast.LENGTH_SHORT).show();
             return;
         }
-        try {
-            // Long arithmetic; e.g. 500 KB becomes 512000 bytes.
-            long maxBytes = targetKb * 1024L;
-            CompressResult best = compressToTarget(sourceBitmap, maxBytes);
-            if (best == null || best.data == null) {
-                tvResult.setText(R.string.img_compress_fail);
-                lastCompressed = null;
-                refreshSaveEnabled();
-                return;
+        clearLast();
+        final int job = compressJob;
+        final Bitmap src = sourceBitmap;
+        // Long arithmetic; e.g. 500 KB becomes 512000 bytes.
+        final long maxBytes = targetKb * 1024L;
+        executor.execute(() -> {
+            if (job != compressJob) return;
+            try {
+                CompressResult best = compressToTarget(src, maxBytes);
+                main.post(() -> {
+                    if (job != compressJob) return;
+                    if (best == null || best.data == null) {
+                        tvResult.setText(R.string.img_compress_fail);
+                        lastCompressed = null;
+                        refreshSaveEnabled();
+                        return;
+                    }
+                    lastCompressed = best.data;
+                    lastWidth = best.width;
+                    lastHeight = best.height;
+                    lastQuality = best.quality;
+                    // Percent of the original size; 120 KB out of 2 MB prints "6%". Shows "-" when
+                    // the source size is unknown.
+                    String ratio = sourceBytes > 0
+                            ? String.format(Locale.CHINA, "%.0f%%", 100f * lastCompressed.length / sourceBytes)
+                            : "-";
+                    tvResult.setText(getString(R.string.img_compress_result_fmt,
+                            lastWidth, lastHeight, formatSize(lastCompressed.length), lastQuality, ratio));
+                    refreshSaveEnabled();
+                });
+            } catch (OutOfMemoryError e) {
+                main.post(() -> {
+                    if (job == compressJob) Toast.makeText(this, R.string.img_compress_oom, Toast.LENGTH_SHORT).show();
+                });
+            } catch (Exception e) {
+                main.post(() -> {
+                    if (job == compressJob) tvResult.setText(R.string.img_compress_fail);
+                });
             }
-            lastCompressed = best.data;
-            lastWidth = best.width;
-            lastHeight = best.height;
-            lastQuality = best.quality;
-            // Percent of the original size; 120 KB out of 2 MB prints "6%". Shows "-" when the
-            // source size is unknown.
-            String ratio = sourceBytes > 0
-                    ? String.format(Locale.CHINA, "%.0f%%", 100f * lastCompressed.length / sourceBytes)
-                    : "-";
-            tvResult.setText(getString(R.string.img_compress_result_fmt,
-                    lastWidth, lastHeight, formatSize(lastCompressed.length), lastQuality, ratio));
-            refreshSaveEnabled();
-        } catch (OutOfMemoryError e) {
-            Toast.makeText(this, R.string.img_compress_oom, Toast.LENGTH_SHORT).show();
-        } catch (Exception e) {
-            tvResult.setText(R.string.img_compress_fail);
-        }
+        });
     }
 
     /**
@@ -463,8 +492,8 @@ public class ImageCompressActivity extends BaseActivity {
     }
 
     private void onSaveClick() {
-        // Compresses on demand if no result exists yet, then gives up silently when that also
-        // fails.
+        // Starts a compression if no result exists yet and returns; Save is enabled once that
+        // result arrives.
         if (lastCompressed == null) {
             runCompressPreview();
             if (lastCompressed == null) {
@@ -531,11 +560,16 @@ public class ImageCompressActivity extends BaseActivity {
             }
             OutputStream out = getContentResolver().openOutputStream(uri);
             if (out == null) {
+                getContentResolver().delete(uri, null, null);
                 return null;
             }
             try {
                 out.write(data);
                 out.flush();
+            } catch (Exception e) {
+                // The unfinished entry is deleted rather than left pending.
+                getContentResolver().delete(uri, null, null);
+                throw e;
             } finally {
                 out.close();
             }
@@ -572,10 +606,13 @@ public class ImageCompressActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        // Queued runs are skipped; the bitmap is recycled after the one still running.
+        compressJob++;
         if (sourceBitmap != null && !sourceBitmap.isRecycled()) {
-            sourceBitmap.recycle();
+            executor.execute(sourceBitmap::recycle);
             sourceBitmap = null;
         }
+        executor.shutdown();
         super.onDestroy();
     }
 

@@ -144,6 +144,10 @@ public class ImageConvertActivity extends BaseActivity {
                     // 旧图已回收，避免预览或后续操作继续使用
                     ivPreview.setImageBitmap(null);
                     sourceBitmap = null;
+                    // Info, estimate and Save no longer describe the released image.
+                    tvInfo.setText("");
+                    updateEstimate();
+                    refreshSaveEnabled();
                 }
                 sourceBitmap = decodeSampled(data.getData());
                 if (sourceBitmap == null) {
@@ -206,9 +210,11 @@ public class ImageConvertActivity extends BaseActivity {
         if (in == null) {
             return null;
         }
-        Bitmap bitmap = BitmapFactory.decodeStream(in, null, opts);
-        in.close();
-        return bitmap;
+        try {
+            return BitmapFactory.decodeStream(in, null, opts);
+        } finally {
+            in.close();
+        }
     }
 
     private void setFormat(int index) {
@@ -447,6 +453,7 @@ public class ImageConvertActivity extends BaseActivity {
             // caller shows the save-failed message.
             OutputStream os = getContentResolver().openOutputStream(itemUri);
             if (os == null) {
+                getContentResolver().delete(itemUri, null, null);
                 return null;
             }
             try {
@@ -455,6 +462,10 @@ public class ImageConvertActivity extends BaseActivity {
                     throw new Exception("compress failed");
                 }
                 os.flush();
+            } catch (Exception e) {
+                // The unfinished item is deleted rather than left pending.
+                getContentResolver().delete(itemUri, null, null);
+                throw e;
             } finally {
                 os.close();
             }

@@ -88,9 +88,12 @@ public class ImageInfoActivity extends BaseActivity {
             load.inSampleSize = sampleSize(w, h, 1080);
             in = getContentResolver().openInputStream(uri);
             if (in != null) {
-                Bitmap bmp = BitmapFactory.decodeStream(in, null, load);
-                preview.setImageBitmap(bmp);
-                in.close();
+                try {
+                    Bitmap bmp = BitmapFactory.decodeStream(in, null, load);
+                    preview.setImageBitmap(bmp);
+                } finally {
+                    in.close();
+                }
             }
 
             StringBuilder sb = new StringBuilder();
@@ -131,9 +134,11 @@ public class ImageInfoActivity extends BaseActivity {
             if (in == null) {
                 return null;
             }
-            ExifInterface exif = new ExifInterface(in);
-            in.close();
-            return exif;
+            try {
+                return new ExifInterface(in);
+            } finally {
+                in.close();
+            }
         } catch (Exception e) {
             return null;
         }

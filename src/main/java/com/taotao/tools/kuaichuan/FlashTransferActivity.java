@@ -502,10 +502,15 @@ public class FlashTransferActivity extends BaseActivity {
             }
             java.io.OutputStream os = getContentResolver().openOutputStream(uri);
             if (os == null) {
+                getContentResolver().delete(uri, null, null);
                 return null;
             }
             try {
                 copyFile(temp, os);
+            } catch (Exception e) {
+                // The unfinished entry is deleted rather than left pending.
+                getContentResolver().delete(uri, null, null);
+                throw e;
             } finally {
                 os.close();
             }

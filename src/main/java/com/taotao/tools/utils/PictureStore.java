@@ -156,9 +156,14 @@ public final class PictureStore {
                 }
                 try (OutputStream os = cr.openOutputStream(uri)) {
                     if (os == null) {
+                        cr.delete(uri, null, null);
                         return false;
                     }
                     writer.write(os);
+                } catch (IOException | RuntimeException e) {
+                    // The unfinished entry is deleted rather than left pending.
+                    cr.delete(uri, null, null);
+                    throw e;
                 }
                 cv.clear();
                 cv.put(MediaStore.Images.Media.IS_PENDING, 0);

@@ -131,7 +131,7 @@ public class WatermarkActivity extends BaseActivity {
         seekAlpha.setMax(90);
         // The SeekBar range starts at 0, so the stored percentage is shifted down by the slider's
         // minimum.
-        seekAlpha.setProgress(Math.max(10, Math.min(90, alphaPercent)) - 10);
+        seekAlpha.setProgress(Math.max(10, Math.min(100, alphaPercent)) - 10);
         seekSize.setMax(80);
         seekSize.setProgress(Math.max(20, Math.min(100, sizePercent)) - 20);
         // The listener is attached after the restoring setProgress calls, so restoring does not
@@ -187,13 +187,15 @@ public class WatermarkActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQ_PICK && resultCode == RESULT_OK && data != null && data.getData() != null) {
             try {
-                // The old bitmaps are released before the new decode to lower peak memory.
-                // previewBitmap is then cleared so it never points at a recycled bitmap after a
-                // successful decode.
+                // The old bitmaps are released before the new decode to lower peak memory. The
+                // view and both fields let go of them first, so nothing points at a recycled
+                // bitmap when the decode fails.
+                ivPreview.setImageBitmap(null);
                 recycle(sourceBitmap);
                 recycle(previewBitmap);
-                sourceBitmap = decodeSampled(data.getData());
+                sourceBitmap = null;
                 previewBitmap = null;
+                sourceBitmap = decodeSampled(data.getData());
                 if (sourceBitmap == null) {
                     Toast.makeText(this, R.string.watermark_decode_fail, Toast.LENGTH_SHORT).show();
                     return;
@@ -283,6 +285,10 @@ public class WatermarkActivity extends BaseActivity {
             // memory leaves the stored settings unchanged.
             persistPrefs(text);
         } catch (OutOfMemoryError e) {
+            // The old preview is already recycled, so the field and the view let go of it.
+            previewBitmap = null;
+            ivPreview.setImageBitmap(null);
+            refreshSaveEnabled();
             Toast.makeText(this, R.string.watermark_oom, Toast.LENGTH_SHORT).show();
         }
     }
@@ -440,12 +446,18 @@ public class WatermarkActivity extends BaseActivity {
             Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
             if (uri == null) return null;
             OutputStream os = getContentResolver().openOutputStream(uri);
-            if (os == null) return null;
+            if (os == null) {
+                getContentResolver().delete(uri, null, null);
+                return null;
+            }
             try {
                 // A false return from compress is turned into an exception, so saveImage reports
-                // failure.
+                // failure; the unfinished entry is deleted.
                 if (!bmp.compress(Bitmap.CompressFormat.JPEG, 92, os)) throw new Exception("compress");
                 os.flush();
+            } catch (Exception e) {
+                getContentResolver().delete(uri, null, null);
+                throw e;
             } finally {
                 os.close();
             }

@@ -58,8 +58,9 @@ public class ImageCompressActivityTest {
         assertEquals("原图：2400×1800，" + kb(jpeg.length), ToolScreens.text(a, R.id.tv_info));
         a.findViewById(R.id.chip_200).performClick();
         assertEquals("目标大小：200 KB", ToolScreens.text(a, R.id.tv_target));
-        Matcher m = RESULT.matcher(ToolScreens.text(a, R.id.tv_result));
-        assertTrue(ToolScreens.text(a, R.id.tv_result), m.matches());
+        // The tap returns at once; the picture is compressed off the main thread.
+        assertEquals("尚未压缩", ToolScreens.text(a, R.id.tv_result));
+        Matcher m = awaitResult();
 
         a.findViewById(R.id.btn_save).performClick();
         assertEquals("已保存到相册 Pictures/ImageCompress", ShadowToast.getTextOfLatestToast());
@@ -79,16 +80,22 @@ public class ImageCompressActivityTest {
     }
 
     @Test
-    public void aTargetNoQualityReachesShrinksThePicture() {
+    public void aTargetNoQualityReachesShrinksThePicture() throws Exception {
         a.findViewById(R.id.chip_custom).performClick();
         ((SeekBar) a.findViewById(R.id.seek_target)).setProgress(0);
         assertEquals("目标大小：50 KB", ToolScreens.text(a, R.id.tv_target));
         a.findViewById(R.id.btn_preview_compress).performClick();
-        Matcher m = RESULT.matcher(ToolScreens.text(a, R.id.tv_result));
-        assertTrue(ToolScreens.text(a, R.id.tv_result), m.matches());
+        Matcher m = awaitResult();
         // 2400 → 1800 → 1350 on the long side, each pass three quarters of the last.
         assertEquals("1350×1013", m.group(1) + "×" + m.group(2));
         assertTrue(Float.parseFloat(m.group(3).replace(" KB", "")) <= 50f);
+    }
+
+    private Matcher awaitResult() throws InterruptedException {
+        TestMedia.await(() -> RESULT.matcher(ToolScreens.text(a, R.id.tv_result)).matches());
+        Matcher m = RESULT.matcher(ToolScreens.text(a, R.id.tv_result));
+        assertTrue(m.matches());
+        return m;
     }
 
     private static String kb(int bytes) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -57,6 +58,17 @@ public class WatermarkActivityTest {
         assertEquals("字号 100%", ToolScreens.text(next, R.id.tv_size));
         assertEquals(next.getColor(R.color.keyImp), ((Button) next.findViewById(R.id.chip_tl)).getCurrentTextColor());
         assertEquals(next.getColor(R.color.text_secondary), ((Button) next.findViewById(R.id.chip_br)).getCurrentTextColor());
+    }
+
+    @Test
+    public void aSecondPictureThatFailsToDecodeLeavesNoRecycledBitmapOnScreen() throws Exception {
+        TestMedia.install();
+        WatermarkActivity a = ToolScreens.open("加水印", WatermarkActivity.class);
+        TestMedia.pick(a, R.id.btn_pick, TestMedia.add("black.png", "image/png",
+                TestMedia.encode(plain(Color.BLACK), Bitmap.CompressFormat.PNG, 100)));
+        TestMedia.pick(a, R.id.btn_pick, TestMedia.add("broken.png", "image/png", "no picture".getBytes()));
+        assertEquals("图片读取失败", ShadowToast.getTextOfLatestToast());
+        a.findViewById(R.id.iv_preview).draw(new Canvas(plain(Color.WHITE)));
     }
 
     @Test
