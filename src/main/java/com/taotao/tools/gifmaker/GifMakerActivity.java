@@ -39,6 +39,7 @@ import com.taotao.tools.env.AdEnv;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
@@ -276,9 +277,10 @@ public class GifMakerActivity extends BaseActivity {
             String errMsg = null;
             Uri outUri = null;
             File tmp = null;
+            FileOutputStream fos = null;
             try {
                 tmp = new File(getCacheDir(), "gif_preview_" + System.currentTimeMillis() + ".gif");
-                FileOutputStream fos = new FileOutputStream(tmp);
+                fos = new FileOutputStream(tmp);
                 AnimatedGifEncoder enc = new AnimatedGifEncoder();
                 enc.setDelay(delayMs);
                 enc.setQuality(10);
@@ -313,6 +315,13 @@ public class GifMakerActivity extends BaseActivity {
                 errMsg = getString(R.string.gif_maker_oom);
             } catch (Exception e) {
                 errMsg = getString(R.string.gif_maker_fail);
+            } finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
             final Uri finalUri = outUri;
             final File finalTmp = tmp;
@@ -323,6 +332,10 @@ public class GifMakerActivity extends BaseActivity {
                 // A missing Uri or temp file counts as failure even when no exception was thrown.
                 // For example, writeGifToGallery returns null when the MediaStore insert fails.
                 if (finalErr != null || finalUri == null || finalTmp == null || !finalTmp.exists()) {
+                    if (finalTmp != null) {
+                        //noinspection ResultOfMethodCallIgnored
+                        finalTmp.delete();
+                    }
                     tvStatus.setText(finalErr != null ? finalErr : getString(R.string.gif_maker_fail));
                     Toast.makeText(this, finalErr != null ? finalErr : getString(R.string.gif_maker_fail),
                             Toast.LENGTH_SHORT).show();
@@ -330,8 +343,11 @@ public class GifMakerActivity extends BaseActivity {
                 }
                 tvStatus.setText(R.string.gif_maker_ok);
                 Toast.makeText(this, R.string.gif_maker_ok, Toast.LENGTH_SHORT).show();
-                // The preview plays the cache copy, not the gallery entry.
+                // The preview plays the cache copy, not the gallery entry. It holds the file open,
+                // so the cache entry itself can go.
                 showPreview(finalTmp);
+                //noinspection ResultOfMethodCallIgnored
+                finalTmp.delete();
             });
         });
     }
@@ -417,9 +433,16 @@ public class GifMakerActivity extends BaseActivity {
             Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
             if (uri == null) return null;
             OutputStream out = getContentResolver().openOutputStream(uri);
-            if (out == null) return null;
+            if (out == null) {
+                getContentResolver().delete(uri, null, null);
+                return null;
+            }
             try {
                 copyFile(gif, out);
+            } catch (Exception e) {
+                // The unfinished entry is deleted rather than left pending.
+                getContentResolver().delete(uri, null, null);
+                throw e;
             } finally {
                 out.close();
             }
@@ -453,14 +476,17 @@ public class GifMakerActivity extends BaseActivity {
 
     private void copyFile(@NonNull File src, @NonNull OutputStream out) throws Exception {
         InputStream in = new FileInputStream(src);
-        byte[] buf = new byte[8192];
-        int n;
-        // read returns -1 at end of file, which ends the loop.
-        while ((n = in.read(buf)) >= 0) {
-            out.write(buf, 0, n);
+        try {
+            byte[] buf = new byte[8192];
+            int n;
+            // read returns -1 at end of file, which ends the loop.
+            while ((n = in.read(buf)) >= 0) {
+                out.write(buf, 0, n);
+            }
+            out.flush();
+        } finally {
+            in.close();
         }
-        out.flush();
-        in.close();
     }
 
     @Override

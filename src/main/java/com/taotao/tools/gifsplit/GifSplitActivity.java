@@ -130,8 +130,12 @@ public class GifSplitActivity extends BaseActivity {
                 Toast.makeText(this, R.string.gif_split_decode_fail, Toast.LENGTH_SHORT).show();
                 return;
             }
-            byte[] gifBytes = readAll(input);
-            input.close();
+            byte[] gifBytes;
+            try {
+                gifBytes = readAll(input);
+            } finally {
+                input.close();
+            }
             // This checks only the "GIF" signature. At least 6 bytes (signature plus version) are
             // required before decoding is attempted.
             if (gifBytes.length < 6 || !looksLikeGif(gifBytes)) {
@@ -245,8 +249,12 @@ public class GifSplitActivity extends BaseActivity {
                 if (input == null) {
                     throw new Exception("open");
                 }
-                byte[] gifBytes = readAll(input);
-                input.close();
+                byte[] gifBytes;
+                try {
+                    gifBytes = readAll(input);
+                } finally {
+                    input.close();
+                }
                 decodeGif = new GifDrawable(gifBytes);
 
                 // Only the first MAX_FRAMES frames are written. For example, a 100-frame GIF
@@ -345,6 +353,7 @@ public class GifSplitActivity extends BaseActivity {
                 }
                 OutputStream os = getContentResolver().openOutputStream(uri);
                 if (os == null) {
+                    getContentResolver().delete(uri, null, null);
                     return null;
                 }
                 try {
@@ -354,6 +363,10 @@ public class GifSplitActivity extends BaseActivity {
                         throw new Exception("compress");
                     }
                     os.flush();
+                } catch (Exception e) {
+                    // The unfinished entry is deleted rather than left pending.
+                    getContentResolver().delete(uri, null, null);
+                    throw e;
                 } finally {
                     os.close();
                 }
