@@ -67,7 +67,8 @@ public class IdPhotoActivity extends BaseActivity {
 
     private Bitmap source;
     private Bitmap result;
-    private int jobId;
+    /** Read by the worker too, which skips a job superseded before it starts. */
+    private volatile int jobId;
     private boolean working;
     private int colorMode = COLOR_WHITE;
 
@@ -210,6 +211,7 @@ public class IdPhotoActivity extends BaseActivity {
         refreshSaveEnabled();
         tvStatus.setText(R.string.id_photo_working);
         executor.execute(() -> {
+            if (job != jobId) return;
             Bitmap out;
             try {
                 out = replaceBackground(input, targetColor(mode), tol);
@@ -717,8 +719,8 @@ public class IdPhotoActivity extends BaseActivity {
     }
 
     /**
-     * Bumping jobId makes any result still in flight be discarded by its posted callback. The
-     * source is recycled on the worker, after any job still reading it.
+     * Bumping jobId makes queued jobs skip and any result still in flight be discarded by its
+     * posted callback. The source is recycled on the worker, after any job still reading it.
      */
     @Override
     protected void onDestroy() {
