@@ -2,6 +2,7 @@ package com.taotao.tools.application;
 
 import android.app.Application;
 import android.content.Context;
+import android.util.Log;
 
 import com.bytedance.sdk.openadsdk.stub.activity.Stub_Activity;
 import com.bytedance.sdk.openadsdk.stub.activity.Stub_SingleTask_Activity;
@@ -129,7 +130,7 @@ public class BaseApplication extends Application {
             }
 
         };
-        AdSdk.intTT(this, "YOUR_TT_APP_ID", getString(R.string.app_name), false, true, customController);
+        AdSdk.initTT(this, "YOUR_TT_APP_ID", getString(R.string.app_name), false, true, customController);
         AdSdk.initGDT(this, "YOUR_GDT_APP_ID", GDTAdUtils.convertToChannelId(AppUtil.getChannel(mContext)), true, customController);
         // Set from the local compliance state now; requestAppConfig sets these same three again
         // once the server config arrives.
@@ -164,7 +165,7 @@ public class BaseApplication extends Application {
             UMConfigure.init(this,"YOUR_UMENG_APP_KEY",AppUtil.getChannel(this),UMConfigure.DEVICE_TYPE_PHONE, null);
             MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO);
         }
-        LogUtil.setLevel(5);
+        LogUtil.setLevel(Log.WARN);
     }
 
     private void requestAppConfig() {

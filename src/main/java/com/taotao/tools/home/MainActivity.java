@@ -171,8 +171,7 @@ public class MainActivity extends BaseActivity {
 
         @Override
         public int getCount() {
-            // Must equal NAV_IDS.length, or onPageSelected indexes past the array.
-            return 3;
+            return NAV_IDS.length;
         }
     }
 

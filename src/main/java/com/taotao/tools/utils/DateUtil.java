@@ -20,13 +20,13 @@ public class DateUtil {
      * throwing.
      */
     public static String format(Date date, String format){
-        String dateType = "";
+        String text = "";
         try {
             SimpleDateFormat sdf = new SimpleDateFormat(format);
-            dateType = sdf.format(date);
+            text = sdf.format(date);
         }catch (Exception e){
 
         }
-        return dateType;
+        return text;
     }
 }

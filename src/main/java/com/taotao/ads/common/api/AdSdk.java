@@ -27,7 +27,7 @@ public final class AdSdk {
      * @param allowShowNotify  whether the SDK may post download notifications
      * @param controller       the app's answers about device data; the stand-in reads none
      */
-    public static void intTT(Context context, String appId, String appName, boolean debug,
+    public static void initTT(Context context, String appId, String appName, boolean debug,
                              boolean allowShowNotify, CustomController controller) {
         TTAdSdk.init(context, appId, appName);
         LogUtil.d("TT init: " + appId);

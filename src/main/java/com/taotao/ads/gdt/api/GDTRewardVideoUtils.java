@@ -41,8 +41,8 @@ public class GDTRewardVideoUtils {
                 if (GDTAdUtils.isShouldCheckDownload()){
                     mRewardVideoAd.setDownloadConfirmListener(new DownloadConfirmListener() {
                         @Override
-                        public void onDownloadConfirm(Activity activity, int i, String s, DownloadConfirmCallBack downloadConfirmCallBack) {
-                            new DownloadApkConfirmDialogWebView(activity,s, downloadConfirmCallBack).show();
+                        public void onDownloadConfirm(Activity activity, int scenes, String infoUrl, DownloadConfirmCallBack downloadConfirmCallBack) {
+                            new DownloadApkConfirmDialogWebView(activity,infoUrl, downloadConfirmCallBack).show();
                         }
                     });
                 }

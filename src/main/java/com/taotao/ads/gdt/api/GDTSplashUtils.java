@@ -49,7 +49,7 @@ public class GDTSplashUtils {
             public void onADClicked() { // 广告点击时回调
             }
             @Override
-            public void onADTick(long l) {// 倒计时回调
+            public void onADTick(long millisUntilFinished) {// 倒计时回调
             }
 
             @Override
@@ -57,16 +57,16 @@ public class GDTSplashUtils {
             }
 
             @Override
-            public void onADLoaded(long l) {// 广告加载成功的回调
+            public void onADLoaded(long expireTimestamp) {// 广告加载成功的回调
                 // The download listener is set before the ad is shown so every download from this
                 // splash asks for confirmation first.
                 if (GDTAdUtils.isShouldCheckDownload()){
                     LogUtil.d("shouldCheckDownload true");
                     mSplashAd.setDownloadConfirmListener(new DownloadConfirmListener() {
                         @Override
-                        public void onDownloadConfirm(Activity activity, int i, String s, DownloadConfirmCallBack downloadConfirmCallBack) {
+                        public void onDownloadConfirm(Activity activity, int scenes, String infoUrl, DownloadConfirmCallBack downloadConfirmCallBack) {
                             LogUtil.d("onDownloadConfirm");
-                            new DownloadApkConfirmDialogWebView(activity,s,downloadConfirmCallBack).show();
+                            new DownloadApkConfirmDialogWebView(activity,infoUrl,downloadConfirmCallBack).show();
                         }
                     });
                 }else {

@@ -52,7 +52,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         mRootView = inflater.inflate(R.layout.fragment_settings, container, false);
         initViews();
 
-        switchVoice = (Switch) mRootView.findViewById(R.id.switch_voice);
+        switchVoice = mRootView.findViewById(R.id.switch_voice);
         switchVoice.setChecked(VoicePrefs.isEnabled(requireContext()));
         // Turning voice off also stops any playback already in progress.
         switchVoice.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -164,22 +164,20 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             return;
         }
         int tab = LaunchTabPrefs.get(getContext());
-        // A stored value of 1 means tools. Any other value shows as calculator.
-        tvLaunchTabValue.setText(tab == 1 ? R.string.launch_tab_tools : R.string.launch_tab_calc);
+        tvLaunchTabValue.setText(tab == LaunchTabPrefs.TAB_TOOLS ? R.string.launch_tab_tools : R.string.launch_tab_calc);
     }
 
     private void showLaunchTabDialog() {
         if (getContext() == null) {
             return;
         }
-        // Item order must match the stored values: index 0 is calculator and index 1 is tools.
+        // Item order must match the stored values: index 0 is TAB_CALC and index 1 is TAB_TOOLS.
         String[] items = new String[]{getString(R.string.launch_tab_calc), getString(R.string.launch_tab_tools)};
-        // Any stored value other than 1 preselects the calculator entry.
-        int checked = LaunchTabPrefs.get(getContext()) == 1 ? 1 : 0;
+        int checked = LaunchTabPrefs.get(getContext()) == LaunchTabPrefs.TAB_TOOLS ? 1 : 0;
         new AlertDialog.Builder(getContext())
                 .setTitle(R.string.launch_tab_title)
                 .setSingleChoiceItems(items, checked, (dialog, which) -> {
-                    int tab = which == 1 ? 1 : 0;
+                    int tab = which == 1 ? LaunchTabPrefs.TAB_TOOLS : LaunchTabPrefs.TAB_CALC;
                     LaunchTabPrefs.set(getContext(), tab);
                     refreshLaunchTabLabel();
                     // Choosing an item saves it and closes the dialog at once, so no confirm
