@@ -6,7 +6,6 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.taotao.calculator.R;
@@ -100,7 +99,7 @@ public class BaseActivity extends AppCompatActivity {
      * current layout, so call them after setContentView.
      */
     protected void showToolbar(String titleStr){
-        new ToolBarBuilder().setToolbar((Toolbar) findViewById(R.id.toolBar))
+        new ToolBarBuilder().setToolbar(findViewById(R.id.toolBar))
                .setTitle(titleStr)
                .hideBackIcon(false)
                .build(this);
@@ -108,7 +107,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     protected void showToolbar(String titleStr, String titleTextColor, int navigationIconId){
-        new ToolBarBuilder().setToolbar((Toolbar) findViewById(R.id.toolBar))
+        new ToolBarBuilder().setToolbar(findViewById(R.id.toolBar))
                .setTitle(titleStr)
                .setTitleTextColor(titleTextColor)
                .hideBackIcon(false)
@@ -118,7 +117,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     protected void showToolbar(String titleStr, String titleTextColor,boolean hideBackIcon){
-        new ToolBarBuilder().setToolbar((Toolbar) findViewById(R.id.toolBar))
+        new ToolBarBuilder().setToolbar(findViewById(R.id.toolBar))
                .setTitle(titleStr)
                .setTitleTextColor(titleTextColor)
                .hideBackIcon(hideBackIcon)
@@ -127,7 +126,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     protected void showToolbar(String titleStr,boolean hideBackIcon){
-        new ToolBarBuilder().setToolbar((Toolbar) findViewById(R.id.toolBar))
+        new ToolBarBuilder().setToolbar(findViewById(R.id.toolBar))
                .setTitle(titleStr)
                .hideBackIcon(hideBackIcon)
                .build(this);
@@ -135,7 +134,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     protected void showToolbar(String titleStr, boolean hideBackIcon, String rightStr, View.OnClickListener rightListener){
-        new ToolBarBuilder().setToolbar((Toolbar) findViewById(R.id.toolBar))
+        new ToolBarBuilder().setToolbar(findViewById(R.id.toolBar))
                .setTitle(titleStr)
                .hideBackIcon(hideBackIcon)
                .hideRight(false)

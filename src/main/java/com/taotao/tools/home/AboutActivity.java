@@ -19,7 +19,7 @@ public class AboutActivity extends BaseActivity {
 
         // The version text is read from CommonUtils on each creation; the toolbar title is a fixed
         // string.
-        tv_versionName = (TextView)this.findViewById(R.id.tv_versionName);
+        tv_versionName = findViewById(R.id.tv_versionName);
         tv_versionName.setText("Version "+CommonUtils.getVersionName(this));
 
     }

@@ -65,7 +65,7 @@ public class OnTransitionImageListener implements Indicator.OnTransitionListener
      * The title is always the tv_title child of the tab view, whatever the position.
      */
     public TextView getTextView(View view, int position) {
-        return (TextView) view.findViewById(R.id.tv_title);
+        return view.findViewById(R.id.tv_title);
     }
 
     public void setListener(IFirstTabListener listener) {

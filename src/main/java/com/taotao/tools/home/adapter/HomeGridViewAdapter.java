@@ -82,8 +82,8 @@ public class HomeGridViewAdapter extends BaseAdapter {
         ViewHolder(View view) {
             // The item_gridview layout must declare these ids from androidx.media's R class, or
             // both lookups return null.
-            icon = (ImageView) view.findViewById(androidx.media.R.id.icon);
-            title = (TextView) view.findViewById(androidx.media.R.id.title);
+            icon = view.findViewById(androidx.media.R.id.icon);
+            title = view.findViewById(androidx.media.R.id.title);
         }
     }
 

@@ -10,7 +10,7 @@ public class BaseFragment extends Fragment {
     protected <T extends BaseViewModel> T getViewModel(Class<T> tClass) {
         // Uses the application-wide AndroidViewModel factory with this fragment as owner. The
         // fragment must be attached, because getActivity() is dereferenced.
-        return (T) new ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory.getInstance(getActivity().getApplication())).get(tClass);
+        return new ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory.getInstance(getActivity().getApplication())).get(tClass);
     }
 
 }
