@@ -39,16 +39,16 @@ public class ClockFragment extends Fragment implements View.OnClickListener {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_clock, container, false);
-		mTV_CLOCK = (TextView) view.findViewById(R.id.tv_clock1);
+		mTV_CLOCK = view.findViewById(R.id.tv_clock1);
 		// This id is looked up in com.taotao.core.R, unlike the others, which come from
 		// com.taotao.calculator.R.
-		mTV_YEAR = (TextView) view.findViewById(com.taotao.core.R.id.tv_year);
-		mTV_MONTH = (TextView) view.findViewById(R.id.tv_month);
-		mTV_WEEK = (TextView) view.findViewById(R.id.tv_week);
-		mTV_DAY = (TextView) view.findViewById(R.id.tv_day);
-		mTV_HOUR = (TextView) view.findViewById(R.id.tv_hour);
-		mTV_MINUTE = (TextView) view.findViewById(R.id.tv_minute);
-		mBT_day = (Button) view.findViewById(R.id.bt_day);
+		mTV_YEAR = view.findViewById(com.taotao.core.R.id.tv_year);
+		mTV_MONTH = view.findViewById(R.id.tv_month);
+		mTV_WEEK = view.findViewById(R.id.tv_week);
+		mTV_DAY = view.findViewById(R.id.tv_day);
+		mTV_HOUR = view.findViewById(R.id.tv_hour);
+		mTV_MINUTE = view.findViewById(R.id.tv_minute);
+		mBT_day = view.findViewById(R.id.bt_day);
 		currentDate = Calendar.getInstance();
 		// Captured once when the view is created and never refreshed, so every difference is
 		// measured from that moment.

@@ -54,8 +54,8 @@ public class LifeClockActivity extends BaseActivity {
     }
 
     private void initView() {
-        mViewPager = (ViewPager) findViewById(R.id.vp_life);
-        mFrameLayout = (FrameLayout) findViewById(R.id.fl_lifeclock);
+        mViewPager = findViewById(R.id.vp_life);
+        mFrameLayout = findViewById(R.id.fl_lifeclock);
         mList = new ArrayList<>();
 
         ClockFragment clockFragment = new ClockFragment();

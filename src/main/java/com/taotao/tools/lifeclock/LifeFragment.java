@@ -41,15 +41,15 @@ public class LifeFragment extends Fragment implements View.OnClickListener {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_life, container, false);
-		mBtn_LIFE = (Button) view.findViewById(R.id.btn_life);
-		mET_AGE = (EditText) view.findViewById(R.id.et_age);
-		mTV_YEAR = (TextView) view.findViewById(R.id.tv_life);
-		mTV_MONTH = (TextView) view.findViewById(R.id.tv_month);
-		mTV_DAY = (TextView) view.findViewById(R.id.tv_day);
-		mTV_HOUR = (TextView) view.findViewById(R.id.tv_hour);
-		mTV_MINUTE = (TextView) view.findViewById(R.id.tv_minute);
-		mTV_WORKINGDAY = (TextView) view.findViewById(R.id.tv_workingday);
-		mTV_WEEKEND = (TextView) view.findViewById(R.id.tv_weekend);
+		mBtn_LIFE = view.findViewById(R.id.btn_life);
+		mET_AGE = view.findViewById(R.id.et_age);
+		mTV_YEAR = view.findViewById(R.id.tv_life);
+		mTV_MONTH = view.findViewById(R.id.tv_month);
+		mTV_DAY = view.findViewById(R.id.tv_day);
+		mTV_HOUR = view.findViewById(R.id.tv_hour);
+		mTV_MINUTE = view.findViewById(R.id.tv_minute);
+		mTV_WORKINGDAY = view.findViewById(R.id.tv_workingday);
+		mTV_WEEKEND = view.findViewById(R.id.tv_weekend);
 		currentDate = Calendar.getInstance();
 		// Captured once at view creation. Later differences measure from that moment, not from
 		// when the date is picked.

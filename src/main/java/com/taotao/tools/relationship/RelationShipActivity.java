@@ -94,16 +94,16 @@ public class RelationShipActivity extends BaseActivity implements View.OnClickLi
 
     private void initView() {
         isVoiceOpened = VoicePrefs.isEnabled(this);
-        tv_father = (TextView) findViewById(R.id.tv_father);
-        tv_mother = (TextView) findViewById(R.id.tv_mother);
-        tv_old_brother = (TextView) findViewById(R.id.tv_old_brother);
-        tv_yong_brother = (TextView) findViewById(R.id.tv_yong_brother);
-        tv_old_sister = (TextView) findViewById(R.id.tv_old_sister);
-        tv_young_sister = (TextView) findViewById(R.id.tv_young_sister);
-        tv_husband = (TextView) findViewById(R.id.tv_husband);
-        tv_wife = (TextView) findViewById(R.id.tv_wife);
-        tv_son = (TextView) findViewById(R.id.tv_son);
-        tv_daughter = (TextView) findViewById(R.id.tv_daughter);
+        tv_father = findViewById(R.id.tv_father);
+        tv_mother = findViewById(R.id.tv_mother);
+        tv_old_brother = findViewById(R.id.tv_old_brother);
+        tv_yong_brother = findViewById(R.id.tv_yong_brother);
+        tv_old_sister = findViewById(R.id.tv_old_sister);
+        tv_young_sister = findViewById(R.id.tv_young_sister);
+        tv_husband = findViewById(R.id.tv_husband);
+        tv_wife = findViewById(R.id.tv_wife);
+        tv_son = findViewById(R.id.tv_son);
+        tv_daughter = findViewById(R.id.tv_daughter);
 
         tv_father.setOnClickListener(this);
         tv_mother.setOnClickListener(this);
@@ -116,13 +116,13 @@ public class RelationShipActivity extends BaseActivity implements View.OnClickLi
         tv_son.setOnClickListener(this);
         tv_daughter.setOnClickListener(this);
 
-        tv_formula = (TextView) findViewById(R.id.tv_formula);
-        tv_result = (TextView) findViewById(R.id.tv_result);
+        tv_formula = findViewById(R.id.tv_formula);
+        tv_result = findViewById(R.id.tv_result);
 
-        tv_laststep = (TextView) findViewById(R.id.tv_laststep);
-        tv_clear = (TextView) findViewById(R.id.tv_clear);
-        tv_revert = (TextView) findViewById(R.id.tv_revert);
-        tv_equal = (TextView) findViewById(R.id.tv_equal);
+        tv_laststep = findViewById(R.id.tv_laststep);
+        tv_clear = findViewById(R.id.tv_clear);
+        tv_revert = findViewById(R.id.tv_revert);
+        tv_equal = findViewById(R.id.tv_equal);
 
         tv_laststep.setOnClickListener(this);
         tv_clear.setOnClickListener(this);

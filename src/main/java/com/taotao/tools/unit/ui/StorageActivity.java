@@ -35,7 +35,7 @@ public class StorageActivity extends BaseActivity {
         }
         transaction.commit();
 
-        fl_ad_layout = (FrameLayout)findViewById(R.id.fl_ad_layout);
+        fl_ad_layout = findViewById(R.id.fl_ad_layout);
 
         // 加载Banner广告
         AdEnv.initBannerAd(this);

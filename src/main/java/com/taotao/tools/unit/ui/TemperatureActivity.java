@@ -34,7 +34,7 @@ public class TemperatureActivity extends BaseActivity {
         }
         transaction.commit();
 
-        fl_ad_layout = (FrameLayout) findViewById(R.id.fl_ad_layout);
+        fl_ad_layout = findViewById(R.id.fl_ad_layout);
 
         AdEnv.initBannerAd(this);
     }

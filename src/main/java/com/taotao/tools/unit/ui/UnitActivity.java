@@ -31,11 +31,11 @@ public class UnitActivity extends BaseActivity {
 
     private void initView() {
         // The pager id comes from com.taotao.core.R, not this module's R.
-        mViewPager = (ViewPager)findViewById(com.taotao.core.R.id.viewPager);
+        mViewPager = findViewById(com.taotao.core.R.id.viewPager);
         mFragmentPagerAdapter = new UnitPagerAdapter(getSupportFragmentManager());
         mViewPager.setAdapter(mFragmentPagerAdapter);
 
-        mTabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        mTabLayout = findViewById(R.id.tabLayout);
         // Builds the tabs from the adapter's pages, so the adapter must be set first.
         mTabLayout.setupWithViewPager(mViewPager);
         // Dividers between tabs are added only when the first child is a LinearLayout; otherwise

@@ -27,7 +27,7 @@ public class WeightActivity extends BaseActivity {
         }
         transaction.commit();
 
-        fl_ad_layout = (FrameLayout) findViewById(R.id.fl_ad_layout);
+        fl_ad_layout = findViewById(R.id.fl_ad_layout);
         AdEnv.initBannerAd(this);
     }
 }

@@ -50,9 +50,9 @@ public class LengthFragment extends Fragment {
         // 长度单位
         mLengths = getResources().getStringArray(R.array.lengths);
 
-        et_convert_num = (EditText) fragmentView.findViewById(R.id.et_convert_num);
-        sp_convert_unit = (Spinner) fragmentView.findViewById(R.id.sp_convert_unit);
-        tv_convert_result = (TextView) fragmentView.findViewById(R.id.tv_convert_result);
+        et_convert_num = fragmentView.findViewById(R.id.et_convert_num);
+        sp_convert_unit = fragmentView.findViewById(R.id.sp_convert_unit);
+        tv_convert_result = fragmentView.findViewById(R.id.tv_convert_result);
         UnitCopyHelper.bindCopyOnLongClick(getContext(), tv_convert_result);
         sp_convert_unit.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -65,7 +65,7 @@ public class LengthFragment extends Fragment {
 
             }
         });
-        btn_convert = (Button) fragmentView.findViewById(R.id.btn_convert);
+        btn_convert = fragmentView.findViewById(R.id.btn_convert);
         btn_convert.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -76,11 +76,11 @@ public class NumberFragment extends Fragment {
     }
 
     private void init(){
-        et_2 = (EditText)fragmentView.findViewById(R.id.et_2);
-        et_8 = (EditText)fragmentView.findViewById(R.id.et_8);
-        et_10 = (EditText)fragmentView.findViewById(R.id.et_10);
+        et_2 = fragmentView.findViewById(R.id.et_2);
+        et_8 = fragmentView.findViewById(R.id.et_8);
+        et_10 = fragmentView.findViewById(R.id.et_10);
         UnitCopyHelper.bindCopyOnLongClick(getContext(), et_10);
-        et_16 = (EditText)fragmentView.findViewById(R.id.et_16);
+        et_16 = fragmentView.findViewById(R.id.et_16);
         tw2 = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -45,9 +45,9 @@ public class TemperatureFragment extends Fragment {
 
     private void init(){
         mTemperatures = getResources().getStringArray(R.array.temperatures);
-        et_convert_num = (EditText)  fragmentView.findViewById(R.id.et_convert_num);
-        sp_convert_unit = (Spinner)  fragmentView.findViewById(R.id.sp_convert_unit);
-        tv_convert_result = (TextView)  fragmentView.findViewById(R.id.tv_convert_result);
+        et_convert_num = fragmentView.findViewById(R.id.et_convert_num);
+        sp_convert_unit = fragmentView.findViewById(R.id.sp_convert_unit);
+        tv_convert_result = fragmentView.findViewById(R.id.tv_convert_result);
         UnitCopyHelper.bindCopyOnLongClick(getContext(), tv_convert_result);
         sp_convert_unit.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -61,7 +61,7 @@ public class TemperatureFragment extends Fragment {
             }
         });
 
-        btn_convert = (Button)  fragmentView.findViewById(R.id.btn_convert);
+        btn_convert = fragmentView.findViewById(R.id.btn_convert);
 
         btn_convert.setOnClickListener(new View.OnClickListener() {
             @Override
