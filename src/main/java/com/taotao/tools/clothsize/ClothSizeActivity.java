@@ -32,7 +32,7 @@ public class ClothSizeActivity extends BaseActivity {
      * Category 0 is tops, 1 is pants, 2 is shoes; it picks the size table together with the
      * gender.
      */
-    private int category = 0;
+    private int category = SizeChartData.CAT_TOP;
     /**
      * Tab 0 is the size chart and 1 is advice. Any other value hides both panels.
      */
@@ -74,9 +74,9 @@ public class ClothSizeActivity extends BaseActivity {
         chipAdvise.setOnClickListener(v -> setTab(1));
         chipMale.setOnClickListener(v -> setMale(true));
         chipFemale.setOnClickListener(v -> setMale(false));
-        chipTop.setOnClickListener(v -> setCategory(0));
-        chipPants.setOnClickListener(v -> setCategory(1));
-        chipShoes.setOnClickListener(v -> setCategory(2));
+        chipTop.setOnClickListener(v -> setCategory(SizeChartData.CAT_TOP));
+        chipPants.setOnClickListener(v -> setCategory(SizeChartData.CAT_PANTS));
+        chipShoes.setOnClickListener(v -> setCategory(SizeChartData.CAT_SHOES));
         findViewById(R.id.btn_calc).setOnClickListener(v -> calcAdvice());
 
         refreshGenderChips();
@@ -119,9 +119,9 @@ public class ClothSizeActivity extends BaseActivity {
     }
 
     private void refreshCategoryChips() {
-        styleChip(chipTop, category == 0);
-        styleChip(chipPants, category == 1);
-        styleChip(chipShoes, category == 2);
+        styleChip(chipTop, category == SizeChartData.CAT_TOP);
+        styleChip(chipPants, category == SizeChartData.CAT_PANTS);
+        styleChip(chipShoes, category == SizeChartData.CAT_SHOES);
     }
 
     private void styleChip(Button chip, boolean on) {

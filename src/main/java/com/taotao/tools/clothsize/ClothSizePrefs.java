@@ -54,7 +54,7 @@ final class ClothSizePrefs {
 
     static int getCategory(Context context) {
         // The default 0 equals SizeChartData.CAT_TOP.
-        return PreferenceUtils.getInt(context, KEY_CAT, 0);
+        return PreferenceUtils.getInt(context, KEY_CAT, SizeChartData.CAT_TOP);
     }
 
     static void setCategory(Context context, int category) {

@@ -92,8 +92,7 @@ public class LifeFragment extends Fragment implements View.OnClickListener {
 							if (currentTime != null) {
 								// Age minus whole years elapsed. For age 80 and 10000 elapsed
 								// days: 10000 / 365 = 27, so 80 - 27 = 53.
-								int year = (int) (Integer.parseInt(age
-										.toString())
+								int year = (int) (Integer.parseInt(age)
 										- ((currentTime.getTimeInMillis() - currentDate
 												.getTimeInMillis()) / 86400000 / 365));
 								// Results below zero are shown as their magnitude, as in every
@@ -108,8 +107,7 @@ public class LifeFragment extends Fragment implements View.OnClickListener {
 							if (currentTime != null) {
 								// Remaining days divided into 30-day months: 80 × 365 = 29200,
 								// minus 10000 is 19200, and 19200 / 30 = 640.
-								int month = (int) ((Integer.parseInt(age
-										.toString())
+								int month = (int) ((Integer.parseInt(age)
 										* 365 - ((currentTime.getTimeInMillis() - currentDate
 										.getTimeInMillis()) / 86400000)) / 30);
 								if (month > 0) {
@@ -121,8 +119,7 @@ public class LifeFragment extends Fragment implements View.OnClickListener {
 
 							if (currentTime != null) {
 								// With the same inputs this gives 19200 days.
-								int day = (int) (Integer.parseInt(age
-										.toString())
+								int day = (int) (Integer.parseInt(age)
 										* 365 - ((currentTime.getTimeInMillis() - currentDate
 										.getTimeInMillis()) / 86400000));
 								if (day > 0) {
@@ -134,8 +131,7 @@ public class LifeFragment extends Fragment implements View.OnClickListener {
 
 							if (currentTime != null) {
 								// 19200 days × 24 = 460800 hours.
-								int hour = (int) ((Integer.parseInt(age
-										.toString())
+								int hour = (int) ((Integer.parseInt(age)
 										* 365 - ((currentTime.getTimeInMillis() - currentDate
 										.getTimeInMillis()) / 86400000)) * 24);
 								if (hour > 0) {
@@ -147,8 +143,7 @@ public class LifeFragment extends Fragment implements View.OnClickListener {
 
 							if (currentTime != null) {
 								// 19200 days × 1440 = 27648000 minutes.
-								int minute = (int) ((Integer.parseInt(age
-										.toString())
+								int minute = (int) ((Integer.parseInt(age)
 										* 365 - ((currentTime.getTimeInMillis() - currentDate
 										.getTimeInMillis()) / 86400000)) * 1440);
 								if (minute > 0) {
@@ -162,8 +157,7 @@ public class LifeFragment extends Fragment implements View.OnClickListener {
 
 							if (currentTime != null) {
 								// Five days of every seven are working days, two are weekend.
-								int workingday = (int) ((Integer.parseInt(age
-										.toString())
+								int workingday = (int) ((Integer.parseInt(age)
 										* 365 - ((currentTime.getTimeInMillis() - currentDate
 										.getTimeInMillis()) / 86400000)) * 5 / 7);
 								if (workingday > 0) {
@@ -176,8 +170,7 @@ public class LifeFragment extends Fragment implements View.OnClickListener {
 							}
 
 							if (currentTime != null) {
-								int weekend = (int) ((Integer.parseInt(age
-										.toString())
+								int weekend = (int) ((Integer.parseInt(age)
 										* 365 - ((currentTime.getTimeInMillis() - currentDate
 										.getTimeInMillis()) / 86400000)) * 2 / 7);
 								if (weekend > 0) {

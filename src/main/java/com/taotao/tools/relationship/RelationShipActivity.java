@@ -273,8 +273,7 @@ public class RelationShipActivity extends BaseActivity implements View.OnClickLi
                     }
                 }
             }
-            String temInfo = filterResult(builder.toString());
-            showResult(temInfo);
+            showResult(filterResult(builder.toString()));
         }
     }
 

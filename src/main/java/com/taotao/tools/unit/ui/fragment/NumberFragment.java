@@ -184,33 +184,21 @@ public class NumberFragment extends Fragment {
             // The field being edited is never rewritten here, so its text and cursor stay as
             // typed.
             if(TYPE_2 == type){
-                String v1 = NumConverUtil.baseNumConver(str, TYPE_2, TYPE_8);
-                et_8.setText(v1);
-                String v2 = NumConverUtil.baseNumConver(str, TYPE_2, TYPE_10);
-                et_10.setText(v2);
-                String v3 = NumConverUtil.baseNumConver(str, TYPE_2, TYPE_16);
-                et_16.setText(v3);
+                et_8.setText(NumConverUtil.baseNumConver(str, TYPE_2, TYPE_8));
+                et_10.setText(NumConverUtil.baseNumConver(str, TYPE_2, TYPE_10));
+                et_16.setText(NumConverUtil.baseNumConver(str, TYPE_2, TYPE_16));
             }else if(TYPE_8 == type){
-                String v1 = NumConverUtil.baseNumConver(str, TYPE_8, TYPE_2);
-                et_2.setText(v1);
-                String v2 = NumConverUtil.baseNumConver(str, TYPE_8, TYPE_10);
-                et_10.setText(v2);
-                String v3 = NumConverUtil.baseNumConver(str, TYPE_8, TYPE_16);
-                et_16.setText(v3);
+                et_2.setText(NumConverUtil.baseNumConver(str, TYPE_8, TYPE_2));
+                et_10.setText(NumConverUtil.baseNumConver(str, TYPE_8, TYPE_10));
+                et_16.setText(NumConverUtil.baseNumConver(str, TYPE_8, TYPE_16));
             }else if(TYPE_10 == type){
-                String v1 = NumConverUtil.baseNumConver(str, TYPE_10, TYPE_2);
-                et_2.setText(v1);
-                String v2 = NumConverUtil.baseNumConver(str, TYPE_10, TYPE_8);
-                et_8.setText(v2);
-                String v3 = NumConverUtil.baseNumConver(str, TYPE_10, TYPE_16);
-                et_16.setText(v3);
+                et_2.setText(NumConverUtil.baseNumConver(str, TYPE_10, TYPE_2));
+                et_8.setText(NumConverUtil.baseNumConver(str, TYPE_10, TYPE_8));
+                et_16.setText(NumConverUtil.baseNumConver(str, TYPE_10, TYPE_16));
             }else if(TYPE_16 == type){
-                String v1 = NumConverUtil.baseNumConver(str, TYPE_16, TYPE_2);
-                et_2.setText(v1);
-                String v2 = NumConverUtil.baseNumConver(str, TYPE_16, TYPE_8);
-                et_8.setText(v2);
-                String v3 = NumConverUtil.baseNumConver(str, TYPE_16, TYPE_10);
-                et_10.setText(v3);
+                et_2.setText(NumConverUtil.baseNumConver(str, TYPE_16, TYPE_2));
+                et_8.setText(NumConverUtil.baseNumConver(str, TYPE_16, TYPE_8));
+                et_10.setText(NumConverUtil.baseNumConver(str, TYPE_16, TYPE_10));
             }
         }
         // This must stay paired with removeTextWatcher. Adding without the earlier removal
