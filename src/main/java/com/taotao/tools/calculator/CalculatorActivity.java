@@ -7,7 +7,7 @@ import android.os.Bundle;
 import com.taotao.calculator.R;
 import com.taotao.tools.salarycalculator.base.BaseActivity;
 
-/** 通用计算：加减乘除、小数、括号、平方根（√ 作用于随后整段）等 */
+/** 通用计算：加减乘除、小数、括号、平方根（√ 只作用于其后的一个操作数）等 */
 public class CalculatorActivity extends BaseActivity {
 
 

@@ -86,8 +86,8 @@ public class ClothSizeActivity extends BaseActivity {
         AdEnv.initBannerAd(this);
     }
 
-    private void setTab(int action) {
-        tab = action;
+    private void setTab(int value) {
+        tab = value;
         ClothSizePrefs.setTab(this, tab);
         panelChart.setVisibility(tab == 0 ? View.VISIBLE : View.GONE);
         panelAdvise.setVisibility(tab == 1 ? View.VISIBLE : View.GONE);

@@ -16,13 +16,13 @@ final class ClothSizeAdvisor {
         // Body mass index: weight (kg) / height (m) squared
         double bmi = weightKg / (hm * hm);
         int shift = sizeShift(bmi);
-        String category = bodyLabel(bmi);
+        String label = bodyLabel(bmi);
         String top = male ? menTop(heightCm, shift) : womenTop(heightCm, shift);
         String pants = male ? menPants(heightCm, shift) : womenPants(heightCm, shift);
         String shoes = male ? menShoes(heightCm) : womenShoes(heightCm);
         String tip = sizeTip(bmi, male);
         ColorPalette[] palettes = palettes(bmi);
-        return new ClothSizeAdvice(bmi, category, top, pants, shoes, tip, palettes);
+        return new ClothSizeAdvice(bmi, label, top, pants, shoes, tip, palettes);
     }
 
     /**

@@ -32,7 +32,7 @@ public class ClockFragment extends Fragment implements View.OnClickListener {
 	private TextView mTV_MINUTE;
 	private Button mBT_day;
 	private SimpleDateFormat mSimpleDateFormat;
-	private Calendar currentDate;
+	private Calendar pickedDate;
 	private Calendar currentTime;
 
 	@Override
@@ -49,14 +49,14 @@ public class ClockFragment extends Fragment implements View.OnClickListener {
 		mTV_HOUR = view.findViewById(R.id.tv_hour);
 		mTV_MINUTE = view.findViewById(R.id.tv_minute);
 		mBT_day = view.findViewById(R.id.bt_day);
-		currentDate = Calendar.getInstance();
+		pickedDate = Calendar.getInstance();
 		// Captured once when the view is created and never refreshed, so every difference is
 		// measured from that moment.
 		currentTime = Calendar.getInstance();
 		
 		mBT_day.setOnClickListener(this);
 		mSimpleDateFormat = new SimpleDateFormat("yyyy年MM月dd日");
-		String dateString = mSimpleDateFormat.format(new Date(currentDate.getTimeInMillis()));
+		String dateString = mSimpleDateFormat.format(new Date(pickedDate.getTimeInMillis()));
 		mBT_day.setText(dateString);
 		return view;
 	}
@@ -70,27 +70,27 @@ public class ClockFragment extends Fragment implements View.OnClickListener {
 				public void onDateSet(DatePicker datePicker, int selectedYear, int selectedMonth, int selectedDay) {
 					// Calendar.set(y, m, d) changes only the date and keeps the time of day. The
 					// month is zero-based, just as DatePicker supplies it.
-					currentDate.set(selectedYear, selectedMonth, selectedDay);
-					String dateString = mSimpleDateFormat.format(new Date(currentDate.getTimeInMillis()));
+					pickedDate.set(selectedYear, selectedMonth, selectedDay);
+					String dateString = mSimpleDateFormat.format(new Date(pickedDate.getTimeInMillis()));
 					mBT_day.setText(dateString);
 					
 					if(currentTime != null){
 						// Milliseconds / 86400000 gives whole days, and / 365 gives years with
 						// truncation; 1000 days gives 2. Negative values, from future dates, are
 						// shown without the sign.
-						int clock = (int) ((currentTime.getTimeInMillis() - currentDate.getTimeInMillis())/86400000/365);
-						if(clock > 0){
-							mTV_CLOCK.setText(String.valueOf(clock));
-							mTV_YEAR.setText(String.valueOf(clock));
+						int years = (int) ((currentTime.getTimeInMillis() - pickedDate.getTimeInMillis())/86400000/365);
+						if(years > 0){
+							mTV_CLOCK.setText(String.valueOf(years));
+							mTV_YEAR.setText(String.valueOf(years));
 						}else{
-							mTV_CLOCK.setText(String.valueOf(clock*-1));
-							mTV_YEAR.setText(String.valueOf(clock*-1));
+							mTV_CLOCK.setText(String.valueOf(years*-1));
+							mTV_YEAR.setText(String.valueOf(years*-1));
 						}
 					}
 					
 					if(currentTime != null){
 						// Uses 30-day months, so 1000 days gives 33.
-						int month = (int) ((currentTime.getTimeInMillis() - currentDate.getTimeInMillis())/86400000/30);
+						int month = (int) ((currentTime.getTimeInMillis() - pickedDate.getTimeInMillis())/86400000/30);
 						if(month > 0){
 							mTV_MONTH.setText(String.valueOf(month));
 						}else{
@@ -99,7 +99,7 @@ public class ClockFragment extends Fragment implements View.OnClickListener {
 					}
 					
 					if(currentTime != null){
-						int week = (int) ((currentTime.getTimeInMillis() - currentDate.getTimeInMillis())/86400000/7);
+						int week = (int) ((currentTime.getTimeInMillis() - pickedDate.getTimeInMillis())/86400000/7);
 						if(week > 0){
 							mTV_WEEK.setText(String.valueOf(week));
 						}else{
@@ -108,7 +108,7 @@ public class ClockFragment extends Fragment implements View.OnClickListener {
 					}
 					
 					if(currentTime != null){
-						int day = (int) ((currentTime.getTimeInMillis() - currentDate.getTimeInMillis())/86400000);
+						int day = (int) ((currentTime.getTimeInMillis() - pickedDate.getTimeInMillis())/86400000);
 						if(day > 0){
 							mTV_DAY.setText(String.valueOf(day));
 						}else{
@@ -118,7 +118,7 @@ public class ClockFragment extends Fragment implements View.OnClickListener {
 					
 					if(currentTime != null){
 						// Hours come straight from the milliseconds, so 1000 days gives 24000.
-						int hour = (int) ((currentTime.getTimeInMillis() - currentDate.getTimeInMillis())/3600000);
+						int hour = (int) ((currentTime.getTimeInMillis() - pickedDate.getTimeInMillis())/3600000);
 						if(hour > 0){
 							mTV_HOUR.setText(String.valueOf(hour));
 						}else{
@@ -128,7 +128,7 @@ public class ClockFragment extends Fragment implements View.OnClickListener {
 					
 					if(currentTime != null){
 						// 1000 days gives 1440000 minutes.
-						int minute = (int) ((currentTime.getTimeInMillis() - currentDate.getTimeInMillis())/60000);
+						int minute = (int) ((currentTime.getTimeInMillis() - pickedDate.getTimeInMillis())/60000);
 						if(minute > 0){
 							mTV_MINUTE.setText(String.valueOf(minute));
 						}else{
@@ -137,7 +137,7 @@ public class ClockFragment extends Fragment implements View.OnClickListener {
 					}
 					
 				}
-			}, currentDate.get(Calendar.YEAR), currentDate.get(Calendar.MONTH), currentDate.get(Calendar.DATE));
+			}, pickedDate.get(Calendar.YEAR), pickedDate.get(Calendar.MONTH), pickedDate.get(Calendar.DATE));
 			dialog.show();
 		}
 	}

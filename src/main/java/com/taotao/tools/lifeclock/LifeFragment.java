@@ -34,7 +34,7 @@ public class LifeFragment extends Fragment implements View.OnClickListener {
 	private Button mBtn_LIFE;
 	private EditText mET_AGE;
 	private SimpleDateFormat mSimpleDateFormat;
-	private Calendar currentDate;
+	private Calendar pickedDate;
 	private Calendar currentTime;
 
 	@Override
@@ -50,14 +50,14 @@ public class LifeFragment extends Fragment implements View.OnClickListener {
 		mTV_MINUTE = view.findViewById(R.id.tv_minute);
 		mTV_WORKINGDAY = view.findViewById(R.id.tv_workingday);
 		mTV_WEEKEND = view.findViewById(R.id.tv_weekend);
-		currentDate = Calendar.getInstance();
+		pickedDate = Calendar.getInstance();
 		// Captured once at view creation. Later differences measure from that moment, not from
 		// when the date is picked.
 		currentTime = Calendar.getInstance();
 
 		mBtn_LIFE.setOnClickListener(this);
 		mSimpleDateFormat = new SimpleDateFormat("yyyy年MM月dd日");
-		String dateString = mSimpleDateFormat.format(new Date(currentDate
+		String dateString = mSimpleDateFormat.format(new Date(pickedDate
 				.getTimeInMillis()));
 		mBtn_LIFE.setText(dateString);
 		return view;
@@ -74,9 +74,9 @@ public class LifeFragment extends Fragment implements View.OnClickListener {
 								int selectedMonth, int selectedDay) {
 							// Only the date changes here; the time of day from creation stays, and
 							// the month is zero-based.
-							currentDate.set(selectedYear, selectedMonth, selectedDay);
+							pickedDate.set(selectedYear, selectedMonth, selectedDay);
 							String dateString = mSimpleDateFormat
-									.format(new Date(currentDate
+									.format(new Date(pickedDate
 											.getTimeInMillis()));
 							mBtn_LIFE.setText(dateString);
 							String age = mET_AGE.getText().toString();
@@ -93,7 +93,7 @@ public class LifeFragment extends Fragment implements View.OnClickListener {
 								// Age minus whole years elapsed. For age 80 and 10000 elapsed
 								// days: 10000 / 365 = 27, so 80 - 27 = 53.
 								int year = (int) (Integer.parseInt(age)
-										- ((currentTime.getTimeInMillis() - currentDate
+										- ((currentTime.getTimeInMillis() - pickedDate
 												.getTimeInMillis()) / 86400000 / 365));
 								// Results below zero are shown as their magnitude, as in every
 								// block here.
@@ -108,7 +108,7 @@ public class LifeFragment extends Fragment implements View.OnClickListener {
 								// Remaining days divided into 30-day months: 80 × 365 = 29200,
 								// minus 10000 is 19200, and 19200 / 30 = 640.
 								int month = (int) ((Integer.parseInt(age)
-										* 365 - ((currentTime.getTimeInMillis() - currentDate
+										* 365 - ((currentTime.getTimeInMillis() - pickedDate
 										.getTimeInMillis()) / 86400000)) / 30);
 								if (month > 0) {
 									mTV_MONTH.setText(String.valueOf(month));
@@ -120,7 +120,7 @@ public class LifeFragment extends Fragment implements View.OnClickListener {
 							if (currentTime != null) {
 								// With the same inputs this gives 19200 days.
 								int day = (int) (Integer.parseInt(age)
-										* 365 - ((currentTime.getTimeInMillis() - currentDate
+										* 365 - ((currentTime.getTimeInMillis() - pickedDate
 										.getTimeInMillis()) / 86400000));
 								if (day > 0) {
 									mTV_DAY.setText(String.valueOf(day));
@@ -132,7 +132,7 @@ public class LifeFragment extends Fragment implements View.OnClickListener {
 							if (currentTime != null) {
 								// 19200 days × 24 = 460800 hours.
 								int hour = (int) ((Integer.parseInt(age)
-										* 365 - ((currentTime.getTimeInMillis() - currentDate
+										* 365 - ((currentTime.getTimeInMillis() - pickedDate
 										.getTimeInMillis()) / 86400000)) * 24);
 								if (hour > 0) {
 									mTV_HOUR.setText(String.valueOf(hour));
@@ -144,7 +144,7 @@ public class LifeFragment extends Fragment implements View.OnClickListener {
 							if (currentTime != null) {
 								// 19200 days × 1440 = 27648000 minutes.
 								int minute = (int) ((Integer.parseInt(age)
-										* 365 - ((currentTime.getTimeInMillis() - currentDate
+										* 365 - ((currentTime.getTimeInMillis() - pickedDate
 										.getTimeInMillis()) / 86400000)) * 1440);
 								if (minute > 0) {
 									mTV_MINUTE
@@ -158,7 +158,7 @@ public class LifeFragment extends Fragment implements View.OnClickListener {
 							if (currentTime != null) {
 								// Five days of every seven are working days, two are weekend.
 								int workingday = (int) ((Integer.parseInt(age)
-										* 365 - ((currentTime.getTimeInMillis() - currentDate
+										* 365 - ((currentTime.getTimeInMillis() - pickedDate
 										.getTimeInMillis()) / 86400000)) * 5 / 7);
 								if (workingday > 0) {
 									mTV_WORKINGDAY.setText(String
@@ -171,7 +171,7 @@ public class LifeFragment extends Fragment implements View.OnClickListener {
 
 							if (currentTime != null) {
 								int weekend = (int) ((Integer.parseInt(age)
-										* 365 - ((currentTime.getTimeInMillis() - currentDate
+										* 365 - ((currentTime.getTimeInMillis() - pickedDate
 										.getTimeInMillis()) / 86400000)) * 2 / 7);
 								if (weekend > 0) {
 									mTV_WEEKEND
@@ -182,8 +182,8 @@ public class LifeFragment extends Fragment implements View.OnClickListener {
 								}
 							}
 						}
-					}, currentDate.get(Calendar.YEAR), currentDate.get(Calendar.MONTH),
-					currentDate.get(Calendar.DATE));
+					}, pickedDate.get(Calendar.YEAR), pickedDate.get(Calendar.MONTH),
+					pickedDate.get(Calendar.DATE));
 			dialog.show();
 		}
 	}

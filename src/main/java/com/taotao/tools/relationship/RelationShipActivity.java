@@ -43,21 +43,21 @@ public class RelationShipActivity extends BaseActivity implements View.OnClickLi
     private TextView tv_clear;
     private TextView tv_revert;
     /**
-     * The search list and the text list grow and shrink together, so index i in one always matches
+     * The key list and the text list grow and shrink together, so index i in one always matches
      * index i in the other.
      */
     private JSONArray callJsonArray;
     private JSONArray callRevertJsonArray;
     private JSONObject resultJson;
     private StringBuilder mResultStringBuilder;
-    private JSONObject mJsonObject;
+    private JSONObject mRelationGraph;
     private JSONObject mRelation;
     private StringBuilder mStringBuilder;
-    private ArrayList<String> mChainSerachList;
+    private ArrayList<String> mChainKeyList;
     private ArrayList<String> mChainTextList;
     private StringBuilder mRelationChainStringBuilder;
     private JSONObject mRelationShipChainJson;
-    List<JSONObject> listJsonResult = new ArrayList<>();
+    List<JSONObject> matchedNodes = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,7 +75,7 @@ public class RelationShipActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void init() {
-        mChainSerachList = new ArrayList<>();
+        mChainKeyList = new ArrayList<>();
         mChainTextList = new ArrayList<>();
     }
 
@@ -89,7 +89,7 @@ public class RelationShipActivity extends BaseActivity implements View.OnClickLi
             ToastUtils.show("读取数据文件失败");
             finish();
         }
-        mJsonObject = JSONObject.parseObject(jsonStr);
+        mRelationGraph = JSONObject.parseObject(jsonStr);
     }
 
     private void initView() {
@@ -136,43 +136,43 @@ public class RelationShipActivity extends BaseActivity implements View.OnClickLi
         if(R.id.tv_father==id){
             // Each button appends a graph key and its display word, then refreshes the formula;
             // nothing is resolved until "=" is pressed.
-            mChainSerachList.add("f");
+            mChainKeyList.add("f");
             mChainTextList.add("爸爸");
             showFormulaText();
         }else if(R.id.tv_mother==id){
-            mChainSerachList.add("m");
+            mChainKeyList.add("m");
             mChainTextList.add("妈妈");
             showFormulaText();
         }else if(R.id.tv_son==id){
-            mChainSerachList.add("s");
+            mChainKeyList.add("s");
             mChainTextList.add("儿子");
             showFormulaText();
         }else if(R.id.tv_daughter==id){
-            mChainSerachList.add("d");
+            mChainKeyList.add("d");
             mChainTextList.add("女儿");
             showFormulaText();
         }else if(R.id.tv_husband==id){
-            mChainSerachList.add("h");
+            mChainKeyList.add("h");
             mChainTextList.add("丈夫");
             showFormulaText();
         }else if(R.id.tv_wife==id){
-            mChainSerachList.add("w");
+            mChainKeyList.add("w");
             mChainTextList.add("妻子");
             showFormulaText();
         }else if(R.id.tv_old_brother==id){
-            mChainSerachList.add("ob");
+            mChainKeyList.add("ob");
             mChainTextList.add("哥哥");
             showFormulaText();
         }else if(R.id.tv_yong_brother==id){
-            mChainSerachList.add("yb");
+            mChainKeyList.add("yb");
             mChainTextList.add("弟弟");
             showFormulaText();
         }else if(R.id.tv_old_sister==id){
-            mChainSerachList.add("os");
+            mChainKeyList.add("os");
             mChainTextList.add("姐姐");
             showFormulaText();
         }else if(R.id.tv_young_sister==id){
-            mChainSerachList.add("ys");
+            mChainKeyList.add("ys");
             mChainTextList.add("妹妹");
             showFormulaText();
         }else if(R.id.tv_laststep==id){
@@ -191,13 +191,13 @@ public class RelationShipActivity extends BaseActivity implements View.OnClickLi
      */
     private void equal() {
         speak("等于");
-        if(mChainSerachList==null||mChainSerachList.size()==0){
+        if(mChainKeyList==null||mChainKeyList.size()==0){
             return;
         }
 
         // Earlier matches are cleared first, or results from the previous chain would be mixed in.
-        listJsonResult.clear();
-        JSONObject selfJsonObject = mJsonObject.getJSONObject("自己");
+        matchedNodes.clear();
+        JSONObject selfJsonObject = mRelationGraph.getJSONObject("自己");
         searchRelationShip(selfJsonObject,0);
         showResult();
     }
@@ -213,16 +213,16 @@ public class RelationShipActivity extends BaseActivity implements View.OnClickLi
         }
         LogUtil.d("------- start -------");
         JSONArray jsonArray;
-        int length = mChainSerachList.size();
+        int length = mChainKeyList.size();
         for (int i = searchIndex; i < length; i++) {
-            String key = mChainSerachList.get(i);
+            String key = mChainKeyList.get(i);
 
             if(json!=null){
                 jsonArray=json.getJSONArray(key);
                 if (jsonArray!=null){
                     for (int j = 0; j < jsonArray.size(); j++) {
                         String value = jsonArray.getString(j);
-                        json = mJsonObject.getJSONObject(value);
+                        json = mRelationGraph.getJSONObject(value);
                         if((i+1)==length){
                             // The final key has been consumed, so the node reached is a candidate
                             // answer.
@@ -246,8 +246,8 @@ public class RelationShipActivity extends BaseActivity implements View.OnClickLi
         }
         // A node reached through several branches is kept only once, in the order it was first
         // found.
-        if(!listJsonResult.contains(json)){
-            listJsonResult.add(json);
+        if(!matchedNodes.contains(json)){
+            matchedNodes.add(json);
         }
     }
 
@@ -256,19 +256,19 @@ public class RelationShipActivity extends BaseActivity implements View.OnClickLi
      * different paths can produce the same name.
      */
     private void showResult() {
-        if(listJsonResult==null || listJsonResult.size()==0){
+        if(matchedNodes==null || matchedNodes.size()==0){
             showResult("关系太远了，暂不支持查询");
         } else {
             StringBuilder builder = new StringBuilder();
-            JSONArray resultJson ;
-            JSONObject temJson;
-            for (int i = 0; i < listJsonResult.size(); i++) {
-                temJson = listJsonResult.get(i);
-                if(temJson!=null){
-                    resultJson = temJson.getJSONArray("value");
-                    for (int j = 0; j < resultJson.size(); j++) {
-                        if(temJson!=null){
-                            builder.append(resultJson.getString(j)).append("/");
+            JSONArray names ;
+            JSONObject node;
+            for (int i = 0; i < matchedNodes.size(); i++) {
+                node = matchedNodes.get(i);
+                if(node!=null){
+                    names = node.getJSONArray("value");
+                    for (int j = 0; j < names.size(); j++) {
+                        if(node!=null){
+                            builder.append(names.getString(j)).append("/");
                         }
                     }
                 }
@@ -283,19 +283,19 @@ public class RelationShipActivity extends BaseActivity implements View.OnClickLi
      */
     private void revert() {
         speak("反查");
-        if(listJsonResult==null || listJsonResult.size()==0){
+        if(matchedNodes==null || matchedNodes.size()==0){
             showResult("关系太远了，暂不支持查询");
         } else {
             StringBuilder builder = new StringBuilder();
-            JSONArray resultJson ;
-            JSONObject temJson;
-            for (int i = 0; i < listJsonResult.size(); i++) {
-                temJson = listJsonResult.get(i);
-                if(temJson!=null){
-                    resultJson = temJson.getJSONArray("revert");
-                    for (int j = 0; j < resultJson.size(); j++) {
-                        if(temJson!=null){
-                            builder.append(resultJson.getString(j)).append("/");
+            JSONArray names ;
+            JSONObject node;
+            for (int i = 0; i < matchedNodes.size(); i++) {
+                node = matchedNodes.get(i);
+                if(node!=null){
+                    names = node.getJSONArray("revert");
+                    for (int j = 0; j < names.size(); j++) {
+                        if(node!=null){
+                            builder.append(names.getString(j)).append("/");
                         }
                     }
                 }
@@ -364,7 +364,7 @@ public class RelationShipActivity extends BaseActivity implements View.OnClickLi
         AppVoice.speak(this, cleaned);
     }
 
-    long lastSpeakFormulaText = 0;
+    long lastFormulaSpokenAt = 0;
     void showFormulaText(){
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < mChainTextList.size(); i++) {
@@ -375,21 +375,21 @@ public class RelationShipActivity extends BaseActivity implements View.OnClickLi
             }
         }
         // Joins the steps with "的". Example: f then m gives "我的爸爸的妈妈".
-        String myStr = "我的"+builder.toString();
-        tv_formula.setText(myStr);
+        String formula = "我的"+builder.toString();
+        tv_formula.setText(formula);
 
         //两次间隔500毫秒，则读出
-        if(System.currentTimeMillis()-lastSpeakFormulaText>500){
+        if(System.currentTimeMillis()-lastFormulaSpokenAt>500){
             speak("我的"+builder.toString());
         }
-        lastSpeakFormulaText = System.currentTimeMillis();
+        lastFormulaSpokenAt = System.currentTimeMillis();
     }
 
     void lastStep(){
         speak("上一步");
         // The last remaining step is never removed, so the chain keeps at least one entry.
-        if(mChainSerachList.size()>1){
-            mChainSerachList.remove(mChainSerachList.size()-1);
+        if(mChainKeyList.size()>1){
+            mChainKeyList.remove(mChainKeyList.size()-1);
         }
 
         if(mChainTextList.size()>1){
@@ -404,8 +404,8 @@ public class RelationShipActivity extends BaseActivity implements View.OnClickLi
     void clear(){
         speak("归零");
         mChainTextList.clear();
-        mChainSerachList.clear();
-        listJsonResult.clear();
+        mChainKeyList.clear();
+        matchedNodes.clear();
         tv_result.setText("");
         tv_formula.setText("");
     }

@@ -102,12 +102,12 @@ public final class ExchangeRateStore {
         if (ratesToCny == null || fromCode == null || toCode == null) {
             return 0;
         }
-        Double fromPerCny = ratesToCny.get(fromCode);
-        Double toPerCny = ratesToCny.get(toCode);
-        if (fromPerCny == null || toPerCny == null || toPerCny == 0) {
+        Double cnyPerFrom = ratesToCny.get(fromCode);
+        Double cnyPerTo = ratesToCny.get(toCode);
+        if (cnyPerFrom == null || cnyPerTo == null || cnyPerTo == 0) {
             return 0;
         }
-        return amount * fromPerCny / toPerCny;
+        return amount * cnyPerFrom / cnyPerTo;
     }
 
     /**

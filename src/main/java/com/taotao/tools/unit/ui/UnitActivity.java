@@ -41,9 +41,9 @@ public class UnitActivity extends BaseActivity {
         // Dividers between tabs are added only when the first child is a LinearLayout; otherwise
         // the tabs stay as they are.
         if(mTabLayout.getChildAt(0) instanceof LinearLayout){
-            LinearLayout tabLayout = (LinearLayout)mTabLayout.getChildAt(0);
-            tabLayout.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
-            tabLayout.setDividerDrawable(ContextCompat.getDrawable(this, R.drawable.tablayout_divider_vertical));
+            LinearLayout tabStrip = (LinearLayout)mTabLayout.getChildAt(0);
+            tabStrip.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
+            tabStrip.setDividerDrawable(ContextCompat.getDrawable(this, R.drawable.tablayout_divider_vertical));
         }
     }
 }

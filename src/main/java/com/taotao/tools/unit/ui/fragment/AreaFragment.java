@@ -89,8 +89,8 @@ public class AreaFragment extends Fragment {
             if (mSpinnerSelectPosition == i) {
                 continue;
             }
-            double temp = convert2OthersFromBase(i, base);
-            sb.append(mAreas[i]).append(" : ").append(temp).append("\n");
+            double converted = convert2OthersFromBase(i, base);
+            sb.append(mAreas[i]).append(" : ").append(converted).append("\n");
         }
         tv_convert_result.setText(sb.toString());
     }

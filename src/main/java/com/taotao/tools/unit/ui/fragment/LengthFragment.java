@@ -93,8 +93,8 @@ public class LengthFragment extends Fragment {
             if (mSpinnerSelectPosition == i) {
                 continue;
             }
-            double temp = convert2OthersFromBase(i, base);
-            sb.append(mLengths[i]).append(" : ").append(temp).append("\n");
+            double converted = convert2OthersFromBase(i, base);
+            sb.append(mLengths[i]).append(" : ").append(converted).append("\n");
         }
         tv_convert_result.setText(sb.toString());
     }

@@ -77,7 +77,7 @@ public class StorageFragment extends Fragment {
         // Input that is not a number, such as "" or ".", does nothing.
         if(-1 != mSpinnerSelectPosition && InputUtil.isNumber(num)){
             InputUtil.hideInput(getActivity());
-            double d = convert2base(mSpinnerSelectPosition, Double.parseDouble(num));
+            double base = convert2base(mSpinnerSelectPosition, Double.parseDouble(num));
             StringBuilder builder = new StringBuilder();
             // One line per unit, skipping the selected one, in resource array order, as "name :
             // value". Doubles print through Double.toString, so 10 at position 4 shows 1.048576E7
@@ -86,7 +86,7 @@ public class StorageFragment extends Fragment {
                 if(mSpinnerSelectPosition == i){
                     continue;
                 }
-                double others = convert2OthersFromBase(i,d);
+                double others = convert2OthersFromBase(i,base);
                 builder.append(mStorages[i]).append(" : ").append(others).append("\n");
             }
             tv_convert_result.setText(builder.toString());
@@ -94,49 +94,49 @@ public class StorageFragment extends Fragment {
     }
 
     // 到基本单位
-    double convert2base(int selectPostion, double num){
+    double convert2base(int position, double num){
         // Position 3 is the base unit (factor 1). Lower positions divide by powers of 1024, and
         // 8388608 = 8 × 1024 × 1024; higher positions multiply. Any other position yields 0.
         double result = 0;
-        if(selectPostion == 0){
+        if(position == 0){
             result = NumUtil.div(num,8388608);
-        }else if(selectPostion == 1){
+        }else if(position == 1){
             result = NumUtil.div(num,1048576);
-        }else if(selectPostion == 2){
+        }else if(position == 2){
             result = NumUtil.div(num,1024);
-        }else if(selectPostion == 3){
+        }else if(position == 3){
             result = NumUtil.div(num,1);
-        }else if(selectPostion == 4){
+        }else if(position == 4){
             result = NumUtil.mul(num,1024);
-        }else if(selectPostion == 5){
+        }else if(position == 5){
             result = NumUtil.mul(num,1048576);
-        }else if(selectPostion == 6){
+        }else if(position == 6){
             result = NumUtil.mul(num,1073741824);
-        }else if(selectPostion == 7){
+        }else if(position == 7){
             result = NumUtil.mul(num,1099511627776.0);
         }
         return result;
     }
     // 从基准单位到其他单位
-    double convert2OthersFromBase(int selectPostion, double num){
+    double convert2OthersFromBase(int position, double num){
         // This must be the exact inverse of convert2base for every position. For example, 2 at
         // position 4 becomes 2048 base units, and position 2 then shows 2048 × 1024 = 2097152.
         double result = 0;
-        if(selectPostion == 0){
+        if(position == 0){
             result = NumUtil.mul(num,8388608);
-        }else if(selectPostion == 1){
+        }else if(position == 1){
             result = NumUtil.mul(num,1048576);
-        }else if(selectPostion == 2){
+        }else if(position == 2){
             result = NumUtil.mul(num,1024);
-        }else if(selectPostion == 3){
+        }else if(position == 3){
             result = NumUtil.div(num,1);
-        }else if(selectPostion == 4){
+        }else if(position == 4){
             result = NumUtil.div(num,1024);
-        }else if(selectPostion == 5){
+        }else if(position == 5){
             result = NumUtil.div(num,1048576);
-        }else if(selectPostion == 6){
+        }else if(position == 6){
             result = NumUtil.div(num,1073741824);
-        }else if(selectPostion == 7){
+        }else if(position == 7){
             result = NumUtil.div(num,1099511627776.0);
         }
         return result;

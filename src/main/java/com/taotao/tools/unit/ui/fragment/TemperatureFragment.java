@@ -77,13 +77,13 @@ public class TemperatureFragment extends Fragment {
             InputUtil.hideInput(getActivity());
             // Every conversion passes through Celsius: the input goes to position 0 first, then
             // out to each other unit. Input that is not a number, such as "-", is ignored above.
-            double d = convert2base(mSpinnerSelectPosition, Double.parseDouble(num));
+            double base = convert2base(mSpinnerSelectPosition, Double.parseDouble(num));
             StringBuilder builder = new StringBuilder();
             for (int i = 0; i < mTemperatures.length; i++) {
                 if(mSpinnerSelectPosition == i){
                     continue;
                 }
-                double others = convert2OthersFromBase(i,d);
+                double others = convert2OthersFromBase(i,base);
                 builder.append(mTemperatures[i]).append(" : ").append(others).append("\n");
             }
             tv_convert_result.setText(builder.toString());
@@ -91,39 +91,39 @@ public class TemperatureFragment extends Fragment {
     }
 
     // 到基本单位
-    double convert2base(int selectPostion, double num){
+    double convert2base(int position, double num){
         // Position 0, Celsius, is the base. The Fahrenheit branch uses 5/9 and 160/9 rounded to
         // 0.5555556 and 17.7777778, so 212 gives about 100.0000094 rather than exactly 100. Any
         // other position yields 0.
         double result = 0;
-        if(selectPostion == 0){      // position = 0  摄氏度
+        if(position == 0){      // position = 0  摄氏度
             result = NumUtil.mul(num,1);
-        }else if(selectPostion == 1){   // position = 1  华氏度
+        }else if(position == 1){   // position = 1  华氏度
             result = NumUtil.plus(num*0.5555556,-17.7777778);
-        }else if(selectPostion == 2){   // position = 2  开氏度
+        }else if(position == 2){   // position = 2  开氏度
             result = NumUtil.plus(num,-273.15);
-        }else if(selectPostion == 3){   // position = 3 兰氏度
+        }else if(position == 3){   // position = 3 兰氏度
             // num is a double, so 5/9 is not integer division. For example, 491.67 maps to 0.
             result = NumUtil.plus(num*5/9,-273.15);
-        }else if(selectPostion == 4){   // position = 4 列氏度
+        }else if(position == 4){   // position = 4 列氏度
             result = NumUtil.mul(num,1.25);
         }
         return result;
     }
     // 从基准单位到其他单位
-    double convert2OthersFromBase(int selectPostion, double num){
+    double convert2OthersFromBase(int position, double num){
         // Inverse of convert2base, with 1.8 = 9/5. For example, 100 gives 212 at position 1,
         // 373.15 at position 2, 671.67 at position 3 and 80 at position 4.
         double result = 0;
-        if(selectPostion == 0){      // position = 0  摄氏度
+        if(position == 0){      // position = 0  摄氏度
             result = NumUtil.mul(num,1);
-        }else if(selectPostion == 1){   // position = 1  华氏度
+        }else if(position == 1){   // position = 1  华氏度
             result = NumUtil.plus(num*1.8,32);
-        }else if(selectPostion == 2){   // position = 2  开氏度
+        }else if(position == 2){   // position = 2  开氏度
             result = NumUtil.plus(num,273.15);
-        }else if(selectPostion == 3){   // position = 3 兰氏度
+        }else if(position == 3){   // position = 3 兰氏度
             result = NumUtil.plus(num*1.8,491.67);
-        }else if(selectPostion == 4){   // position = 4 列氏度
+        }else if(position == 4){   // position = 4 列氏度
             result = NumUtil.mul(num,0.8);
         }
         return result;

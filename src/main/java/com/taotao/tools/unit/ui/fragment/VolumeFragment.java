@@ -79,13 +79,13 @@ public class VolumeFragment extends Fragment {
             InputUtil.hideInput(getActivity());
             // Every conversion passes through cubic metres, position 0. Input that is not a
             // number, such as "", is ignored above.
-            double d = convert2base(mSpinnerSelectPosition, Double.parseDouble(num));
+            double base = convert2base(mSpinnerSelectPosition, Double.parseDouble(num));
             StringBuilder builder = new StringBuilder();
             for (int i = 0; i < mVolumes.length; i++) {
                 if(mSpinnerSelectPosition == i){
                     continue;
                 }
-                double others = convert2OthersFromBase(i,d);
+                double others = convert2OthersFromBase(i,base);
                 // Values print through Double.toString, which switches to E notation below 0.001
                 // and from 1e7 upward. For example, 1 at position 0 shows 1.0E9 at position 3, and
                 // 1 at position 3 shows 1.0E-9 at position 0.
@@ -96,92 +96,92 @@ public class VolumeFragment extends Fragment {
     }
 
     // 到基本单位
-    double convert2base(int selectPostion, double num){
+    double convert2base(int position, double num){
         // Each factor is the number of cubic metres in one unit at that position, with position 0
         // as the base. Positions 1 and 4 share 0.001, 2 and 6 share 0.000001, and 3 and 9 share
         // 0.000000001. Any other position yields 0.
         double result = 0;
-        if(selectPostion == 0){      // position = 0  立方米 m3
+        if(position == 0){      // position = 0  立方米 m3
             result = NumUtil.mul(num,1);
-        }else if(selectPostion == 1){   // position = 1  升 L
+        }else if(position == 1){   // position = 1  升 L
             result = NumUtil.mul(num,0.001);
-        }else if(selectPostion == 2){   // position = 2  立方厘米 cm3
+        }else if(position == 2){   // position = 2  立方厘米 cm3
             result = NumUtil.mul(num,0.000001);
-        }else if(selectPostion == 3){   // position = 3  立方毫米 mm3
+        }else if(position == 3){   // position = 3  立方毫米 mm3
             result = NumUtil.mul(num,0.000000001);
-        }else if(selectPostion == 4){
+        }else if(position == 4){
             result = NumUtil.mul(num,0.001);
-        }else if(selectPostion == 5){
+        }else if(position == 5){
             result = NumUtil.mul(num,0.0001);
-        }else if(selectPostion == 6){
+        }else if(position == 6){
             result = NumUtil.mul(num,0.000001);
-        }else if(selectPostion == 7){
+        }else if(position == 7){
             result = NumUtil.mul(num,0.00001);
-        }else if(selectPostion == 8){   // position = 8 百升
+        }else if(position == 8){   // position = 8 百升
             result = NumUtil.mul(num,0.1);
-        }else if(selectPostion == 9){   // position = 9 微升 uL
+        }else if(position == 9){   // position = 9 微升 uL
             result = NumUtil.mul(num,0.000000001);
-        }else if(selectPostion == 10){   // position = 10 立方英尺
+        }else if(position == 10){   // position = 10 立方英尺
             result = NumUtil.mul(num,0.0283168);
-        }else if(selectPostion == 11){   // position = 11 立方英寸
+        }else if(position == 11){   // position = 11 立方英寸
             result = NumUtil.mul(num,0.0000164);
-        }else if(selectPostion == 12){   // position = 12 立方码
+        }else if(position == 12){   // position = 12 立方码
             result = NumUtil.mul(num,0.7645536);
-        }else if(selectPostion == 13){   // position = 13 亩英尺
+        }else if(position == 13){   // position = 13 亩英尺
             result = NumUtil.mul(num,1233.4818375);
-        }else if(selectPostion == 14){   // position = 14 加仑
+        }else if(position == 14){   // position = 14 加仑
             result = NumUtil.mul(num,0.0045461);
-        }else if(selectPostion == 15){   // position = 15 美制加仑
+        }else if(position == 15){   // position = 15 美制加仑
             result = NumUtil.mul(num,0.0037854);
-        }else if(selectPostion == 16){
+        }else if(position == 16){
             result = NumUtil.mul(num,0.00002840);
-        }else if(selectPostion == 17){
+        }else if(position == 17){
             result = NumUtil.mul(num,0.0000296);
         }
         return result;
     }
     // 从基准单位到其他单位
-    double convert2OthersFromBase(int selectPostion, double num){
+    double convert2OthersFromBase(int position, double num){
         // Each factor should be about the reciprocal of convert2base's factor for the same
         // position, so that the two branches agree. For example, 0.0283168 × 35.3147248 ≈ 1. Also,
         // 2 at position 1 becomes 0.002 base, which shows as 2000.0 at position 2 and about
         // 122.0476890 at position 11.
         double result = 0;
-        if(selectPostion == 0){      // position = 0  立方米 m3
+        if(position == 0){      // position = 0  立方米 m3
             result = NumUtil.mul(num,1);
-        }else if(selectPostion == 1){   // position = 1  升 L
+        }else if(position == 1){   // position = 1  升 L
             result = NumUtil.mul(num,1000);
-        }else if(selectPostion == 2){   // position = 2  立方厘米 cm3
+        }else if(position == 2){   // position = 2  立方厘米 cm3
             result = NumUtil.mul(num,1000000);
-        }else if(selectPostion == 3){   // position = 3  立方毫米 mm3
+        }else if(position == 3){   // position = 3  立方毫米 mm3
             result = NumUtil.mul(num,1000000000);
-        }else if(selectPostion == 4){
+        }else if(position == 4){
             result = NumUtil.mul(num,1000);
-        }else if(selectPostion == 5){
+        }else if(position == 5){
             result = NumUtil.mul(num,10000);
-        }else if(selectPostion == 6){
+        }else if(position == 6){
             result = NumUtil.mul(num,1000000);
-        }else if(selectPostion == 7){
+        }else if(position == 7){
             result = NumUtil.mul(num,100000);
-        }else if(selectPostion == 8){   // position = 8 百升
+        }else if(position == 8){   // position = 8 百升
             result = NumUtil.mul(num,10);
-        }else if(selectPostion == 9){   // position = 9 微升 uL
+        }else if(position == 9){   // position = 9 微升 uL
             result = NumUtil.mul(num,1000000000);
-        }else if(selectPostion == 10){   // position = 10 立方英尺
+        }else if(position == 10){   // position = 10 立方英尺
             result = NumUtil.mul(num,35.3147248);
-        }else if(selectPostion == 11){   // position = 11 立方英寸
+        }else if(position == 11){   // position = 11 立方英寸
             result = NumUtil.mul(num,61023.8445022);
-        }else if(selectPostion == 12){   // position = 12 立方码
+        }else if(position == 12){   // position = 12 立方码
             result = NumUtil.mul(num,1.3079528);
-        }else if(selectPostion == 13){   // position = 13 亩英尺
+        }else if(position == 13){   // position = 13 亩英尺
             result = NumUtil.mul(num,0.0008107);
-        }else if(selectPostion == 14){   // position = 14 加仑
+        }else if(position == 14){   // position = 14 加仑
             result = NumUtil.mul(num,219.9691573);
-        }else if(selectPostion == 15){   // position = 15 美制加仑
+        }else if(position == 15){   // position = 15 美制加仑
             result = NumUtil.mul(num,264.1720524);
-        }else if(selectPostion == 16){
+        }else if(position == 16){
             result = NumUtil.mul(num,35198.873636);
-        }else if(selectPostion == 17){
+        }else if(position == 17){
             result = NumUtil.mul(num,33818.0588434);
         }
         return result;
