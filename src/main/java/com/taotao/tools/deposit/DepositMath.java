@@ -43,19 +43,19 @@ public final class DepositMath {
      */
     public static Result dca(double monthlyInvest, double annualRatePercent, int months) {
         double monthlyRate = annualRatePercent / 100.0 / 12.0;
-        double final_;
+        double finalValue;
         // The general formula divides by the monthly rate, so a rate of zero falls back to a plain
         // sum.
         if (Math.abs(monthlyRate) < 1e-12) {
-            final_ = round2(monthlyInvest * months);
+            finalValue = round2(monthlyInvest * months);
         } else {
             // Example: 1000 a month at 12% a year is 1% a month. Over 12 months: 1000 × (1.01^12 −
             // 1) / 0.01 ≈ 12682.50, and profit is 682.50.
-            final_ = round2(monthlyInvest * (Math.pow(1 + monthlyRate, months) - 1) / monthlyRate);
+            finalValue = round2(monthlyInvest * (Math.pow(1 + monthlyRate, months) - 1) / monthlyRate);
         }
         double invested = monthlyInvest * months;
-        double profit = round2(final_ - invested);
-        return new Result(profit, final_);
+        double profit = round2(finalValue - invested);
+        return new Result(profit, finalValue);
     }
 
     public static double round2(double v) {

@@ -6,5 +6,5 @@ package com.taotao.tools.houseloans.bean;
 public interface IUIShowText {
     String getShowText();
 
-    void setShowText(String name);
+    void setShowText(String showText);
 }

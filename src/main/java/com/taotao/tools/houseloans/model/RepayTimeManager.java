@@ -63,7 +63,7 @@ public class RepayTimeManager {
     /**
      * Years to months with no range check: 20 gives 240.
      */
-    public int getRepayCount(int index) {
-        return index * 12;
+    public int getRepayCount(int years) {
+        return years * 12;
     }
 }

@@ -132,9 +132,9 @@ public class HouseLoansMainActivity extends BaseActivity implements View.OnClick
     }
 
     private void initDefault() {
-        refreshMonthProgressBars(0, 0, 0, mEpiMonth, mEpMonth);
-        refreshProgressBars(0, 0, mEpiTotalInterest, mEpTotalInterest);
-        refreshProgressBars(0, 0, mEpiTotalMoney, mEpTotalMoney);
+        showMonthlyRepayments(0, 0, 0, mEpiMonth, mEpMonth);
+        showTotals(0, 0, mEpiTotalInterest, mEpTotalInterest);
+        showTotals(0, 0, mEpiTotalMoney, mEpTotalMoney);
     }
 
     private void initCommonViews() {
@@ -250,16 +250,16 @@ public class HouseLoansMainActivity extends BaseActivity implements View.OnClick
         lastRate = rate;
     }
 
-    private void rememberBlend(float loan1, int m1, float r1,
-                               float loan2, int m2, float r2) {
+    private void rememberBlend(float loan1, int months1, float rate1,
+                               float loan2, int months2, float rate2) {
         hasLoanResult = true;
         blendResult = true;
         lastLoan = loan1;
-        lastMonths = m1;
-        lastRate = r1;
+        lastMonths = months1;
+        lastRate = rate1;
         lastLoan2 = loan2;
-        lastMonths2 = m2;
-        lastRate2 = r2;
+        lastMonths2 = months2;
+        lastRate2 = rate2;
     }
 
     private void openSchedule() {
@@ -322,8 +322,8 @@ public class HouseLoansMainActivity extends BaseActivity implements View.OnClick
     }
 
     private void onSelectFirstRepayDay(EditText firstRepayDay, Calendar calendar) {
-        String erd = CalendarUtil.convertDateToString(calendar.getTime());
-        firstRepayDay.setText(erd);
+        String dateText = CalendarUtil.convertDateToString(calendar.getTime());
+        firstRepayDay.setText(dateText);
     }
 
     private void calculatorBusiness() {
@@ -345,26 +345,26 @@ public class HouseLoansMainActivity extends BaseActivity implements View.OnClick
         // by 12 for months). For example, 4.9 gives 4.9 / 1200 ≈ 0.004083.
         float rate = Float.parseFloat(mBusinessRate.getText().toString()) / 1200;
         Date date = CalendarUtil.strToDate(mBusinessFirstRepayDay.getText().toString());
-        EquivalentPrincipalLoan eloan = new EquivalentPrincipalLoan(equivalentPrincipalTitle,
+        EquivalentPrincipalLoan epLoan = new EquivalentPrincipalLoan(equivalentPrincipalTitle,
                 equivalentPrincipalColor, equivalentPrincipalDesc, money, repays, rate, date);
-        EquivalentPrincipalInterestLoan eploan = new EquivalentPrincipalInterestLoan(
+        EquivalentPrincipalInterestLoan epiLoan = new EquivalentPrincipalInterestLoan(
                 equivalentPrincipalInterestTitle, equivalentPrincipalInterestColor,
                 equivalentPrincipalInterestDesc, money, repays, rate, date);
-        // The second argument to the month view comes from EquivalentPrincipalLoan (eloan), and
-        // the first from EquivalentPrincipalInterestLoan (eploan). The delta is how much eloan's
+        // The second argument to the month view comes from EquivalentPrincipalLoan (epLoan), and
+        // the first from EquivalentPrincipalInterestLoan (epiLoan). The delta is how much epLoan's
         // payment drops from month 1 to month 2.
-        refreshMonthProgressBars(eploan.getMonthRepay(1), eloan.getMonthRepay(1),
-                eloan.getMonthRepay(1) - eloan.getMonthRepay(2),
+        showMonthlyRepayments(epiLoan.getMonthRepay(1), epLoan.getMonthRepay(1),
+                epLoan.getMonthRepay(1) - epLoan.getMonthRepay(2),
                 mEpiMonth, mEpMonth);
-        refreshProgressBars(eploan.getTotalInterest(), eloan.getTotalInterest(),
+        showTotals(epiLoan.getTotalInterest(), epLoan.getTotalInterest(),
                 mEpiTotalInterest, mEpTotalInterest);
-        refreshProgressBars(eploan.getTotalPrincipalAndInterest(), eloan.getTotalPrincipalAndInterest(),
+        showTotals(epiLoan.getTotalPrincipalAndInterest(), epLoan.getTotalPrincipalAndInterest(),
                 mEpiTotalMoney, mEpTotalMoney);
         // Stores yuan and the monthly fraction, not the raw field text. The schedule screen
         // receives these values unchanged.
         rememberSingle(money, repays, rate);
-        speakLoanResult(eploan.getMonthRepay(1), eloan.getMonthRepay(1),
-                eploan.getTotalInterest(), eloan.getTotalInterest());
+        speakLoanResult(epiLoan.getMonthRepay(1), epLoan.getMonthRepay(1),
+                epiLoan.getTotalInterest(), epLoan.getTotalInterest());
     }
 
     private void calculatorAccumulation() {
@@ -381,21 +381,21 @@ public class HouseLoansMainActivity extends BaseActivity implements View.OnClick
         int repays = RepayTimeManager.getManager().getRepayCount(mAccumulationRepayTimesSpinner.getSelectedItemPosition() + 1);
         float rate = Float.parseFloat(mAccumulationRate.getText().toString()) / 1200;
         Date date = CalendarUtil.strToDate(mAccumulationFirstRepayDay.getText().toString());
-        EquivalentPrincipalLoan eloan = new EquivalentPrincipalLoan(equivalentPrincipalTitle,
+        EquivalentPrincipalLoan epLoan = new EquivalentPrincipalLoan(equivalentPrincipalTitle,
                 equivalentPrincipalColor, equivalentPrincipalDesc, money, repays, rate, date);
-        EquivalentPrincipalInterestLoan eploan = new EquivalentPrincipalInterestLoan(
+        EquivalentPrincipalInterestLoan epiLoan = new EquivalentPrincipalInterestLoan(
                 equivalentPrincipalInterestTitle, equivalentPrincipalInterestColor,
                 equivalentPrincipalInterestDesc, money, repays, rate, date);
-        refreshMonthProgressBars(eploan.getMonthRepay(1), eloan.getMonthRepay(1),
-                eloan.getMonthRepay(1) - eloan.getMonthRepay(2),
+        showMonthlyRepayments(epiLoan.getMonthRepay(1), epLoan.getMonthRepay(1),
+                epLoan.getMonthRepay(1) - epLoan.getMonthRepay(2),
                 mEpiMonth, mEpMonth);
-        refreshProgressBars(eploan.getTotalInterest(), eloan.getTotalInterest(),
+        showTotals(epiLoan.getTotalInterest(), epLoan.getTotalInterest(),
                 mEpiTotalInterest, mEpTotalInterest);
-        refreshProgressBars(eploan.getTotalPrincipalAndInterest(), eloan.getTotalPrincipalAndInterest(),
+        showTotals(epiLoan.getTotalPrincipalAndInterest(), epLoan.getTotalPrincipalAndInterest(),
                 mEpiTotalMoney, mEpTotalMoney);
         rememberSingle(money, repays, rate);
-        speakLoanResult(eploan.getMonthRepay(1), eloan.getMonthRepay(1),
-                eploan.getTotalInterest(), eloan.getTotalInterest());
+        speakLoanResult(epiLoan.getMonthRepay(1), epLoan.getMonthRepay(1),
+                epiLoan.getTotalInterest(), epLoan.getTotalInterest());
     }
 
     private void calculatorBlend() {
@@ -422,9 +422,9 @@ public class HouseLoansMainActivity extends BaseActivity implements View.OnClick
         // Both blend parts share one first-repay-day field, so the accumulation and business dates
         // are always the same.
         Date accumulationDate = CalendarUtil.strToDate(mBlendFirstRepayDay.getText().toString());
-        EquivalentPrincipalLoan eloan_accumulation = new EquivalentPrincipalLoan(equivalentPrincipalTitle,
+        EquivalentPrincipalLoan epLoanAccumulation = new EquivalentPrincipalLoan(equivalentPrincipalTitle,
                 equivalentPrincipalColor, equivalentPrincipalDesc, accumulationMoney, accumulationRepays, accumulationRate, accumulationDate);
-        EquivalentPrincipalInterestLoan eploan_accumulation = new EquivalentPrincipalInterestLoan(
+        EquivalentPrincipalInterestLoan epiLoanAccumulation = new EquivalentPrincipalInterestLoan(
                 equivalentPrincipalInterestTitle, equivalentPrincipalInterestColor,
                 equivalentPrincipalInterestDesc, accumulationMoney, accumulationRepays, accumulationRate, accumulationDate);
 
@@ -434,25 +434,25 @@ public class HouseLoansMainActivity extends BaseActivity implements View.OnClick
         float businessRate = Float.parseFloat(mBlendBusinessRate.getText().toString()) / 1200;
         // Same field as the accumulation date above.
         Date businessDate = CalendarUtil.strToDate(mBlendFirstRepayDay.getText().toString());
-        EquivalentPrincipalLoan eloan_business = new EquivalentPrincipalLoan(equivalentPrincipalTitle,
+        EquivalentPrincipalLoan epLoanBusiness = new EquivalentPrincipalLoan(equivalentPrincipalTitle,
                 equivalentPrincipalColor, equivalentPrincipalDesc, businessMoney, businessRepays, businessRate, businessDate);
-        EquivalentPrincipalInterestLoan eploan_business = new EquivalentPrincipalInterestLoan(
+        EquivalentPrincipalInterestLoan epiLoanBusiness = new EquivalentPrincipalInterestLoan(
                 equivalentPrincipalInterestTitle, equivalentPrincipalInterestColor,
                 equivalentPrincipalInterestDesc, businessMoney, businessRepays, businessRate, businessDate);
 
-        float monthEqualInterest = eploan_accumulation.getMonthRepay(1) + eploan_business.getMonthRepay(1);
-        float monthEqualCapital = eloan_accumulation.getMonthRepay(1) + eloan_business.getMonthRepay(1);
-        float totalInterestEqualInterest = eploan_accumulation.getTotalInterest() + eploan_business.getTotalInterest();
-        float totalInterestEqualCapital = eloan_accumulation.getTotalInterest() + eloan_business.getTotalInterest();
+        float monthEqualInterest = epiLoanAccumulation.getMonthRepay(1) + epiLoanBusiness.getMonthRepay(1);
+        float monthEqualCapital = epLoanAccumulation.getMonthRepay(1) + epLoanBusiness.getMonthRepay(1);
+        float totalInterestEqualInterest = epiLoanAccumulation.getTotalInterest() + epiLoanBusiness.getTotalInterest();
+        float totalInterestEqualCapital = epLoanAccumulation.getTotalInterest() + epLoanBusiness.getTotalInterest();
         // The blend delta is the sum of each part's month-1 minus month-2 drop under
         // EquivalentPrincipalLoan.
-        refreshMonthProgressBars(monthEqualInterest, monthEqualCapital,
-                eloan_accumulation.getMonthRepay(1) - eloan_accumulation.getMonthRepay(2)
-                        + eloan_business.getMonthRepay(1) - eloan_business.getMonthRepay(2),
+        showMonthlyRepayments(monthEqualInterest, monthEqualCapital,
+                epLoanAccumulation.getMonthRepay(1) - epLoanAccumulation.getMonthRepay(2)
+                        + epLoanBusiness.getMonthRepay(1) - epLoanBusiness.getMonthRepay(2),
                 mEpiMonth, mEpMonth);
-        refreshProgressBars(totalInterestEqualInterest, totalInterestEqualCapital,
+        showTotals(totalInterestEqualInterest, totalInterestEqualCapital,
                 mEpiTotalInterest, mEpTotalInterest);
-        refreshProgressBars(eploan_accumulation.getTotalPrincipalAndInterest() + eploan_business.getTotalPrincipalAndInterest(), eloan_accumulation.getTotalPrincipalAndInterest() + eloan_business.getTotalPrincipalAndInterest(),
+        showTotals(epiLoanAccumulation.getTotalPrincipalAndInterest() + epiLoanBusiness.getTotalPrincipalAndInterest(), epLoanAccumulation.getTotalPrincipalAndInterest() + epLoanBusiness.getTotalPrincipalAndInterest(),
                 mEpiTotalMoney, mEpTotalMoney);
         // The business triple goes first and the accumulation triple second. This order is what
         // RepaymentScheduleActivity.start receives, even though the loans above are built
@@ -529,8 +529,8 @@ public class HouseLoansMainActivity extends BaseActivity implements View.OnClick
      * uses this for the empty state. The delta line is always mEpMonthDelta, whichever views are
      * passed in.
      */
-    private void refreshMonthProgressBars(float interestVal, float capitalVal, float delta,
-                                          TextView interestTv, TextView capitalTv) {
+    private void showMonthlyRepayments(float interestVal, float capitalVal, float delta,
+                                       TextView interestTv, TextView capitalTv) {
         if (interestVal == 0 && capitalVal == 0) {
             interestTv.setText("—");
             capitalTv.setText("—");
@@ -550,11 +550,11 @@ public class HouseLoansMainActivity extends BaseActivity implements View.OnClick
     }
 
     /**
-     * Same zero rule as refreshMonthProgressBars, but with no delta line and amounts shown in
+     * Same zero rule as showMonthlyRepayments, but with no delta line and amounts shown in
      * units of 10,000 yuan.
      */
-    private void refreshProgressBars(float interestVal, float capitalVal,
-                                     TextView interestTv, TextView capitalTv) {
+    private void showTotals(float interestVal, float capitalVal,
+                            TextView interestTv, TextView capitalTv) {
         if (interestVal == 0 && capitalVal == 0) {
             interestTv.setText("—");
             capitalTv.setText("—");

@@ -128,10 +128,10 @@ public class BaseActivity extends AppCompatActivity {
      * screenBrightness takes 0 to 1, or a negative value to follow the system setting.
      */
     protected void setScreenBrightness(float brightness) {
-        Window localWindow = getWindow();
-        WindowManager.LayoutParams localLayoutParams = localWindow.getAttributes();
-        localLayoutParams.screenBrightness = brightness;
-        localWindow.setAttributes(localLayoutParams);
+        Window window = getWindow();
+        WindowManager.LayoutParams params = window.getAttributes();
+        params.screenBrightness = brightness;
+        window.setAttributes(params);
     }
 
     @Override

@@ -54,7 +54,7 @@ public class SalaryCalculatorMainActivity extends BaseActivity implements View.O
     private EditText mEtDabing;
     private CheckBox mCbSocial;
     private CheckBox mCbAccumulation;
-    private EditText mEtLoan;
+    private EditText mEtSalary;
     private TextView mTvSocialMinTag;
     private TextView mTvAccumulationMinTag;
 
@@ -156,11 +156,11 @@ public class SalaryCalculatorMainActivity extends BaseActivity implements View.O
         mEtDabing = (EditText) findViewById(R.id.et_dabing);
         mCbSocial = (CheckBox) findViewById(R.id.cb_social);
         mCbAccumulation = (CheckBox) findViewById(R.id.cb_accumulation);
-        mEtLoan = (EditText) findViewById(R.id.et_loan);
+        mEtSalary = (EditText) findViewById(R.id.et_loan);
         mTvSocialMinTag = (TextView) findViewById(R.id.tv_social_min_tag);
         mTvAccumulationMinTag = (TextView) findViewById(R.id.tv_accumulation_min_tag);
         findViewById(R.id.btn_calculator).setOnClickListener(this);
-        mEtLoan.addTextChangedListener(new TextWatcher() {
+        mEtSalary.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -172,21 +172,21 @@ public class SalaryCalculatorMainActivity extends BaseActivity implements View.O
                 // salary. Checked fields keep what the user typed.
                 refreshSocialAccumulationEditTextStatus();
 
-                float loan = getLoan();
+                float salary = getSalary();
                 // Empty salary reads as -1, so the tags show the lower bound.
                 // mCurCitySocialSecurityBean must already be set before any text change reaches
-                // here. The tag uses <= while the clamp uses <, but both show min at loan == min.
-                if (loan <= mCurCitySocialSecurityBean.getSocial_min()) {
+                // here. The tag uses <= while the clamp uses <, but both show min at salary == min.
+                if (salary <= mCurCitySocialSecurityBean.getSocial_min()) {
                     mTvSocialMinTag.setText("(下限)");
-                } else if (loan < mCurCitySocialSecurityBean.getSocial_max()) {
+                } else if (salary < mCurCitySocialSecurityBean.getSocial_max()) {
                     mTvSocialMinTag.setText("");
                 } else {
                     mTvSocialMinTag.setText("(上限)");
                 }
 
-                if (loan <= mCurCitySocialSecurityBean.getAccumulation_min()) {
+                if (salary <= mCurCitySocialSecurityBean.getAccumulation_min()) {
                     mTvAccumulationMinTag.setText("(下限)");
-                } else if (loan < mCurCitySocialSecurityBean.getAccumulation_max()) {
+                } else if (salary < mCurCitySocialSecurityBean.getAccumulation_max()) {
                     mTvAccumulationMinTag.setText("");
                 } else {
                     mTvAccumulationMinTag.setText("(上限)");
@@ -211,15 +211,15 @@ public class SalaryCalculatorMainActivity extends BaseActivity implements View.O
                 refreshAccumulationEditTextStatus(isChecked);
             }
         });
-        bingData2View(R.array.accumulation_rate, mSpinnerAccumulation, "accumulation");
-        bingData2View(R.array.more_accumulation_rate, mSpinnerMoreAccumulation, "more_accumulation");
-        bingData2View(R.array.zinv, mSpinnerZiNv, "zinv");
-        bingData2View(R.array.yinger, mSpinnerYinger, "yinger");
-        bingData2View(R.array.jiaoyu, mSpinnerJiaoyu, "jiaoyu");
-        bingData2View(R.array.daikuan, mSpinnerDaikuan, "daikuan");
-        bingData2View(R.array.zhufang, mSpinnerZhufang, "zhufang");
-        bingData2View(R.array.laoren, mSpinnerLaoren, "laoren");
-        // This replaces the listener that bingData2View just set. The activity's own
+        bindArrayToSpinner(R.array.accumulation_rate, mSpinnerAccumulation, "accumulation");
+        bindArrayToSpinner(R.array.more_accumulation_rate, mSpinnerMoreAccumulation, "more_accumulation");
+        bindArrayToSpinner(R.array.zinv, mSpinnerZiNv, "zinv");
+        bindArrayToSpinner(R.array.yinger, mSpinnerYinger, "yinger");
+        bindArrayToSpinner(R.array.jiaoyu, mSpinnerJiaoyu, "jiaoyu");
+        bindArrayToSpinner(R.array.daikuan, mSpinnerDaikuan, "daikuan");
+        bindArrayToSpinner(R.array.zhufang, mSpinnerZhufang, "zhufang");
+        bindArrayToSpinner(R.array.laoren, mSpinnerLaoren, "laoren");
+        // This replaces the listener that bindArrayToSpinner just set. The activity's own
         // onItemSelected never sees this spinner, even though it still carries the "accumulation"
         // tag.
         mSpinnerAccumulation.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -301,7 +301,7 @@ public class SalaryCalculatorMainActivity extends BaseActivity implements View.O
         mSelectMoreAccumulationRate = 0.0f;
         // Clearing the salary fires the text watcher, which refreshes the base fields and tags
         // against the newly selected city.
-        mEtLoan.setText("");
+        mEtSalary.setText("");
         mEtSocial.setEnabled(false);
         mEtAccumulation.setEnabled(false);
         // setChecked(false) on a box that is already unchecked does not fire its listener. The
@@ -338,23 +338,23 @@ public class SalaryCalculatorMainActivity extends BaseActivity implements View.O
     private void refreshSocialEditTextStatus(boolean isEnable) {
         mEtSocial.setEnabled(isEnable);
         if (!isEnable) {
-            refreshEditStatusInternal(getLoan(), mCurCitySocialSecurityBean.getSocial_min(), mCurCitySocialSecurityBean.getSocial_max(), mEtSocial);
+            refreshEditStatusInternal(getSalary(), mCurCitySocialSecurityBean.getSocial_min(), mCurCitySocialSecurityBean.getSocial_max(), mEtSocial);
         }
     }
 
     private void refreshAccumulationEditTextStatus(boolean isEnable) {
         mEtAccumulation.setEnabled(isEnable);
         if (!isEnable) {
-            refreshEditStatusInternal(getLoan(), mCurCitySocialSecurityBean.getAccumulation_min(), mCurCitySocialSecurityBean.getAccumulation_max(), mEtAccumulation);
+            refreshEditStatusInternal(getSalary(), mCurCitySocialSecurityBean.getAccumulation_min(), mCurCitySocialSecurityBean.getAccumulation_max(), mEtAccumulation);
         }
     }
 
     private void refreshSocialAccumulationEditTextStatus() {
         if (!mEtSocial.isEnabled()) {
-            refreshEditStatusInternal(getLoan(), mCurCitySocialSecurityBean.getSocial_min(), mCurCitySocialSecurityBean.getSocial_max(), mEtSocial);
+            refreshEditStatusInternal(getSalary(), mCurCitySocialSecurityBean.getSocial_min(), mCurCitySocialSecurityBean.getSocial_max(), mEtSocial);
         }
         if (!mEtAccumulation.isEnabled()) {
-            refreshEditStatusInternal(getLoan(), mCurCitySocialSecurityBean.getAccumulation_min(), mCurCitySocialSecurityBean.getAccumulation_max(), mEtAccumulation);
+            refreshEditStatusInternal(getSalary(), mCurCitySocialSecurityBean.getAccumulation_min(), mCurCitySocialSecurityBean.getAccumulation_max(), mEtAccumulation);
         }
     }
 
@@ -363,11 +363,11 @@ public class SalaryCalculatorMainActivity extends BaseActivity implements View.O
      * With min 5000 and max 25000: salary 3000 gives 5000, 10000 stays 10000, 30000 gives 25000.
      * An empty salary (-1) gives min.
      */
-    private void refreshEditStatusInternal(float loan, float min, float max, EditText editText) {
-        if (loan < min) {
+    private void refreshEditStatusInternal(float salary, float min, float max, EditText editText) {
+        if (salary < min) {
             editText.setText(String.valueOf(min));
-        } else if (loan < max) {
-            editText.setText(String.valueOf(loan));
+        } else if (salary < max) {
+            editText.setText(String.valueOf(salary));
         } else {
             editText.setText(String.valueOf(max));
         }
@@ -378,7 +378,7 @@ public class SalaryCalculatorMainActivity extends BaseActivity implements View.O
         mSelectMoreAccumulationRate = 0.0f;
     }
 
-    private void bingData2View(int resId, Spinner spinner, String tag) {
+    private void bindArrayToSpinner(int resId, Spinner spinner, String tag) {
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
                 resId, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -396,14 +396,14 @@ public class SalaryCalculatorMainActivity extends BaseActivity implements View.O
             return;
         }
 
-        // getLoan returns -1 only for an empty field, so this rejects a missing salary. A zero
+        // getSalary returns -1 only for an empty field, so this rejects a missing salary. A zero
         // salary passes.
-        if (getLoan() < 0) {
+        if (getSalary() < 0) {
             Toast.makeText(this, "税前工资(月薪)不能为空", Toast.LENGTH_SHORT).show();
             return;
         }
 
-        KeyboardUtil.close(this, mEtLoan);
+        KeyboardUtil.close(this, mEtSalary);
         Toast.makeText(this, "小主，您的工资单已呈上", Toast.LENGTH_SHORT).show();
         findViewById(R.id.calculator_res_container).setVisibility(View.VISIBLE);
         calculatorSocial();
@@ -486,15 +486,15 @@ public class SalaryCalculatorMainActivity extends BaseActivity implements View.O
         mSalaryContainer.removeAllViews();
 
         LayoutInflater inflater = LayoutInflater.from(this);
-        View everMonthHead = inflater.inflate(R.layout.salary_item_header, mSalaryContainer, false);
-        TextView monthHead = (TextView)everMonthHead.findViewById(R.id.month_head);
-        TextView taxHead = (TextView)everMonthHead.findViewById(R.id.tax_head);
-        TextView salaryHead = (TextView)everMonthHead.findViewById(R.id.salary_head);
+        View monthHeader = inflater.inflate(R.layout.salary_item_header, mSalaryContainer, false);
+        TextView monthHead = (TextView)monthHeader.findViewById(R.id.month_head);
+        TextView taxHead = (TextView)monthHeader.findViewById(R.id.tax_head);
+        TextView salaryHead = (TextView)monthHeader.findViewById(R.id.salary_head);
         monthHead.setText("月份");
         taxHead.setText("扣除税");
         salaryHead.setText("到手收入");
-        mSalaryContainer.addView(everMonthHead);
-        float loan = getLoan();
+        mSalaryContainer.addView(monthHeader);
+        float salary = getSalary();
         float socialWithAccumulation = RateRuleManager.getMgr().getPersonalSocialSecurity(getSocialBase(), getAccumulationBase(), mCurCitySocialSecurityBean,
                 mSelectAccumulationRate, mSelectMoreAccumulationRate);
         // getSpecialItem also sets mYearSpecialValue, so it must run before the loop below reads
@@ -510,14 +510,14 @@ public class SalaryCalculatorMainActivity extends BaseActivity implements View.O
                 monthTxt.setText("累计");
 
                 // 全年累计的扣除税与到手收入
-                taxTxt.setText(String.format("%.2f", RateRuleManager.getMgr().getYearTax(loan, socialWithAccumulation, specialItem, mYearSpecialValue)));
-                salaryTxt.setText(String.format("%.2f", RateRuleManager.getMgr().getYearSalary(loan, socialWithAccumulation, specialItem, mYearSpecialValue)));
+                taxTxt.setText(String.format("%.2f", RateRuleManager.getMgr().getYearTax(salary, socialWithAccumulation, specialItem, mYearSpecialValue)));
+                salaryTxt.setText(String.format("%.2f", RateRuleManager.getMgr().getYearSalary(salary, socialWithAccumulation, specialItem, mYearSpecialValue)));
             } else {
                 monthTxt.setText(String.format("%d月", i));
 
                 // 每月的扣除税与到手收入
-                taxTxt.setText(String.format("%.2f", RateRuleManager.getMgr().getTax(loan, i, socialWithAccumulation, specialItem, mYearSpecialValue)));
-                salaryTxt.setText(String.format("%.2f", RateRuleManager.getMgr().getSalary(loan, i, socialWithAccumulation, specialItem, mYearSpecialValue)));
+                taxTxt.setText(String.format("%.2f", RateRuleManager.getMgr().getTax(salary, i, socialWithAccumulation, specialItem, mYearSpecialValue)));
+                salaryTxt.setText(String.format("%.2f", RateRuleManager.getMgr().getSalary(salary, i, socialWithAccumulation, specialItem, mYearSpecialValue)));
             }
             mSalaryContainer.addView(view);
         }
@@ -565,10 +565,10 @@ public class SalaryCalculatorMainActivity extends BaseActivity implements View.O
         return !InputUtil.isNumber(mEtAccumulation.getText()) ? 0 : Float.parseFloat(mEtAccumulation.getText().toString());
     }
 
-    private float getLoan() {
+    private float getSalary() {
         // -1 marks an empty salary field, or one that is not a number. calculator() and the
         // clamping logic rely on this value.
-        return !InputUtil.isNumber(mEtLoan.getText()) ? -1 : Float.parseFloat(mEtLoan.getText().toString());
+        return !InputUtil.isNumber(mEtSalary.getText()) ? -1 : Float.parseFloat(mEtSalary.getText().toString());
     }
 
     private void alertSpecialItem(String title, int values, int pos) {

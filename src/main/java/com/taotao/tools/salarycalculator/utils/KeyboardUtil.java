@@ -49,7 +49,7 @@ public final class KeyboardUtil {
      * Hides the keyboard while checking. Returns true only when the input method reports the hide
      * request as handled.
      */
-    public static boolean isSHowKeyboard(Context context,EditText editText) {
+    public static boolean hideKeyboard(Context context,EditText editText) {
         InputMethodManager inputMethodManager =
                 (InputMethodManager)context. getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), 0)) {

@@ -9,8 +9,8 @@ import java.util.Date;
 
 public class LogUtil {
     /** Common simpledateformat */
-    public static String DEFAULT_SIMPLE_TIME_FORMAT2 = "HH:mm:ss";
-    private static String className;// class's name
+    public static String DEFAULT_SIMPLE_TIME_FORMAT = "HH:mm:ss";
+    private static String fileName;
     private static String methodName;// method's name
     private static int lineNumber;// error's line number
     /**
@@ -36,9 +36,9 @@ public class LogUtil {
         Date date = new Date();
         date.setTime(time);
         // Formats in the device time zone, e.g. 13:05:09. A new formatter is made on each call.
-        SimpleDateFormat sdf2 = new SimpleDateFormat(
-                DEFAULT_SIMPLE_TIME_FORMAT2);
-        return sdf2.format(date);
+        SimpleDateFormat sdf = new SimpleDateFormat(
+                DEFAULT_SIMPLE_TIME_FORMAT);
+        return sdf.format(date);
     }
     /**
      * creat log data method
@@ -71,7 +71,7 @@ public class LogUtil {
         while (LogUtil.class.getName().equals(sElements[i].getClassName())) {
             i++;
         }
-        className = sElements[i].getFileName();
+        fileName = sElements[i].getFileName();
         methodName = sElements[i].getMethodName();
         lineNumber = sElements[i].getLineNumber();
     }
@@ -86,7 +86,7 @@ public class LogUtil {
         // Fills the shared static fields that createLog and the tag read just below; the methods
         // are synchronized, so another thread's call can't overwrite them in between.
         getMethodNames(new Throwable().getStackTrace());
-        Log.e(className, createLog(msg));
+        Log.e(fileName, createLog(msg));
     }
     public static void e(Exception e) {
         if (!isDebug)
@@ -105,7 +105,7 @@ public class LogUtil {
         if (!isDebug || Log.INFO < level)
             return;
         getMethodNames(new Throwable().getStackTrace());
-        Log.i(className, createLog(msg));
+        Log.i(fileName, createLog(msg));
     }
     /**
      * debug print method
@@ -116,7 +116,7 @@ public class LogUtil {
         if (!isDebug || Log.DEBUG < level)
             return;
         getMethodNames(new Throwable().getStackTrace());
-        Log.d(className, createLog(msg));
+        Log.d(fileName, createLog(msg));
     }
     /**
      * verbose print method
@@ -127,7 +127,7 @@ public class LogUtil {
         if (!isDebug || Log.VERBOSE < level)
             return;
         getMethodNames(new Throwable().getStackTrace());
-        Log.v(className, createLog(msg));
+        Log.v(fileName, createLog(msg));
     }
     /**
      * warn print method
@@ -138,7 +138,7 @@ public class LogUtil {
         if (!isDebug || Log.WARN < level)
             return;
         getMethodNames(new Throwable().getStackTrace());
-        Log.w(className, createLog(msg));
+        Log.w(fileName, createLog(msg));
     }
 
 }
