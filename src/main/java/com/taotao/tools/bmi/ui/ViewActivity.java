@@ -5,8 +5,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.XAxis;
 import com.taotao.base.BaseActivity;
@@ -34,7 +32,7 @@ public class ViewActivity extends BaseActivity {
         // 使用统一的工具栏标题工具
         if (findViewById(R.id.toolBar) != null) {
             new ToolBarBuilder()
-                    .setToolbar((Toolbar) findViewById(R.id.toolBar))
+                    .setToolbar(findViewById(R.id.toolBar))
                     .setTitle("BMI 历史")
                     .setTitleTextColor("#FFFFFF")
                     .hideBackIcon(false)

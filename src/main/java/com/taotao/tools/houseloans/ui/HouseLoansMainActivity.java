@@ -120,7 +120,7 @@ public class HouseLoansMainActivity extends BaseActivity implements View.OnClick
         mAccumulationRate.setText(fund);
         mBlendAccumulationRate.setText(fund);
 
-        android.widget.TextView hint = (android.widget.TextView) findViewById(R.id.tv_rate_hint);
+        TextView hint = findViewById(R.id.tv_rate_hint);
         // The layout may not contain tv_rate_hint. In that case the hint is skipped while the
         // rates are still filled in.
         if (hint != null) {
@@ -142,9 +142,9 @@ public class HouseLoansMainActivity extends BaseActivity implements View.OnClick
         mTabBusiness = findViewById(R.id.tab_business);
         mTabAccumulation = findViewById(R.id.tab_accumulation);
         mTabBlend = findViewById(R.id.tab_blend);
-        mChipBusiness = (TextView) findViewById(R.id.chip_business);
-        mChipAccumulation = (TextView) findViewById(R.id.chip_accumulation);
-        mChipBlend = (TextView) findViewById(R.id.chip_blend);
+        mChipBusiness = findViewById(R.id.chip_business);
+        mChipAccumulation = findViewById(R.id.chip_accumulation);
+        mChipBlend = findViewById(R.id.chip_blend);
         mChipBusiness.setOnClickListener(v -> showLoanTab(0));
         mChipAccumulation.setOnClickListener(v -> showLoanTab(1));
         mChipBlend.setOnClickListener(v -> showLoanTab(2));
@@ -152,13 +152,13 @@ public class HouseLoansMainActivity extends BaseActivity implements View.OnClick
         // touches the tab and chip views assigned just above.
         showLoanTab(0);
 
-        mEpiMonth = (TextView) findViewById(R.id.tv_epi_month);
-        mEpiTotalInterest = (TextView) findViewById(R.id.tv_epi_interest);
-        mEpiTotalMoney = (TextView) findViewById(R.id.tv_epi_total);
-        mEpMonth = (TextView) findViewById(R.id.tv_ep_month);
-        mEpMonthDelta = (TextView) findViewById(R.id.tv_ep_delta);
-        mEpTotalInterest = (TextView) findViewById(R.id.tv_ep_interest);
-        mEpTotalMoney = (TextView) findViewById(R.id.tv_ep_total);
+        mEpiMonth = findViewById(R.id.tv_epi_month);
+        mEpiTotalInterest = findViewById(R.id.tv_epi_interest);
+        mEpiTotalMoney = findViewById(R.id.tv_epi_total);
+        mEpMonth = findViewById(R.id.tv_ep_month);
+        mEpMonthDelta = findViewById(R.id.tv_ep_delta);
+        mEpTotalInterest = findViewById(R.id.tv_ep_interest);
+        mEpTotalMoney = findViewById(R.id.tv_ep_total);
         findViewById(R.id.btn_epi_desc).setOnClickListener(this);
         findViewById(R.id.btn_ep_desc).setOnClickListener(this);
         findViewById(R.id.btn_repay_schedule).setOnClickListener(this);
@@ -166,51 +166,51 @@ public class HouseLoansMainActivity extends BaseActivity implements View.OnClick
     }
 
     private void initBusiness() {
-        mBusinessLoan = (EditText) findViewById(R.id.business_loan);
-        mBusinessRate = (EditText) findViewById(R.id.business_loan_rate);
-        mBusinessRepayTimesSpinner = (Spinner) findViewById(R.id.business_repaytime);
+        mBusinessLoan = findViewById(R.id.business_loan);
+        mBusinessRate = findViewById(R.id.business_loan_rate);
+        mBusinessRepayTimesSpinner = findViewById(R.id.business_repaytime);
         mBusinessRepayTimesSpinner.setAdapter(new SpinnerAdapter(this, RepayTimeManager.getManager().getTimes()));
         mBusinessRepayTimesSpinner.setSelection(RepayTimeManager.getManager().getDefaultCount());
-        mBusinessFirstRepayDay = (EditText) findViewById(R.id.et_business_first_repay_day);
+        mBusinessFirstRepayDay = findViewById(R.id.et_business_first_repay_day);
         Calendar calendar = Calendar.getInstance();
         mBusinessFirstRepayDay.setText(CalendarUtil.convertDateToString(calendar.getTime()));
         mBusinessFirstRepayDay.setOnClickListener(this);
-        mBusinessCalculatorBtn = (Button) findViewById(R.id.btn_business);
+        mBusinessCalculatorBtn = findViewById(R.id.btn_business);
         mBusinessCalculatorBtn.setOnClickListener(this);
     }
 
     private void initAccumulation() {
-        mAccumulationLoan = (EditText) findViewById(R.id.accumulation_loan);
-        mAccumulationRate = (EditText) findViewById(R.id.accumulation_loan_rate);
-        mAccumulationRepayTimesSpinner = (Spinner) findViewById(R.id.accumulation_repaytime);
+        mAccumulationLoan = findViewById(R.id.accumulation_loan);
+        mAccumulationRate = findViewById(R.id.accumulation_loan_rate);
+        mAccumulationRepayTimesSpinner = findViewById(R.id.accumulation_repaytime);
         mAccumulationRepayTimesSpinner.setAdapter(new SpinnerAdapter(this, RepayTimeManager.getManager().getTimes()));
         mAccumulationRepayTimesSpinner.setSelection(RepayTimeManager.getManager().getDefaultCount());
-        mAccumulationFirstRepayDay = (EditText) findViewById(R.id.et_accumulation_first_repay_day);
+        mAccumulationFirstRepayDay = findViewById(R.id.et_accumulation_first_repay_day);
         Calendar calendar = Calendar.getInstance();
         mAccumulationFirstRepayDay.setText(CalendarUtil.convertDateToString(calendar.getTime()));
         mAccumulationFirstRepayDay.setOnClickListener(this);
-        mAccumulationCalculatorBtn = (Button) findViewById(R.id.btn_accumulation);
+        mAccumulationCalculatorBtn = findViewById(R.id.btn_accumulation);
         mAccumulationCalculatorBtn.setOnClickListener(this);
     }
 
     private void initBlend() {
-        mBlendAccumulationLoan = (EditText) findViewById(R.id.blend_accumulation_loan);
-        mBlendAccumulationRate = (EditText) findViewById(R.id.blend_accumulation_loan_rate);
-        mBlendAccumulationRepayTimesSpinner = (Spinner) findViewById(R.id.blend_accumulation_repaytime);
+        mBlendAccumulationLoan = findViewById(R.id.blend_accumulation_loan);
+        mBlendAccumulationRate = findViewById(R.id.blend_accumulation_loan_rate);
+        mBlendAccumulationRepayTimesSpinner = findViewById(R.id.blend_accumulation_repaytime);
         mBlendAccumulationRepayTimesSpinner.setAdapter(new SpinnerAdapter(this, RepayTimeManager.getManager().getTimes()));
         mBlendAccumulationRepayTimesSpinner.setSelection(RepayTimeManager.getManager().getDefaultCount());
 
-        mBlendBusinessLoan = (EditText) findViewById(R.id.blend_business_loan);
-        mBlendBusinessRate = (EditText) findViewById(R.id.blend_business_loan_rate);
-        mBlendBusinessRepayTimesSpinner = (Spinner) findViewById(R.id.blend_business_repaytime);
+        mBlendBusinessLoan = findViewById(R.id.blend_business_loan);
+        mBlendBusinessRate = findViewById(R.id.blend_business_loan_rate);
+        mBlendBusinessRepayTimesSpinner = findViewById(R.id.blend_business_repaytime);
         mBlendBusinessRepayTimesSpinner.setAdapter(new SpinnerAdapter(this, RepayTimeManager.getManager().getTimes()));
         mBlendBusinessRepayTimesSpinner.setSelection(RepayTimeManager.getManager().getDefaultCount());
 
-        mBlendFirstRepayDay = (EditText) findViewById(R.id.et_blend_first_repay_day);
+        mBlendFirstRepayDay = findViewById(R.id.et_blend_first_repay_day);
         Calendar calendar = Calendar.getInstance();
         mBlendFirstRepayDay.setText(CalendarUtil.convertDateToString(calendar.getTime()));
         mBlendFirstRepayDay.setOnClickListener(this);
-        mBlendCalculatorBtn = (Button) findViewById(R.id.btn_blend);
+        mBlendCalculatorBtn = findViewById(R.id.btn_blend);
         mBlendCalculatorBtn.setOnClickListener(this);
     }
 
@@ -620,7 +620,7 @@ public class HouseLoansMainActivity extends BaseActivity implements View.OnClick
             if (convertView == null) {
                 holder = new SpinnerHolder();
                 view = LayoutInflater.from(context).inflate(R.layout.item_house_spinner, parent, false);
-                holder.name = (TextView) view.findViewById(R.id.name);
+                holder.name = view.findViewById(R.id.name);
                 view.setTag(holder);
             } else {
                 view = convertView;

@@ -126,7 +126,7 @@ public class SalaryCalculatorMainActivity extends BaseActivity implements View.O
             if (convertView == null) {
                 holder = new SpinnerCityHolder();
                 result = LayoutInflater.from(context).inflate(R.layout.spinner_item, parent, false);
-                holder.name = (TextView) result.findViewById(R.id.name);
+                holder.name = result.findViewById(R.id.name);
                 result.setTag(holder);
             } else {
                 result = convertView;
@@ -140,25 +140,25 @@ public class SalaryCalculatorMainActivity extends BaseActivity implements View.O
     }
 
     private void initViews() {
-        mSpinnerCities = (Spinner) findViewById(R.id.spinner_cities);
-        mSpinnerAccumulation = (Spinner) findViewById(R.id.spinner_accumulation_rate);
-        mSpinnerMoreAccumulation = (Spinner) findViewById(R.id.spinner_more_accumulation_rate);
-        mSpinnerZiNv = (Spinner) findViewById(R.id.spinner_spinner_zinv);
-        mSpinnerYinger = (Spinner) findViewById(R.id.spinner_yinger);
-        mSpinnerJiaoyu = (Spinner) findViewById(R.id.spinner_jiaoyu);
-        mSpinnerDaikuan = (Spinner) findViewById(R.id.spinner_daikuan);
-        mSpinnerZhufang = (Spinner) findViewById(R.id.spinner_zhufang);
-        mSpinnerLaoren = (Spinner) findViewById(R.id.spinner_laoren);
-        mSocialContainer = (LinearLayout) findViewById(R.id.social_container);
-        mSalaryContainer = (LinearLayout) findViewById(R.id.monthContainer);
-        mEtSocial = (EditText) findViewById(R.id.et_social);
-        mEtAccumulation = (EditText) findViewById(R.id.et_accumulation);
-        mEtDabing = (EditText) findViewById(R.id.et_dabing);
-        mCbSocial = (CheckBox) findViewById(R.id.cb_social);
-        mCbAccumulation = (CheckBox) findViewById(R.id.cb_accumulation);
-        mEtSalary = (EditText) findViewById(R.id.et_loan);
-        mTvSocialMinTag = (TextView) findViewById(R.id.tv_social_min_tag);
-        mTvAccumulationMinTag = (TextView) findViewById(R.id.tv_accumulation_min_tag);
+        mSpinnerCities = findViewById(R.id.spinner_cities);
+        mSpinnerAccumulation = findViewById(R.id.spinner_accumulation_rate);
+        mSpinnerMoreAccumulation = findViewById(R.id.spinner_more_accumulation_rate);
+        mSpinnerZiNv = findViewById(R.id.spinner_spinner_zinv);
+        mSpinnerYinger = findViewById(R.id.spinner_yinger);
+        mSpinnerJiaoyu = findViewById(R.id.spinner_jiaoyu);
+        mSpinnerDaikuan = findViewById(R.id.spinner_daikuan);
+        mSpinnerZhufang = findViewById(R.id.spinner_zhufang);
+        mSpinnerLaoren = findViewById(R.id.spinner_laoren);
+        mSocialContainer = findViewById(R.id.social_container);
+        mSalaryContainer = findViewById(R.id.monthContainer);
+        mEtSocial = findViewById(R.id.et_social);
+        mEtAccumulation = findViewById(R.id.et_accumulation);
+        mEtDabing = findViewById(R.id.et_dabing);
+        mCbSocial = findViewById(R.id.cb_social);
+        mCbAccumulation = findViewById(R.id.cb_accumulation);
+        mEtSalary = findViewById(R.id.et_loan);
+        mTvSocialMinTag = findViewById(R.id.tv_social_min_tag);
+        mTvAccumulationMinTag = findViewById(R.id.tv_accumulation_min_tag);
         findViewById(R.id.btn_calculator).setOnClickListener(this);
         mEtSalary.addTextChangedListener(new TextWatcher() {
             @Override
@@ -415,9 +415,9 @@ public class SalaryCalculatorMainActivity extends BaseActivity implements View.O
         mSocialContainer.removeAllViews();
         LayoutInflater inflater = LayoutInflater.from(this);
         View headerView = inflater.inflate(R.layout.social_item, mSocialContainer, false);
-        TextView headTitleTv = (TextView)headerView.findViewById(androidx.media.R.id.title);
-        TextView headPersonalBaoxianTv = (TextView)headerView.findViewById(R.id.personal_value);
-        TextView headOrgBaoxianTv = (TextView)headerView.findViewById(R.id.org_value);
+        TextView headTitleTv = headerView.findViewById(androidx.media.R.id.title);
+        TextView headPersonalBaoxianTv = headerView.findViewById(R.id.personal_value);
+        TextView headOrgBaoxianTv = headerView.findViewById(R.id.org_value);
         headTitleTv.setText("类别");
         headPersonalBaoxianTv .setText("个人应缴部分");
         headOrgBaoxianTv.setText("单位应缴部分");
@@ -437,9 +437,9 @@ public class SalaryCalculatorMainActivity extends BaseActivity implements View.O
         inflateSocialItem("补充公积金",  mSelectMoreAccumulationRate, mSelectMoreAccumulationRate, getAccumulationBase());
 
         View footerView = inflater.inflate(R.layout.social_item, mSocialContainer, false);
-        TextView footTitleTv = (TextView)footerView.findViewById(androidx.media.R.id.title);
-        TextView footPersonalBaoxianTv = (TextView)footerView.findViewById(R.id.personal_value);
-        TextView footOrgBaoxianTv = (TextView)footerView.findViewById(R.id.org_value);
+        TextView footTitleTv = footerView.findViewById(androidx.media.R.id.title);
+        TextView footPersonalBaoxianTv = footerView.findViewById(R.id.personal_value);
+        TextView footOrgBaoxianTv = footerView.findViewById(R.id.org_value);
         footTitleTv.setText("共计支出");
         // The footer totals come from RateRuleManager rather than summing the rows above, so the
         // two must use the same rates and bases.
@@ -456,9 +456,9 @@ public class SalaryCalculatorMainActivity extends BaseActivity implements View.O
     private void inflateSocialItem(String title, float personalRate, float orgRate, float base) {
         LayoutInflater inflater = LayoutInflater.from(this);
         View view = inflater.inflate(R.layout.social_item, mSocialContainer, false);
-        TextView titleTv = (TextView)view.findViewById(androidx.media.R.id.title);
-        TextView personalBaoxianTv = (TextView)view.findViewById(R.id.personal_value);
-        TextView orgBaoxianTv = (TextView)view.findViewById(R.id.org_value);
+        TextView titleTv = view.findViewById(androidx.media.R.id.title);
+        TextView personalBaoxianTv = view.findViewById(R.id.personal_value);
+        TextView orgBaoxianTv = view.findViewById(R.id.org_value);
         titleTv.setTextColor(Color.BLACK);
         personalBaoxianTv.setTextColor(Color.BLACK);
         orgBaoxianTv.setTextColor(Color.BLACK);
@@ -487,9 +487,9 @@ public class SalaryCalculatorMainActivity extends BaseActivity implements View.O
 
         LayoutInflater inflater = LayoutInflater.from(this);
         View monthHeader = inflater.inflate(R.layout.salary_item_header, mSalaryContainer, false);
-        TextView monthHead = (TextView)monthHeader.findViewById(R.id.month_head);
-        TextView taxHead = (TextView)monthHeader.findViewById(R.id.tax_head);
-        TextView salaryHead = (TextView)monthHeader.findViewById(R.id.salary_head);
+        TextView monthHead = monthHeader.findViewById(R.id.month_head);
+        TextView taxHead = monthHeader.findViewById(R.id.tax_head);
+        TextView salaryHead = monthHeader.findViewById(R.id.salary_head);
         monthHead.setText("月份");
         taxHead.setText("扣除税");
         salaryHead.setText("到手收入");
@@ -503,9 +503,9 @@ public class SalaryCalculatorMainActivity extends BaseActivity implements View.O
         // Rows 1 to 12 are months. Row 13 is the yearly total built from the same inputs.
         for (int i = 1; i <= 13; i++) {
             View view = inflater.inflate(R.layout.salary_item, mSalaryContainer, false);
-            TextView monthTxt = (TextView)view.findViewById(R.id.month);
-            TextView taxTxt = (TextView)view.findViewById(R.id.tax);
-            TextView salaryTxt = (TextView)view.findViewById(R.id.salary);
+            TextView monthTxt = view.findViewById(R.id.month);
+            TextView taxTxt = view.findViewById(R.id.tax);
+            TextView salaryTxt = view.findViewById(R.id.salary);
             if (i == 13) {
                 monthTxt.setText("累计");
 
