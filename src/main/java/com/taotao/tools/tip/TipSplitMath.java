@@ -28,9 +28,9 @@ public final class TipSplitMath {
     public static String money(double value) {
         // Whole amounts print without decimals: 115.0 gives "115", while 38.33 gives "38.33".
         if (Math.abs(value - Math.round(value)) < 0.001) {
-            return String.valueOf((long) Math.round(value));
+            return String.valueOf(Math.round(value));
         }
-        return String.format(java.util.Locale.CHINA, "%.2f", value);
+        return String.format(Locale.CHINA, "%.2f", value);
     }
 
     public static final class Result {

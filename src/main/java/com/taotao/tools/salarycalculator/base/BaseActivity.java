@@ -59,7 +59,7 @@ public class BaseActivity extends AppCompatActivity {
         super.onResume();
         // Reset on every resume so the style is applied again when returning to the page.
         statusBarApplied = false;
-        android.view.View decor = getWindow().getDecorView();
+        View decor = getWindow().getDecorView();
         // Removing first keeps a single pending post when onResume runs repeatedly.
         decor.removeCallbacks(statusBarRunnable);
         // The 400 ms post is the fallback when onEnterAnimationComplete does not arrive.
@@ -71,7 +71,7 @@ public class BaseActivity extends AppCompatActivity {
         super.onEnterAnimationComplete();
         // Enter animation finished; cancel the pending delayed runnable
         // and apply the style immediately.
-        android.view.View decor = getWindow().getDecorView();
+        View decor = getWindow().getDecorView();
         decor.removeCallbacks(statusBarRunnable);
         // Runs synchronously. If the delayed run already happened, the flag turns this into a
         // no-op.
@@ -80,7 +80,7 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        android.view.View decor = getWindow().getDecorView();
+        View decor = getWindow().getDecorView();
         decor.removeCallbacks(statusBarRunnable);
         // A pause drops any pending apply, and the next resume starts over.
         statusBarApplied = false;

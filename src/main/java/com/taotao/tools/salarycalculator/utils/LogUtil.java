@@ -93,8 +93,7 @@ public class LogUtil {
             return;
         StringWriter sw = new StringWriter();
         e.printStackTrace(new PrintWriter(sw, true));
-        String str = sw.toString();
-        e(str);
+        e(sw.toString());
     }
     /**
      * info print method

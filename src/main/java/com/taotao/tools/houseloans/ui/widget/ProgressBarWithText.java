@@ -64,6 +64,6 @@ public class ProgressBarWithText extends ProgressBar {
         // Vertically center the text inside the bar
         int y = (getHeight() / 2) - rect.centerY();
         // The text starts LEFT_MARGIN (5 dp) from the left edge.
-        canvas.drawText(txt, ViewUtil.dip2px(getContext(), (float) LEFT_MARGIN), y, this.mPaint);
+        canvas.drawText(txt, ViewUtil.dip2px(getContext(), LEFT_MARGIN), y, this.mPaint);
     }
 }
