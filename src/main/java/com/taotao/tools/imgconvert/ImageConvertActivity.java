@@ -67,20 +67,20 @@ public class ImageConvertActivity extends BaseActivity {
         setContentView(R.layout.activity_image_convert);
         showToolbar(getString(R.string.tool_image_convert));
 
-        ivPreview = (ImageView) findViewById(R.id.iv_preview);
-        tvInfo = (TextView) findViewById(R.id.tv_info);
-        tvQuality = (TextView) findViewById(R.id.tv_quality);
-        tvEstimate = (TextView) findViewById(R.id.tv_estimate);
-        seekQuality = (SeekBar) findViewById(R.id.seek_quality);
+        ivPreview = findViewById(R.id.iv_preview);
+        tvInfo = findViewById(R.id.tv_info);
+        tvQuality = findViewById(R.id.tv_quality);
+        tvEstimate = findViewById(R.id.tv_estimate);
+        seekQuality = findViewById(R.id.seek_quality);
         qualityRow = findViewById(R.id.quality_row);
-        chipJpeg = (Button) findViewById(R.id.chip_jpeg);
-        chipPng = (Button) findViewById(R.id.chip_png);
-        chipWebp = (Button) findViewById(R.id.chip_webp);
-        chipSizeOrig = (Button) findViewById(R.id.chip_size_orig);
-        chipSize1920 = (Button) findViewById(R.id.chip_size_1920);
-        chipSize1280 = (Button) findViewById(R.id.chip_size_1280);
-        chipSize720 = (Button) findViewById(R.id.chip_size_720);
-        btnSave = (Button) findViewById(R.id.btn_save);
+        chipJpeg = findViewById(R.id.chip_jpeg);
+        chipPng = findViewById(R.id.chip_png);
+        chipWebp = findViewById(R.id.chip_webp);
+        chipSizeOrig = findViewById(R.id.chip_size_orig);
+        chipSize1920 = findViewById(R.id.chip_size_1920);
+        chipSize1280 = findViewById(R.id.chip_size_1280);
+        chipSize720 = findViewById(R.id.chip_size_720);
+        btnSave = findViewById(R.id.btn_save);
 
         findViewById(R.id.btn_pick).setOnClickListener(v -> pickImage());
         chipJpeg.setOnClickListener(v -> setFormat(0));
