@@ -178,14 +178,14 @@ public class GifDrawable extends Drawable implements Animatable {
                 if (f == 0) {
                     Arrays.fill(screen, 0);
                 } else if (disposal[f - 1] == 2) {
-                    fill(f - 1);
+                    clearFrameArea(f - 1);
                 } else if (disposal[f - 1] == 3 && saved != null) {
                     System.arraycopy(saved, 0, screen, 0, screen.length);
                 }
                 if (disposal[f] == 3) {
                     saved = screen.clone();
                 }
-                paint(f);
+                drawFrame(f);
                 composed = f;
             }
             return true;
@@ -196,7 +196,7 @@ public class GifDrawable extends Drawable implements Animatable {
     }
 
     /** Clears frame f's area to transparent. */
-    private void fill(int f) {
+    private void clearFrameArea(int f) {
         for (int y = Math.max(0, top[f]); y < Math.min(height, top[f] + frameH[f]); y++) {
             int from = y * width + Math.max(0, left[f]);
             Arrays.fill(screen, from, y * width + Math.min(width, left[f] + frameW[f]), 0);
@@ -204,7 +204,7 @@ public class GifDrawable extends Drawable implements Animatable {
     }
 
     /** Draws frame f's opaque pixels over the screen. */
-    private void paint(int f) throws IOException {
+    private void drawFrame(int f) throws IOException {
         BufferedImage img = reader.read(f);
         int w = img.getWidth();
         int h = img.getHeight();

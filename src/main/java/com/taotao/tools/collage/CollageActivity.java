@@ -402,21 +402,21 @@ public class CollageActivity extends BaseActivity {
     /** 有界解码：先 inJustDecodeBounds 算采样率再真解码，拦 OOM。 */
     private Bitmap decodeBounded(Uri uri, int maxSide) {
         try {
-            BitmapFactory.Options bo = new BitmapFactory.Options();
-            bo.inJustDecodeBounds = true;
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
             InputStream is = getContentResolver().openInputStream(uri);
             if (is == null) return null;
-            BitmapFactory.decodeStream(is, null, bo);
+            BitmapFactory.decodeStream(is, null, bounds);
             is.close();
             int sample = 1;
-            while (bo.outWidth / sample > maxSide || bo.outHeight / sample > maxSide) sample *= 2;
-            BitmapFactory.Options o = new BitmapFactory.Options();
-            o.inSampleSize = sample;
-            o.inPreferredConfig = Bitmap.Config.ARGB_8888;
+            while (bounds.outWidth / sample > maxSide || bounds.outHeight / sample > maxSide) sample *= 2;
+            BitmapFactory.Options opts = new BitmapFactory.Options();
+            opts.inSampleSize = sample;
+            opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
             is = getContentResolver().openInputStream(uri);
             if (is == null) return null;
             try {
-                return BitmapFactory.decodeStream(is, null, o);
+                return BitmapFactory.decodeStream(is, null, opts);
             } finally {
                 is.close();
             }

@@ -157,13 +157,13 @@ public class AnimatedGifEncoder {
 
     /** Median cut: split the box with the widest channel range at its median until max boxes. */
     static int[] buildPalette(int[] argb, int step, int max) {
-        int[] s = new int[argb.length];
+        int[] samples = new int[argb.length];
         int n = 0;
         for (int pass = 0; pass < 2 && n == 0; pass++) {
             // A sparse sample that misses every opaque pixel falls back to all of them.
             for (int i = 0; i < argb.length; i += pass == 0 ? step : 1) {
                 if (argb[i] >>> 24 >= 128) {
-                    s[n++] = argb[i] & 0xFFFFFF;
+                    samples[n++] = argb[i] & 0xFFFFFF;
                 }
             }
         }
@@ -176,7 +176,7 @@ public class AnimatedGifEncoder {
         int[] shiftOf = new int[max];
         int boxes = 1;
         hi[0] = n;
-        measure(s, 0, n, 0, range, shiftOf);
+        measure(samples, 0, n, 0, range, shiftOf);
         while (boxes < max) {
             int best = -1;
             for (int b = 0; b < boxes; b++) {
@@ -189,32 +189,32 @@ public class AnimatedGifEncoder {
             }
             int bestShift = shiftOf[best];
             // Sort the box by the chosen channel: key in the top byte, sign flipped for unsigned order.
-            int a = lo[best];
-            int z = hi[best];
-            for (int i = a; i < z; i++) {
-                s[i] = ((((s[i] >> bestShift) & 0xFF) << 24) | s[i]) ^ 0x80000000;
+            int boxStart = lo[best];
+            int boxEnd = hi[best];
+            for (int i = boxStart; i < boxEnd; i++) {
+                samples[i] = ((((samples[i] >> bestShift) & 0xFF) << 24) | samples[i]) ^ 0x80000000;
             }
-            Arrays.sort(s, a, z);
-            for (int i = a; i < z; i++) {
-                s[i] &= 0xFFFFFF;
+            Arrays.sort(samples, boxStart, boxEnd);
+            for (int i = boxStart; i < boxEnd; i++) {
+                samples[i] &= 0xFFFFFF;
             }
             // Split at the median, moved to where the channel value changes so both halves differ.
-            int m = (a + z) / 2;
+            int m = (boxStart + boxEnd) / 2;
             int at = m;
-            while (at < z && ((s[at] ^ s[at - 1]) >> bestShift & 0xFF) == 0) {
+            while (at < boxEnd && ((samples[at] ^ samples[at - 1]) >> bestShift & 0xFF) == 0) {
                 at++;
             }
-            if (at == z) {
+            if (at == boxEnd) {
                 at = m;
-                while (((s[at] ^ s[at - 1]) >> bestShift & 0xFF) == 0) {
+                while (((samples[at] ^ samples[at - 1]) >> bestShift & 0xFF) == 0) {
                     at--;
                 }
             }
             lo[boxes] = at;
-            hi[boxes] = z;
+            hi[boxes] = boxEnd;
             hi[best] = at;
-            measure(s, a, at, best, range, shiftOf);
-            measure(s, at, z, boxes, range, shiftOf);
+            measure(samples, boxStart, at, best, range, shiftOf);
+            measure(samples, at, boxEnd, boxes, range, shiftOf);
             boxes++;
         }
         int[] palette = new int[boxes];
@@ -223,9 +223,9 @@ public class AnimatedGifEncoder {
             long g = 0;
             long bl = 0;
             for (int i = lo[b]; i < hi[b]; i++) {
-                r += (s[i] >> 16) & 0xFF;
-                g += (s[i] >> 8) & 0xFF;
-                bl += s[i] & 0xFF;
+                r += (samples[i] >> 16) & 0xFF;
+                g += (samples[i] >> 8) & 0xFF;
+                bl += samples[i] & 0xFF;
             }
             int k = hi[b] - lo[b];
             palette[b] = (int) ((r + k / 2) / k) << 16 | (int) ((g + k / 2) / k) << 8 | (int) ((bl + k / 2) / k);
@@ -234,13 +234,13 @@ public class AnimatedGifEncoder {
     }
 
     /** Stores box b's widest channel range and that channel's bit shift. */
-    private static void measure(int[] s, int from, int to, int b, int[] range, int[] shiftOf) {
+    private static void measure(int[] samples, int from, int to, int b, int[] range, int[] shiftOf) {
         range[b] = 0;
         for (int shift = 0; shift <= 16; shift += 8) {
             int min = 255;
             int max = 0;
             for (int i = from; i < to; i++) {
-                int c = (s[i] >> shift) & 0xFF;
+                int c = (samples[i] >> shift) & 0xFF;
                 min = Math.min(min, c);
                 max = Math.max(max, c);
             }

@@ -399,20 +399,20 @@ public class GifMakerActivity extends BaseActivity {
     @Nullable
     private Bitmap decodeBounded(@NonNull Uri uri, int maxSide) {
         try {
-            BitmapFactory.Options opt = new BitmapFactory.Options();
-            opt.inJustDecodeBounds = true;
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
             InputStream in = getContentResolver().openInputStream(uri);
             if (in == null) return null;
-            BitmapFactory.decodeStream(in, null, opt);
+            BitmapFactory.decodeStream(in, null, bounds);
             in.close();
             int sample = 1;
-            while (opt.outWidth / sample > maxSide || opt.outHeight / sample > maxSide) sample *= 2;
-            BitmapFactory.Options o2 = new BitmapFactory.Options();
-            o2.inSampleSize = sample;
-            o2.inPreferredConfig = Bitmap.Config.ARGB_8888;
+            while (bounds.outWidth / sample > maxSide || bounds.outHeight / sample > maxSide) sample *= 2;
+            BitmapFactory.Options opts = new BitmapFactory.Options();
+            opts.inSampleSize = sample;
+            opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
             in = getContentResolver().openInputStream(uri);
             if (in == null) return null;
-            Bitmap bmp = BitmapFactory.decodeStream(in, null, o2);
+            Bitmap bmp = BitmapFactory.decodeStream(in, null, opts);
             in.close();
             return bmp;
         } catch (Exception e) {

@@ -463,13 +463,13 @@ public class IdPhotoActivity extends BaseActivity {
      * 121, a radius of 11. Across the slider range the floor of 4 is never reached.
      */
     private static int seed(int[] px, boolean[] isBg, int[] queue, int tail, int idx,
-                            int medY, int medCb, int medCr, int chromaThresh, int lumaThresh, boolean relaxed) {
+                            int medY, int medCb, int medCr, int chromaThresh2, int lumaThresh, boolean relaxed) {
         if (isBg[idx]) return tail;
         int c = px[idx];
         int r = (c >> 16) & 0xFF, g = (c >> 8) & 0xFF, b = c & 0xFF;
         if (likelySkin(r, g, b)) return tail;
 
-        int currentChromaThresh = relaxed ? Math.max(4, chromaThresh / 4) : chromaThresh;
+        int currentChromaThresh = relaxed ? Math.max(4, chromaThresh2 / 4) : chromaThresh2;
         if (chroma2(r, g, b, medCb, medCr) > currentChromaThresh) return tail;
         if (Math.abs(luma(r, g, b) - medY) > lumaThresh) return tail;
 

@@ -133,36 +133,36 @@ public class ImageRotateActivity extends BaseActivity {
      * 按需采样解码，避免 OOM / 巨幅图越界。
      */
     private Bitmap decodeSampled(Uri uri) throws Exception {
-        BitmapFactory.Options opt = new BitmapFactory.Options();
-        opt.inJustDecodeBounds = true;
-        InputStream in1 = getContentResolver().openInputStream(uri);
-        if (in1 == null) {
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        InputStream boundsIn = getContentResolver().openInputStream(uri);
+        if (boundsIn == null) {
             return null;
         }
-        BitmapFactory.decodeStream(in1, null, opt);
-        in1.close();
+        BitmapFactory.decodeStream(boundsIn, null, bounds);
+        boundsIn.close();
 
         int sample = 1;
         // The loop doubles the sample until both sides fit within MAX_DECODE, using integer
         // division. For example, 10000x6000 gives 5000x3000 at sample 2, which is still too wide,
         // and 2500x1500 at sample 4, which fits.
-        while (opt.outWidth / sample > MAX_DECODE || opt.outHeight / sample > MAX_DECODE) {
+        while (bounds.outWidth / sample > MAX_DECODE || bounds.outHeight / sample > MAX_DECODE) {
             sample *= 2;
         }
 
-        BitmapFactory.Options opt2 = new BitmapFactory.Options();
-        opt2.inSampleSize = sample;
-        opt2.inPreferredConfig = Bitmap.Config.ARGB_8888;
+        BitmapFactory.Options opts = new BitmapFactory.Options();
+        opts.inSampleSize = sample;
+        opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
         // The bounds pass has already consumed the first stream, so the full decode has to reopen
         // the URI.
-        InputStream in2 = getContentResolver().openInputStream(uri);
-        if (in2 == null) {
+        InputStream decodeIn = getContentResolver().openInputStream(uri);
+        if (decodeIn == null) {
             return null;
         }
         try {
-            return BitmapFactory.decodeStream(in2, null, opt2);
+            return BitmapFactory.decodeStream(decodeIn, null, opts);
         } finally {
-            in2.close();
+            decodeIn.close();
         }
     }
 

@@ -223,12 +223,12 @@ public class ImageCompressActivity extends BaseActivity {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         // Two streams are opened because the bounds-only pass consumes the first one.
-        InputStream is1 = getContentResolver().openInputStream(uri);
-        if (is1 == null) {
+        InputStream boundsIn = getContentResolver().openInputStream(uri);
+        if (boundsIn == null) {
             return null;
         }
-        BitmapFactory.decodeStream(is1, null, bounds);
-        is1.close();
+        BitmapFactory.decodeStream(boundsIn, null, bounds);
+        boundsIn.close();
         int sample = 1;
         // Doubles the sample until both edges fit: 10000x6000 gives 5000x3000 at 2, still too
         // wide, then 2500x1500 at 4.
@@ -238,14 +238,14 @@ public class ImageCompressActivity extends BaseActivity {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inSampleSize = sample;
         opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        InputStream is2 = getContentResolver().openInputStream(uri);
-        if (is2 == null) {
+        InputStream decodeIn = getContentResolver().openInputStream(uri);
+        if (decodeIn == null) {
             return null;
         }
         try {
-            return BitmapFactory.decodeStream(is2, null, opts);
+            return BitmapFactory.decodeStream(decodeIn, null, opts);
         } finally {
-            is2.close();
+            decodeIn.close();
         }
     }
 

@@ -304,7 +304,7 @@ public class ImageConvertActivity extends BaseActivity {
             return;
         }
         Bitmap scaled = null;
-        Bitmap flatten = null;
+        Bitmap flattened = null;
         boolean recycleScaled = false;
         try {
             scaled = scaledBitmap();
@@ -317,8 +317,8 @@ public class ImageConvertActivity extends BaseActivity {
             // The estimate flattens the same way as saving so the shown size matches the saved
             // file.
             if (formatIndex == 0 && scaled.hasAlpha()) {
-                flatten = flattenWhite(scaled);
-                toCompress = flatten;
+                flattened = flattenWhite(scaled);
+                toCompress = flattened;
             }
 
             // The estimate is a full encode into memory, so the size shown is the real encoded
@@ -338,8 +338,8 @@ public class ImageConvertActivity extends BaseActivity {
         } catch (Exception e) {
             tvEstimate.setText(R.string.img_convert_estimate_fail);
         } finally {
-            if (flatten != null && !flatten.isRecycled()) {
-                flatten.recycle();
+            if (flattened != null && !flattened.isRecycled()) {
+                flattened.recycle();
             }
             if (recycleScaled && scaled != null && !scaled.isRecycled()) {
                 scaled.recycle();
@@ -397,7 +397,7 @@ public class ImageConvertActivity extends BaseActivity {
 
     private void saveConverted() {
         Bitmap scaled = null;
-        Bitmap flatten = null;
+        Bitmap flattened = null;
         boolean recycleScaled = false;
         try {
             scaled = scaledBitmap();
@@ -405,8 +405,8 @@ public class ImageConvertActivity extends BaseActivity {
             Bitmap toSave = scaled;
 
             if (formatIndex == 0 && scaled.hasAlpha()) {
-                flatten = flattenWhite(scaled);
-                toSave = flatten;
+                flattened = flattenWhite(scaled);
+                toSave = flattened;
                 Toast.makeText(this, R.string.img_convert_jpeg_alpha, Toast.LENGTH_SHORT).show();
             }
 
@@ -426,8 +426,8 @@ public class ImageConvertActivity extends BaseActivity {
         } catch (Exception e) {
             Toast.makeText(this, R.string.img_convert_save_fail, Toast.LENGTH_SHORT).show();
         } finally {
-            if (flatten != null && !flatten.isRecycled()) {
-                flatten.recycle();
+            if (flattened != null && !flattened.isRecycled()) {
+                flattened.recycle();
             }
             if (recycleScaled && scaled != null && !scaled.isRecycled()) {
                 scaled.recycle();

@@ -52,7 +52,7 @@ public class GridSplitActivityTest {
     }
 
     @Test
-    public void squareImageBecomesNineHundredPixelPiecesSavedInOrder() throws Exception {
+    public void squareImageBecomesNinePiecesOf100PixelsSavedInOrder() throws Exception {
         GifTestKit.Gallery gallery = GifTestKit.Gallery.install();
         Bitmap src = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(src);
