@@ -240,7 +240,6 @@ public class GifSplitActivity extends BaseActivity {
 
         executor.execute(() -> {
             int saved = 0;
-            int total = 0;
             String error = null;
             GifDrawable decodeGif = null;
             try {
@@ -260,7 +259,6 @@ public class GifSplitActivity extends BaseActivity {
                 // Only the first MAX_FRAMES frames are written. For example, a 100-frame GIF
                 // yields frames 1 to 60.
                 int frames = Math.min(decodeGif.getNumberOfFrames(), MAX_FRAMES);
-                total = frames;
                 // One stamp is shared by every frame of a run, giving names like
                 // GIF_F001_<stamp>.jpg. %03d pads to three digits, so the names sort in frame
                 // order, and 60 frames fit.
@@ -286,9 +284,8 @@ public class GifSplitActivity extends BaseActivity {
                         saved++;
                     }
                     final int done = i + 1;
-                    final int all = total;
-                    // done and all are copied into finals so the posted lambda can capture them.
-                    mainHandler.post(() -> tvStatus.setText(getString(R.string.gif_split_progress, done, all)));
+                    // done is copied into a final so the posted lambda can capture it.
+                    mainHandler.post(() -> tvStatus.setText(getString(R.string.gif_split_progress, done, frames)));
                 }
             } catch (OutOfMemoryError e) {
                 error = getString(R.string.gif_split_oom);
