@@ -72,10 +72,10 @@ public class HeartRateActivity extends BaseActivity implements SurfaceHolder.Cal
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_heart_rate);
         showToolbar(getString(R.string.tool_heart_rate));
-        preview = (SurfaceView) findViewById(R.id.sv_preview);
-        tvBpm = (TextView) findViewById(R.id.tv_bpm);
-        tvStatus = (TextView) findViewById(R.id.tv_status);
-        btnToggle = (Button) findViewById(R.id.btn_toggle);
+        preview = findViewById(R.id.sv_preview);
+        tvBpm = findViewById(R.id.tv_bpm);
+        tvStatus = findViewById(R.id.tv_status);
+        btnToggle = findViewById(R.id.btn_toggle);
         preview.getHolder().addCallback(this);
         btnToggle.setOnClickListener(v -> {
             if (measuring) {

@@ -59,11 +59,11 @@ public class PcReceiveActivity extends BaseActivity {
         setContentView(R.layout.activity_pc_receive);
         showToolbar(getString(R.string.tool_pc_receive));
 
-        tvUrl = (TextView) findViewById(R.id.tv_url);
-        tvStatus = (TextView) findViewById(R.id.tv_status);
-        ivQr = (ImageView) findViewById(R.id.iv_qr);
-        btnToggle = (Button) findViewById(R.id.btn_toggle);
-        btnCopy = (Button) findViewById(R.id.btn_copy);
+        tvUrl = findViewById(R.id.tv_url);
+        tvStatus = findViewById(R.id.tv_status);
+        ivQr = findViewById(R.id.iv_qr);
+        btnToggle = findViewById(R.id.btn_toggle);
+        btnCopy = findViewById(R.id.btn_copy);
 
         btnToggle.setOnClickListener(v -> toggle());
         btnCopy.setOnClickListener(v -> copyUrl());
