@@ -96,11 +96,10 @@ public class CoinView extends View {
             endAngle += 180f;
         }
 
-        final float finalEndAngle = endAngle;
         // 1400 to 1799 ms.
         final int duration = 1400 + (int) (Math.random() * 400);
 
-        animator = ValueAnimator.ofFloat(0f, finalEndAngle);
+        animator = ValueAnimator.ofFloat(0f, endAngle);
         animator.setDuration(duration);
         animator.setInterpolator(new DecelerateInterpolator(1.4f));
         animator.addUpdateListener(anim -> {

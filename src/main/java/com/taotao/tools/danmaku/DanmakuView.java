@@ -17,7 +17,7 @@ public class DanmakuView extends View {
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private String text = "";
-    private int mode = 0;
+    private int mode = DanmakuPrefs.MODE_SCROLL_LEFT;
     private boolean mirror;
     private float textWidth;
     private float speedPxPerSec = 160f;
@@ -60,14 +60,14 @@ public class DanmakuView extends View {
         // Resetting the start time restarts the scroll from the edge.
         startMs = SystemClock.uptimeMillis();
         // 模式 2 为静止居中显示，无需持续重绘
-        running = mode != 2;
+        running = mode != DanmakuPrefs.MODE_STATIC;
         invalidate();
     }
 
     public void start() {
         startMs = SystemClock.uptimeMillis();
-        // Mode 2 never moves, so no redraw loop is needed.
-        running = mode != 2;
+        // The static mode never moves, so no redraw loop is needed.
+        running = mode != DanmakuPrefs.MODE_STATIC;
         invalidate();
     }
 
@@ -98,7 +98,7 @@ public class DanmakuView extends View {
             canvas.scale(-1f, 1f, w / 2f, h / 2f);
         }
 
-        if (mode == 2) {
+        if (mode == DanmakuPrefs.MODE_STATIC) {
             paint.setTextAlign(Paint.Align.CENTER);
             canvas.drawText(text, w / 2f, baseline, paint);
             paint.setTextAlign(Paint.Align.LEFT);
@@ -119,7 +119,7 @@ public class DanmakuView extends View {
         float offset = (elapsed * speedPxPerSec) % cycle;
 
         // 从右向左滚动
-        if (mode == 0) {
+        if (mode == DanmakuPrefs.MODE_SCROLL_LEFT) {
             float x = w - offset;
             // Copies one cycle apart on both sides of x let the next copy enter as the previous
             // one leaves.

@@ -219,7 +219,7 @@ public class DecisionActivity extends BaseActivity {
         host.removeAllViews();
         String currentValue = specialtyFilters.get(group.key);
         // A key with no value counts as "all" when choosing which chip is highlighted.
-        if (currentValue == null) currentValue = "all";
+        if (currentValue == null) currentValue = DecisionSpecialty.ALL;
         for (int i = 0; i < group.chips.size(); i++) {
             final DecisionSpecialty.FilterChip fc = group.chips.get(i);
             Button chip = new Button(this);

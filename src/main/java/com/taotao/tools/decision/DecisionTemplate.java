@@ -40,20 +40,20 @@ public final class DecisionTemplate {
         // the wear call leaves, so reordering or adding calls that use seedR can change the lists.
         Random seedR = new Random(42L);
         list.add(new DecisionTemplate(
-                "wear",
+                DecisionSpecialty.ID_WEAR,
                 "今日穿什么",
                 DecisionSpecialty.buildCandidates(
-                        "wear",
-                        DecisionSpecialty.defaultFilters("wear"),
+                        DecisionSpecialty.ID_WEAR,
+                        DecisionSpecialty.defaultFilters(DecisionSpecialty.ID_WEAR),
                         seedR,
                         8),
                 false));
         list.add(new DecisionTemplate(
-                "eat",
+                DecisionSpecialty.ID_EAT,
                 "今日吃什么",
                 DecisionSpecialty.buildCandidates(
-                        "eat",
-                        DecisionSpecialty.defaultFilters("eat"),
+                        DecisionSpecialty.ID_EAT,
+                        DecisionSpecialty.defaultFilters(DecisionSpecialty.ID_EAT),
                         seedR,
                         8),
                 false));

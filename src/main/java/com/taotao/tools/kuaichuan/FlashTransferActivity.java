@@ -401,8 +401,7 @@ public class FlashTransferActivity extends BaseActivity {
                         int p = (int) (total * 100 / len);
                         if (p != lastP) {
                             lastP = p;
-                            final int pp = p;
-                            main.post(() -> tvRecvStatus.setText(getString(R.string.flash_transfer_downloading, pp)));
+                            main.post(() -> tvRecvStatus.setText(getString(R.string.flash_transfer_downloading, p)));
                         }
                     }
                 }

@@ -266,7 +266,7 @@ public class PomodoroActivity extends BaseActivity {
 
     private void styleChip(Button b, boolean selected) {
         b.setAlpha(selected ? 1f : 0.45f);
-        b.setTextColor(android.graphics.Color.parseColor(selected ? "#C941F7" : "#8A9099"));
+        b.setTextColor(Color.parseColor(selected ? "#C941F7" : "#8A9099"));
     }
 
     private void styleAccent() {
@@ -314,7 +314,7 @@ public class PomodoroActivity extends BaseActivity {
             }
             // VibrationEffect exists only from API 26, so older devices use the duration-only
             // call.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vb.vibrate(VibrationEffect.createOneShot(400, VibrationEffect.DEFAULT_AMPLITUDE));
             } else {
                 vb.vibrate(400);

@@ -58,11 +58,11 @@ public class RulerActivity extends BaseActivity {
         input.setPadding(pad, pad, pad, pad);
 
         // Give the input some margin so it does not hug the dialog edges.
-        android.widget.FrameLayout holder = new android.widget.FrameLayout(this);
+        FrameLayout holder = new FrameLayout(this);
         int hp = (int) (20 * getResources().getDisplayMetrics().density);
-        android.widget.FrameLayout.LayoutParams lp = new android.widget.FrameLayout.LayoutParams(
-                android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
-                android.widget.FrameLayout.LayoutParams.WRAP_CONTENT);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.leftMargin = hp;
         lp.rightMargin = hp;
         lp.topMargin = hp / 2;

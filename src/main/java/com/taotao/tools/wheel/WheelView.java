@@ -110,7 +110,7 @@ public class WheelView extends View {
         textPaint.setTextSize(Math.min(dp(15), radius / (n > 8 ? 7f : 5.5f)));
         for (int i = 0; i < n; i++) {
             // Subtracting 90° starts sector 0 at 12 o'clock, which matches rotationForIndex.
-            float start = i * sweep + -90f;
+            float start = i * sweep - 90f;
             fillPaint.setColor(COLORS[i % COLORS.length]);
             canvas.drawArc(oval, start, sweep, true, fillPaint);
             canvas.drawArc(oval, start, sweep, true, strokePaint);

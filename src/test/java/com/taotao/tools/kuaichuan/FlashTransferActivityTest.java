@@ -15,6 +15,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
@@ -155,7 +156,7 @@ public class FlashTransferActivityTest {
         a.findViewById(R.id.btn_scan).performClick();
         assertEquals(Manifest.permission.CAMERA, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
         a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode,
-                new String[]{Manifest.permission.CAMERA}, new int[]{-1});
+                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("需要相机权限才能扫码", ShadowToast.getTextOfLatestToast());
 
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA);
