@@ -112,10 +112,10 @@ public class CoinView extends View {
             flipScaleX = Math.max(0.08f, sx);
 
             // 根据当前累计角度奇偶性决定当前显示正面还是反面
-            boolean totalWholePi = (int) Math.floor(angle / 180f) % 2 == 0;
+            boolean evenHalfTurns = (int) Math.floor(angle / 180f) % 2 == 0;
             // heads still holds the starting face here because it is only updated in
             // onAnimationEnd, so the parity stays relative to the face shown at start.
-            animShowHeads = totalWholePi ? heads : !heads;
+            animShowHeads = evenHalfTurns ? heads : !heads;
 
             // 整个过程叠加一个跳起抛物线，sin(progress*PI) 峰值在中点
             float progress = anim.getAnimatedFraction();

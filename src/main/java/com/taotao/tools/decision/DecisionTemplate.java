@@ -37,15 +37,16 @@ public final class DecisionTemplate {
     public static List<DecisionTemplate> builtins() {
         List<DecisionTemplate> list = new ArrayList<>();
         // Fixed seed shared by both generated templates. The eat list is drawn from whatever state
-        // the wear call leaves, so reordering or adding calls that use seedR can change the lists.
-        Random seedR = new Random(42L);
+        // the wear call leaves, so reordering or adding calls that use seededRandom can change
+        // the lists.
+        Random seededRandom = new Random(42L);
         list.add(new DecisionTemplate(
                 DecisionSpecialty.ID_WEAR,
                 "今日穿什么",
                 DecisionSpecialty.buildCandidates(
                         DecisionSpecialty.ID_WEAR,
                         DecisionSpecialty.defaultFilters(DecisionSpecialty.ID_WEAR),
-                        seedR,
+                        seededRandom,
                         8),
                 false));
         list.add(new DecisionTemplate(
@@ -54,7 +55,7 @@ public final class DecisionTemplate {
                 DecisionSpecialty.buildCandidates(
                         DecisionSpecialty.ID_EAT,
                         DecisionSpecialty.defaultFilters(DecisionSpecialty.ID_EAT),
-                        seedR,
+                        seededRandom,
                         8),
                 false));
         list.add(new DecisionTemplate("yesno", "要不要去",

@@ -374,16 +374,16 @@ public class FlashTransferActivity extends BaseActivity {
                 ResponseBody body = res.body();
                 // -1 when the server sends no Content-Length.
                 final long len = body.contentLength();
-                String dn = guessFileName(res, url);
+                String displayName = guessFileName(res, url);
                 // The timestamp prefix keeps repeated downloads of the same name apart in the
                 // cache dir.
-                temp = new File(getCacheDir(), "kc_" + System.currentTimeMillis() + "_" + dn);
+                temp = new File(getCacheDir(), "kc_" + System.currentTimeMillis() + "_" + displayName);
                 InputStream in = body.byteStream();
                 out = new FileOutputStream(temp);
                 byte[] buf = new byte[8192];
                 int n;
                 long total = 0;
-                int lastP = -1;
+                int lastPercent = -1;
                 // Bytes are counted before they are written, so a body past MAX_BYTES is abandoned
                 // even when the server sent no length.
                 while ((n = in.read(buf)) > 0) {
@@ -398,10 +398,10 @@ public class FlashTransferActivity extends BaseActivity {
                         // Progress is a whole percent. For example, 50 MB of 200 MB gives 25. It
                         // is posted only when it changes, so there are at most about 101 UI posts.
                         // With an unknown length (-1), no progress is shown.
-                        int p = (int) (total * 100 / len);
-                        if (p != lastP) {
-                            lastP = p;
-                            main.post(() -> tvRecvStatus.setText(getString(R.string.flash_transfer_downloading, p)));
+                        int percent = (int) (total * 100 / len);
+                        if (percent != lastPercent) {
+                            lastPercent = percent;
+                            main.post(() -> tvRecvStatus.setText(getString(R.string.flash_transfer_downloading, percent)));
                         }
                     }
                 }
@@ -410,11 +410,11 @@ public class FlashTransferActivity extends BaseActivity {
                 in.close();
                 body.close();
                 res.close();
-                Uri saved = writeToDownloads(temp, dn);
+                Uri saved = writeToDownloads(temp, displayName);
                 if (saved == null) {
                     throw new Exception("save");
                 }
-                savedName = dn;
+                savedName = displayName;
             } catch (Exception e) {
                 err = e.getMessage();
             } finally {
@@ -427,8 +427,8 @@ public class FlashTransferActivity extends BaseActivity {
                     temp.delete();
                 }
             }
-            final String e = err;
-            final String n = savedName;
+            final String error = err;
+            final String name = savedName;
             // The busy flag and the scan button are restored before the destroyed check, so the
             // state never stays stuck on "downloading".
             main.post(() -> {
@@ -438,8 +438,8 @@ public class FlashTransferActivity extends BaseActivity {
                 if (destroyed.get()) {
                     return;
                 }
-                if (e == null && n != null) {
-                    tvRecvStatus.setText(getString(R.string.flash_transfer_ok) + "\n" + n);
+                if (error == null && name != null) {
+                    tvRecvStatus.setText(getString(R.string.flash_transfer_ok) + "\n" + name);
                     Toast.makeText(FlashTransferActivity.this, R.string.flash_transfer_ok, Toast.LENGTH_SHORT).show();
                 } else {
                     tvRecvStatus.setText(R.string.flash_transfer_fail);
@@ -452,16 +452,16 @@ public class FlashTransferActivity extends BaseActivity {
     private String guessFileName(Response res, String url) {
         String cd = res.header("Content-Disposition");
         if (cd != null) {
-            // The search for filename= ignores case. A quoted value runs to the next quote, and e
+            // The search for filename= ignores case. A quoted value runs to the next quote, and end
             // > 1 rejects an empty "" so the URL path is used instead. An unquoted value stops at
             // the first ';'.
             int idx = cd.toLowerCase(java.util.Locale.US).indexOf("filename=");
             if (idx >= 0) {
                 String v = cd.substring(idx + "filename=".length()).trim();
                 if (v.startsWith("\"")) {
-                    int e = v.indexOf('"', 1);
-                    if (e > 1) {
-                        return sanitizeName(v.substring(1, e));
+                    int end = v.indexOf('"', 1);
+                    if (end > 1) {
+                        return sanitizeName(v.substring(1, end));
                     }
                 } else {
                     int semi = v.indexOf(';');
@@ -594,19 +594,19 @@ public class FlashTransferActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(
-            int code, @NonNull String[] p, @NonNull int[] g) {
-        super.onRequestPermissionsResult(code, p, g);
-        if (code == REQ_CAMERA) {
-            if (g.length > 0 && g[0] == PackageManager.PERMISSION_GRANTED) {
+            int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQ_CAMERA) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Scanning starts again once the camera is granted. Any other outcome shows a
                 // message.
                 startScan();
             } else {
                 Toast.makeText(this, R.string.flash_transfer_need_camera, Toast.LENGTH_SHORT).show();
             }
-        } else if (code == REQ_STORAGE) {
+        } else if (requestCode == REQ_STORAGE) {
             // Retries only if a scanned URL is still waiting. A denial drops it.
-            if (g.length > 0 && g[0] == PackageManager.PERMISSION_GRANTED && pendingDownloadUrl != null) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && pendingDownloadUrl != null) {
                 startDownload(pendingDownloadUrl);
             } else {
                 pendingDownloadUrl = null;

@@ -24,7 +24,7 @@ final class LanIpHelper {
             if (nis == null) {
                 return null;
             }
-            String preferred = null;
+            String fallback = null;
             // Interfaces that are down or loopback are skipped. Only IPv4 addresses are
             // considered.
             for (NetworkInterface ni : Collections.list(nis)) {
@@ -34,11 +34,11 @@ final class LanIpHelper {
                 String name = ni.getName() == null ? "" : ni.getName().toLowerCase();
                 Enumeration<InetAddress> addrs = ni.getInetAddresses();
                 while (addrs.hasMoreElements()) {
-                    InetAddress a = addrs.nextElement();
-                    if (!(a instanceof Inet4Address) || a.isLoopbackAddress()) {
+                    InetAddress addr = addrs.nextElement();
+                    if (!(addr instanceof Inet4Address) || addr.isLoopbackAddress()) {
                         continue;
                     }
-                    String host = a.getHostAddress();
+                    String host = addr.getHostAddress();
                     if (host == null || host.startsWith("127.")) {
                         continue;
                     }
@@ -47,12 +47,12 @@ final class LanIpHelper {
                     if (name.startsWith("wlan") || name.startsWith("ap") || name.startsWith("wifi")) {
                         return host;
                     }
-                    if (preferred == null) {
-                        preferred = host;
+                    if (fallback == null) {
+                        fallback = host;
                     }
                 }
             }
-            return preferred;
+            return fallback;
         } catch (Exception ignored) {
             // Any failure while listing interfaces is reported as "no address".
             return null;

@@ -112,18 +112,18 @@ public class PomodoroActivity extends BaseActivity {
     }
 
     private void saveSettings() {
-        Integer w = parse(etWork, 1, 90);
-        Integer s = parse(etShort, 1, 30);
-        Integer l = parse(etLong, 1, 45);
+        Integer work = parse(etWork, 1, 90);
+        Integer shortBreak = parse(etShort, 1, 30);
+        Integer longBreak = parse(etLong, 1, 45);
         // Any one invalid field rejects all three, so nothing is saved. The ranges match the
         // clamps in PomodoroPrefs.
-        if (w == null || s == null || l == null) {
+        if (work == null || shortBreak == null || longBreak == null) {
             Toast.makeText(this, R.string.pomodoro_settings_invalid, Toast.LENGTH_SHORT).show();
             return;
         }
-        PomodoroPrefs.setWorkMinutes(this, w);
-        PomodoroPrefs.setShortBreakMinutes(this, s);
-        PomodoroPrefs.setLongBreakMinutes(this, l);
+        PomodoroPrefs.setWorkMinutes(this, work);
+        PomodoroPrefs.setShortBreakMinutes(this, shortBreak);
+        PomodoroPrefs.setLongBreakMinutes(this, longBreak);
         if (!running) {
             // Durations are reloaded only when idle, which also discards the remaining time of a
             // paused segment. While running, the new lengths apply from the next mode switch.

@@ -59,13 +59,13 @@ public class RulerActivity extends BaseActivity {
 
         // Give the input some margin so it does not hug the dialog edges.
         FrameLayout holder = new FrameLayout(this);
-        int hp = (int) (20 * getResources().getDisplayMetrics().density);
+        int margin = (int) (20 * getResources().getDisplayMetrics().density);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT);
-        lp.leftMargin = hp;
-        lp.rightMargin = hp;
-        lp.topMargin = hp / 2;
+        lp.leftMargin = margin;
+        lp.rightMargin = margin;
+        lp.topMargin = margin / 2;
         holder.addView(input, lp);
 
         new AlertDialog.Builder(this)

@@ -113,8 +113,8 @@ public class FlashTransferActivityTest {
         LocalFileServer sender = new LocalFileServer(RuntimeEnvironment.getApplication(), PICKED, "报告 1.txt",
                 DATA.length, "text/plain", new KuaiChuanTests.Events() {
                     @Override
-                    public void onStarted(int p) {
-                        senderPort.set(p);
+                    public void onStarted(int port) {
+                        senderPort.set(port);
                     }
                 });
         sender.start();

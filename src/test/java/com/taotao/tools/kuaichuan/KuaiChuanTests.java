@@ -127,7 +127,7 @@ final class KuaiChuanTests {
         }
 
         @Override
-        public Cursor query(Uri uri, String[] projection, String s, String[] a, String o) {
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor c = new MatrixCursor(projection);
             Object[] row = new Object[projection.length];
             for (int i = 0; i < projection.length; i++) {
@@ -161,12 +161,12 @@ final class KuaiChuanTests {
         }
 
         @Override
-        public int delete(Uri uri, String s, String[] a) {
+        public int delete(Uri uri, String selection, String[] args) {
             return 0;
         }
 
         @Override
-        public int update(Uri uri, ContentValues values, String s, String[] a) {
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
     }
