@@ -176,8 +176,10 @@ public class ImageCompressActivity extends BaseActivity {
                     executor.execute(sourceBitmap::recycle);
                     sourceBitmap = null;
                 }
-                // The old image's result goes too, so a failed decode leaves nothing to save.
+                // Drops the previous image's result so it cannot be saved alongside the new
+                // preview, nor after a failed decode.
                 clearLast();
+                refreshSaveEnabled();
                 // Queried before decoding so the info line and the ratio can show the original
                 // file size; -1 means unknown.
                 sourceBytes = queryLength(sourceUri);
@@ -190,10 +192,6 @@ public class ImageCompressActivity extends BaseActivity {
                 tvInfo.setText(getString(R.string.img_compress_info_fmt,
                         sourceBitmap.getWidth(), sourceBitmap.getHeight(),
                         sourceBytes > 0 ? formatSize(sourceBytes) : getString(R.string.img_compress_size_unknown)));
-                // Drops the previous image's result so it cannot be saved alongside the new
-                // preview.
-                clearLast();
-                refreshSaveEnabled();
                 runCompressPreview();
             } catch (OutOfMemoryError e) {
                 Toast.makeText(this, R.string.img_compress_oom, Toast.LENGTH_SHORT).show();
